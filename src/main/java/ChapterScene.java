@@ -81,15 +81,15 @@ public final class ChapterScene {
      * shown when this scene ends. Other screen states leave nextScreen as it was.
      */
     public static final void init(int screenState) {
-        ScreenManager.showScreen(1, null);
+        ScreenController.loadLevel(1, null);
         
         for (int i = 0; i < laneStates.length; i++) {
             laneStates[i] = 0;
             laneTimers[i] = 0;
             laneCounters[i] = 0;
             laneFlashes[i] = 0;
-            laneY[i] = ScreenManager.laneBounds[0][i][1];
-            laneX[i] = ScreenManager.laneBounds[0][i][0];
+            laneY[i] = ScreenController.hotspotRects[0][i][1];
+            laneX[i] = ScreenController.hotspotRects[0][i][0];
         }
 
         mode = 0;
@@ -103,7 +103,7 @@ public final class ChapterScene {
 
         // Any of the patterns may start a round, because the meter starts at 75, far above its
         // floor of 35.
-        currentPattern = patterns[GameUtil.randomInt(patternCount)];
+        currentPattern = patterns[GameConfig.randomInt(patternCount)];
 
         activeLanes = 1;
         missCount = 0;
@@ -112,18 +112,18 @@ public final class ChapterScene {
         targetLane = 4;
         penalty = 38;
         meterDelta = 0;
-        hudX = ScreenManager.laneBounds[1][5][0];
+        hudX = ScreenController.hotspotRects[1][5][0];
 
         meterValue = 75;
         firstHit = false;
-        buttonX = ScreenManager.laneBounds[1][6][0];
-        buttonY = ScreenManager.laneBounds[1][6][1];
+        buttonX = ScreenController.hotspotRects[1][6][0];
+        buttonY = ScreenController.hotspotRects[1][6][1];
 
         cursorX = laneX[0];
         cursorY = laneY[1];
-        barX = ScreenManager.slotBounds[0][7][1];
-        barY = ScreenManager.slotBounds[0][7][2];
-        barSize = ScreenManager.slotBounds[0][7][3];
+        barX = ScreenController.spriteRects[0][7][1];
+        barY = ScreenController.spriteRects[0][7][2];
+        barSize = ScreenController.spriteRects[0][7][3];
 
         switch (screenState) {
             case 20:
@@ -158,27 +158,27 @@ public final class ChapterScene {
                     pauseTicks--;
                     return;
                 }
-                GameUtil.scheduleEnd(failed, speed);
+                GameConfig.awardScore(failed, speed);
                 return;
             }
             case 0: {
                 return;
             }
             case 1: {
-                GameUtil.lockKey(42);
-                GameUtil.lockKey(43);
-                GameUtil.lockKey(44);
-                GameUtil.lockKey(45);
-                if (GameSession.profile == 0) {
+                GameConfig.hideEntry(42);
+                GameConfig.hideEntry(43);
+                GameConfig.hideEntry(44);
+                GameConfig.hideEntry(45);
+                if (GameScreen.profile == 0) {
                     doneA = true;
                 }
-                if (GameSession.profile == 1) {
+                if (GameScreen.profile == 1) {
                     doneB = true;
                 }
-                if (GameSession.profile == 2) {
+                if (GameScreen.profile == 2) {
                     doneC = true;
                 }
-                GameSession.saveSession();
+                GameScreen.saveSession();
                 return;
             }
             case 2: {
@@ -192,7 +192,7 @@ public final class ChapterScene {
                     } else {
                         mode = 3;
                     }
-                    ScreenManager.refresh(-1);
+                    ScreenController.markDirty(-1);
                 }
                 return;
             }
@@ -210,7 +210,7 @@ public final class ChapterScene {
                         failed = true;
                         step = 13;
                     }
-                    ScreenManager.refresh(2);
+                    ScreenController.markDirty(2);
                 } else if (meterDelta < 0) {
                     meterValue++;
                     meterDelta++;
@@ -220,13 +220,13 @@ public final class ChapterScene {
                         failed = false;
                         step = 10;
                     }
-                    ScreenManager.refresh(2);
+                    ScreenController.markDirty(2);
                 }
 
                 for (int i = 0; i < laneFlashes.length; i++) {
                     if (laneFlashes[i] > 0) {
                         laneFlashes[i]--;
-                        ScreenManager.refresh(2);
+                        ScreenController.markDirty(2);
                     }
 
                 }
@@ -246,7 +246,7 @@ public final class ChapterScene {
                                 } else {
                                     laneStates[currentPattern[i]] = 1;
                                     laneCounters[currentPattern[i]] = 1;
-                                    ScreenManager.refresh(2);                      
+                                    ScreenController.markDirty(2);                      
                                 }
                             }
                             continue;
@@ -268,7 +268,7 @@ public final class ChapterScene {
                                     activeLanes++;
                                 }
                             }
-                            ScreenManager.refresh(2);                      
+                            ScreenController.markDirty(2);                      
                             continue;
                         }
                         case 2: {
@@ -277,7 +277,7 @@ public final class ChapterScene {
                                 if (laneTimers[currentPattern[i]] < 0) {
                                     // Odds of the press window length: 60% give 40 ticks, 20% give
                                     // 30 ticks, and 20% give 20 ticks.
-                                    int roll = GameUtil.randomInt(100);
+                                    int roll = GameConfig.randomInt(100);
                                     if (roll < 60) {
                                         laneTimers[currentPattern[i]] = 40;
                                     } else if (roll < 80) {
@@ -286,7 +286,7 @@ public final class ChapterScene {
                                         laneTimers[currentPattern[i]] = 20;
                                     }
                                     laneStates[currentPattern[i]] = 3;
-                                    ScreenManager.refresh(2);
+                                    ScreenController.markDirty(2);
                                 }
                             }
                             continue;
@@ -311,7 +311,7 @@ public final class ChapterScene {
                                 } else {
                                     firstHit = true;
                                 }
-                                ScreenManager.refresh(2);                                
+                                ScreenController.markDirty(2);                                
                             }
                             continue;
                         }
@@ -352,13 +352,13 @@ public final class ChapterScene {
                                         // patterns. For example, a meter of 40 is 5 above the
                                         // floor and picks from the first 8 patterns.
                                         if (meterValue - 35 > 6) { 
-                                            currentPattern = patterns[GameUtil.randomInt(patternCount)];
+                                            currentPattern = patterns[GameConfig.randomInt(patternCount)];
                                         } else if (meterValue - 35 > 4) { 
-                                            currentPattern = patterns[GameUtil.randomInt(8)];
+                                            currentPattern = patterns[GameConfig.randomInt(8)];
                                         } else if (meterValue - 35 > 2) { 
-                                            currentPattern = patterns[GameUtil.randomInt(5)];
+                                            currentPattern = patterns[GameConfig.randomInt(5)];
                                         } else {
-                                            currentPattern = patterns[GameUtil.randomInt(3)];
+                                            currentPattern = patterns[GameConfig.randomInt(3)];
                                         }
                                         spawning = true;
                                     }
@@ -371,7 +371,7 @@ public final class ChapterScene {
                         default:
                             continue;
                     }
-                    ScreenManager.refresh(2);
+                    ScreenController.markDirty(2);
                 }
                 return;
             }
@@ -384,18 +384,18 @@ public final class ChapterScene {
      */
     public static final void paint(Graphics g) {
         GameCanvas.resetClip(g);
-        g.drawImage(World.screenImage, 0, 0, 20);
-        GameUtil.drawSprite(g, 50, 11, hudX, meterValue, 0, 8);
-        GameUtil.drawCursor(g, 50, targetLane, cursorX, cursorY);
+        g.drawImage(GameState.screenImage, 0, 0, 20);
+        GameConfig.drawSprite(g, 50, 11, hudX, meterValue, 0, 8);
+        GameConfig.drawFrame(g, 50, targetLane, cursorX, cursorY);
         
         for (int i = 0; i < 4; i++) {
             if (laneFlashes[i] > 0) {
                 //Flash correct
-                drawRing(g, laneIds[i], 5, GameData.stepOffsets[8], laneX[i], laneY[i]);
+                drawRing(g, laneIds[i], 5, LevelData.stepOffsets[8], laneX[i], laneY[i]);
             } else {
                 //Show current states
                 if (laneStates[i] != 0) {
-                    drawRing(g, laneIds[i], laneStates[i], GameData.stepOffsets[laneCounters[i]], laneX[i], laneY[i]);
+                    drawRing(g, laneIds[i], laneStates[i], LevelData.stepOffsets[laneCounters[i]], laneX[i], laneY[i]);
                 }
             }
         }
@@ -403,14 +403,14 @@ public final class ChapterScene {
         switch (mode) {
             case 2:
             case 4: {
-                GameUtil.drawFrame(g, 0, step, 64, 80, 1);
+                GameConfig.drawNumber(g, 0, step, 64, 80, 1);
             }
         }
-        if (GameSession.canRepaint) {
-            GameUtil.drawSprite(g, 31, 7, 126, 158, 0, 40);
+        if (GameScreen.canRepaint) {
+            GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
         }
         if (mode == 0) {
-            if (GameSession.profile == 0 && !doneA || GameSession.profile == 1 && !doneB || GameSession.profile == 2 && !doneC) {
+            if (GameScreen.profile == 0 && !doneA || GameScreen.profile == 1 && !doneB || GameScreen.profile == 2 && !doneC) {
                 mode = 1;
             } else {
                 mode = 2;
@@ -426,8 +426,8 @@ public final class ChapterScene {
         switch (GameCanvas.currentAction) {
             case -7: {
                 if (!GameCanvas.paused) {
-                    ScreenManager.refresh(2);
-                    ScreenManager.pushScreen(100);
+                    ScreenController.markDirty(2);
+                    ScreenController.openScreen(100);
                     return;
                 }
                 break;
@@ -486,7 +486,7 @@ public final class ChapterScene {
                     }
                 }
             }
-            ScreenManager.refresh(2);
+            ScreenController.markDirty(2);
         }
     }
 
@@ -527,7 +527,7 @@ public final class ChapterScene {
         g.setColor(color);
         g.fillArc(originX, originY, size, size, 0, 360);
         if (state == 3) {
-            GameUtil.drawSprite(g, 50, laneId, x, y, 0, 3);
+            GameConfig.drawSprite(g, 50, laneId, x, y, 0, 3);
         }
     }
 
@@ -538,19 +538,19 @@ public final class ChapterScene {
             boolean lab = failed;
        
             if (!lab) {
-                World.returnToMap(10);
+                GameState.returnToMap(10);
                
             } else {
-                Board.counter += speed;
-                Board.addScore(speed);
-                World.returnToMap(11);
+                ScriptEngine.counter += speed;
+                ScriptEngine.addScore(speed);
+                GameState.returnToMap(11);
             }
         } else {
             // Reached when the scene is left before play ends; the game goes back to the intro
             // mode and the previous state.
             mode = 2;
-            GameSession.setPendingState(GameSession.previousState);
-            ScreenManager.refresh(2);
+            GameScreen.setPendingState(GameScreen.previousState);
+            ScreenController.markDirty(2);
         }
     }
 }

@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameConfig.reloadPending = true;
             // Resetting the screen together with the redraw and reload flags makes the whole view
             // rebuild after the canvas returns.
-            ScreenController.setScreen(-1);
+            ScreenController.markDirty(-1);
         }
     }
 
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setColor(15645491);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            GameConfig.drawItem(graphics, 3, 93, 64, 80, 1);
+            GameConfig.drawTextId(graphics, 3, 93, 64, 80, 1);
             return;
         }
 
@@ -176,11 +176,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // stateTicks picks the frame: 0 to 14 shows frame 2, 15 to 29 frame 1, and after
                 // that frame 0. State 3 moves on once stateTicks passes 45.
                 if (stateTicks < 15) {
-                    GameConfig.drawAnim(graphics, 30, 2, 64, 80, 0, 3);
+                    GameConfig.drawSprite(graphics, 30, 2, 64, 80, 0, 3);
                 } else if (stateTicks < 30) {
-                    GameConfig.drawAnim(graphics, 30, 1, 64, 80, 0, 3);
+                    GameConfig.drawSprite(graphics, 30, 1, 64, 80, 0, 3);
                 } else {
-                    GameConfig.drawAnim(graphics, 30, 0, 64, 80, 0, 3);
+                    GameConfig.drawSprite(graphics, 30, 0, 64, 80, 0, 3);
                 }
                 break;
             case 5:
@@ -206,17 +206,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRoundRect(22, 136, 84 / taskCount * taskIndex, 5, 9, 9);
                 break;
             case 4:
-                ScreenController.render(graphics);
+                ScreenController.paint(graphics);
                 break;
             case 2:
                 fillBackground(graphics, 11141120);
                 for (int i = 0; i < menuItemIds.length; i++) {
-                    GameConfig.drawItem(graphics, 1, menuItemIds[i], 34, 67 + i * GameConfig.rowSpacing(1), 4);
+                    GameConfig.drawTextId(graphics, 1, menuItemIds[i], 34, 67 + i * GameConfig.rowSpacing(1), 4);
                 }
                 if (ScreenController.cursorIndex == 0) {
-                    GameConfig.drawAnim(graphics, 31, 0, 34, 68, 0, 8);
+                    GameConfig.drawSprite(graphics, 31, 0, 34, 68, 0, 8);
                 } else {
-                    GameConfig.drawAnim(graphics, 31, 0, 34, 68 + GameConfig.rowSpacing(1), 0, 8);
+                    GameConfig.drawSprite(graphics, 31, 0, 34, 68 + GameConfig.rowSpacing(1), 0, 8);
                 }
                 break;
             default:
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 4:
-                            ScreenController.updateScreen();
+                            ScreenController.handleInput();
                             break;
                         case 5:
                             switch (GameState.mode) {
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (GameState.focus != null && GameState.focus.mode == 2) {
                                                         GameState.hero.capture(GameState.focus);
                                                     } else {
-                                                        GameState.hero.die();
+                                                        GameState.hero.defeat();
                                                     }
                                                 } else if (!GameState.hardMode && GameState.focus != null) {
                                                     switch (GameState.focus.mode) {
@@ -341,10 +341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -6:
-                                            ScreenController.selectItem(120);
+                                            ScreenController.openScreen(120);
                                             break;
                                         case -7:
-                                            ScreenController.selectItem(101);
+                                            ScreenController.openScreen(101);
                                             break;
                                     }
                                     break;
@@ -353,13 +353,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     switch (GameCanvas.currentAction) {
                                         case -7:
                                             if (!GameCanvas.paused) {
-                                                ScreenController.selectItem(100);
+                                                ScreenController.openScreen(100);
                                             }
                                             break;
                                     }
                                     break;
                                 case 50:
-                                    ChapterScene.handleKeys();
+                                    ChapterScene.handleInput();
                                     break;
                                 case 51:
                                     PipePuzzle.handleKey();
@@ -418,13 +418,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break stateSwitch;
                             }
                             // Move the letterbox towards its target height by two pixels per frame.
-                            if (GameState.letterboxHeight < GameState.pendingIcon) {
-                                if ((GameState.letterboxHeight += 2) > GameState.pendingIcon) {
-                                    GameState.letterboxHeight = GameState.pendingIcon;
+                            if (GameState.letterboxHeight < GameState.wipeOffset) {
+                                if ((GameState.letterboxHeight += 2) > GameState.wipeOffset) {
+                                    GameState.letterboxHeight = GameState.wipeOffset;
                                 }
-                            } else if (GameState.letterboxHeight > GameState.pendingIcon) {
-                                if ((GameState.letterboxHeight -= 2) < GameState.pendingIcon) {
-                                    GameState.letterboxHeight = GameState.pendingIcon;
+                            } else if (GameState.letterboxHeight > GameState.wipeOffset) {
+                                if ((GameState.letterboxHeight -= 2) < GameState.wipeOffset) {
+                                    GameState.letterboxHeight = GameState.wipeOffset;
                                 }
                             }
                             // scrollY flips sign every frame, alternating between two offsets.
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ChapterScene.doneC = dataIn.readBoolean();
                     PipePuzzle.hintShownLevel2 = dataIn.readBoolean();
                     PaddleGame.hintShownLevel2 = dataIn.readBoolean();
-                    GameState.sessionFlag = dataIn.readBoolean();
+                    GameState.gameOver = dataIn.readBoolean();
                     int vol;
                     // A stored volume of 0 is treated as unset and leaves the current volume
                     // unchanged.
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeBoolean(ChapterScene.doneC);
                 dataOut.writeBoolean(PipePuzzle.hintShownLevel2);
                 dataOut.writeBoolean(PaddleGame.hintShownLevel2);
-                dataOut.writeBoolean(GameState.sessionFlag);
+                dataOut.writeBoolean(GameState.gameOver);
                 dataOut.writeInt(GameCanvas.volume);
                 dataOut.flush();
                 GameConfig.saveRecord(byteOut.toByteArray(), "JTSDefaults");
@@ -692,14 +692,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentState = state;
             pendingState = -1;
             stateTicks = 0;
-            ScreenController.setScreen(-1);
+            ScreenController.markDirty(-1);
             // Every state change drops back to 8 fps; mini-game modes raise it to 10 again each
             // frame in the update switch.
             setFrameRate(8);
             if (currentState == 0) {
                 GameCanvas.stopSound();
             }
-            if (currentState == 4 && ScreenController.screenId == 10) {
+            if (currentState == 4 && ScreenController.currentScreen == 10) {
                 selectNextScreen(currentState);
             }
         }
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ScriptEngine.reset();
                 GameState.init();
                 ScreenController.init();
-                ChapterScene.yieldFrame();
+                ChapterScene.yieldThread();
                 PipePuzzle.yieldThread();
                 PaddleGame.yieldThread();
                 Thread.yield();
@@ -769,9 +769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++taskIndex;
                 break;
             case 66:
-                // Uses column 1 of the first row of the "/pf66" table as the starting item.
-                ScreenController.selectItem(GameConfig.loadTable("/pf66")[0][1]);
-                ScreenController.showScreen(0, null);
+                // Section 1 of "/pf66" holds the layout records that loadLevel reads.
+                ScreenController.loadRecords(GameConfig.loadTable("/pf66")[0][1]);
+                ScreenController.loadLevel(0, null);
                 System.gc();
                 ++taskIndex;
                 break;
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int x2 = 69;
                     int x3 = x1 - ChapterScene.barSize;
                     int x4 = x2 - ChapterScene.barSize;
-                    ScreenController.paintBackground(GameState.screenGraphics);
+                    ScreenController.drawLayers(GameState.screenGraphics);
                     GameCanvas.resetClip(GameState.screenGraphics);
                     GameState.screenGraphics.setColor(1532784);
                     GameState.screenGraphics.fillTriangle(0, ChapterScene.barX, 23, ChapterScene.barX, 0, ChapterScene.barX + 23);
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     GameConfig.loadImageData(54, GameConfig.loadResource("/pf54", 1));
                     GameState.screenGraphics.setClip(0, 0, 128, 160);
-                    ScreenController.paintBackground(GameState.screenGraphics);
+                    ScreenController.drawLayers(GameState.screenGraphics);
                     GameConfig.images[54] = null;
                     System.gc();
                     ++taskIndex;
@@ -916,7 +916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     GameConfig.loadImageData(55, GameConfig.loadResource("/pf55", 1));
                     GameState.screenGraphics.setClip(0, 0, 128, 160);
-                    ScreenController.paintBackground(GameState.screenGraphics);
+                    ScreenController.drawLayers(GameState.screenGraphics);
                     GameConfig.images[55] = null;
                     System.gc();
                     ++taskIndex;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 GameState.spawnTop(2);
-                GameState.refreshScene();
+                GameState.pickFocus();
 
                 // Image 45 + chapter is only needed while the level is built, so it is freed
                 // before the chapter's main image at 40 + chapter is loaded.
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 GameState.spawnTop(2);
-                GameState.refreshScene();
+                GameState.pickFocus();
 
                 System.gc();
 
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void selectNextScreen(int screen) {
         switch (screen) {
             case 4:
-                switch (ScreenController.screenId) {
+                switch (ScreenController.currentScreen) {
                     case 10:
                     case 160:
                         GameCanvas.playSound(2);
@@ -1109,7 +1109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         GameCanvas.playSound(4);
                         break;
                     case 180:
-                        switch (GameConfig.ringMode) {
+                        switch (GameConfig.popupMode) {
                             case 5:
                                 if (GameState.isSceneFinished()) {
                                     GameCanvas.playSound(1);

@@ -149,7 +149,7 @@ public final class GameState {
 	}
 
 	public static final void resetCamera() {
-		setPlacement(ChapterData.entryX[chapter], 164, 1);
+		setPlacement(LevelData.markerOffsets[chapter], 164, 1);
 	}
 
 	public static final void setPlacement(int x, int y, int dir) {
@@ -209,11 +209,11 @@ public final class GameState {
 			if (Settings.overlayOn)
 				processSprites(1, -1, null, canvas);
 			if (ScriptEngine.tickLimit != -1)
-				GameConfig.drawTile(canvas, 34, ScriptEngine.tickLimit,
+				GameConfig.drawSprite(canvas, 34, ScriptEngine.tickLimit,
 						ScriptEngine.currentX, ScriptEngine.currentY - 7, 0, 33);
 			if (focus != null && mode == 0) {
 				int i1 = 19;
-				switch (focus.kind) {
+				switch (focus.mode) {
 				case 1: // '\001'
 					i1 = 7;
 					break;
@@ -226,37 +226,37 @@ public final class GameState {
 					i1 = 19;
 					break;
 				}
-				if (hardMode && focus.kind == 1 && focus.type == 8)
+				if (hardMode && focus.mode == 1 && focus.kind == 8)
 					i1 = 19;
-				GameConfig.drawTile(canvas, 33, i1, hero.x, hero.y - 28, 0,
+				GameConfig.drawSprite(canvas, 33, i1, hero.originX, hero.originY - 28, 0,
 						33);
 			}
 			if (hardMode) {
 				GameConfig.drawText(canvas, 1, (new StringBuffer()).append("")
 						.append(coins).toString(), 126, 2, 8);
-				GameConfig.drawTile(canvas, 31, 23, 110, 2, 0, 24);
+				GameConfig.drawSprite(canvas, 31, 23, 110, 2, 0, 24);
 			}
 			if (letterboxHeight > 0) {
-				ScreenClip.resetClip(canvas);
+				GameCanvas.resetClip(canvas);
 				canvas.setColor(0);
 				canvas.fillRect(0, 0, 128, letterboxHeight);
 				canvas.fillRect(0, 160 - letterboxHeight, 128, letterboxHeight);
 			}
 			if (GameScreen.canRepaint && GameScreen.currentState == 5
 					&& mode == 0)
-				GameConfig.drawTile(canvas, 31, 6, 2, 158, 0, 36);
+				GameConfig.drawSprite(canvas, 31, 6, 2, 158, 0, 36);
 			if (GameScreen.currentState == 5
 					|| GameScreen.currentState == 4
 					&& ScreenController.currentScreen != 100 && ScreenController.currentScreen != 101)
-				GameConfig.drawTile(canvas, 31, 7, 126, 158, 0, 40);
+				GameConfig.drawSprite(canvas, 31, 7, 126, 158, 0, 40);
 			break;
 
 		case 12: // '\f'
-			ScreenController.renderScreen(canvas);
+			ScreenController.paint(canvas);
 			break;
 
 		case 50: // '2'
-			ChapterScene.render(canvas);
+			ChapterScene.paint(canvas);
 			break;
 
 		case 51: // '3'
@@ -333,7 +333,7 @@ public final class GameState {
 				}
 
 				out.flush();
-				GameConfig.writeSaveFile(os.toByteArray(), (new StringBuffer())
+				GameConfig.saveRecord(os.toByteArray(), (new StringBuffer())
 						.append("JTS_p_").append(GameScreen.profile)
 						.append("_c_").append(ScriptEngine.scriptId)
 						.toString());
@@ -371,9 +371,9 @@ public final class GameState {
 	public static final void startChapter(int idx, int phase, boolean retry) {
 		clearSprites();
 		GameScreen.resetSpriteFlags();
-		GameScreen.resetState();
+		GameScreen.initLoadQueue();
 		chapter = idx;
-		ScreenController.chapterIndex = idx;
+		ScreenController.selectedSlot = idx;
 		ScreenController.readyFlag = false;
 		GameScreen.enqueueTask(67);
 		GameScreen.enqueueTask(retry ? 69 : 68);
@@ -382,13 +382,13 @@ public final class GameState {
 		for (int i2 = ScriptEngine.slots[chapter].length - 1; i2 >= 0; i2--) {
 			if (ScriptEngine.slots[chapter][i2][1] == 1
 					&& ScriptEngine.slots[chapter][i2][4] != -1)
-				GameConfig.placedFlags[ScriptEngine.slots[chapter][i2][0]] = 1;
+				GameConfig.imageFlags[ScriptEngine.slots[chapter][i2][0]] = 1;
 		}
 
 		if (hardMode)
-			GameConfig.placedFlags[8] = 1;
+			GameConfig.imageFlags[8] = 1;
 		for (int i2 = 0; i2 < placedCount; i2++)
-			GameConfig.placedFlags[placedTypes[i2]] = 1;
+			GameConfig.imageFlags[placedTypes[i2]] = 1;
 
 		GameScreen.queueUnloadedSprites();
 		GameScreen.enqueueTask(72);
@@ -408,17 +408,17 @@ public final class GameState {
 
 	public static final void returnToMap(int waitPhase) {
 		GameScreen.resetSpriteFlags();
-		GameScreen.resetState();
+		GameScreen.initLoadQueue();
 		GameScreen.enqueueTask(67);
 		GameScreen.enqueueTask(70);
 		for (int i2 = ScriptEngine.slots[chapter].length - 1; i2 >= 0; i2--) {
 			if (ScriptEngine.slots[chapter][i2][1] == 1
 					&& ScriptEngine.slots[chapter][i2][4] != -1)
-				GameConfig.placedFlags[ScriptEngine.slots[chapter][i2][0]] = 1;
+				GameConfig.imageFlags[ScriptEngine.slots[chapter][i2][0]] = 1;
 		}
 
 		for (int i2 = 0; i2 < placedCount; i2++)
-			GameConfig.placedFlags[placedTypes[i2]] = 1;
+			GameConfig.imageFlags[placedTypes[i2]] = 1;
 
 		GameScreen.queueUnloadedSprites();
 		GameScreen.enqueueTask(72);
@@ -429,10 +429,10 @@ public final class GameState {
 
 	public static final void enterScene(int id, int phase) {
 		GameScreen.resetSpriteFlags();
-		GameScreen.resetState();
+		GameScreen.initLoadQueue();
 		switch (id) {
 		case 50: // '2'
-			ChapterScene.enterScreen(phase);
+			ChapterScene.init(phase);
 			GameScreen.enqueueTask(53);
 			break;
 
@@ -448,7 +448,7 @@ public final class GameState {
 		}
 		// The scene id itself is used as the placedFlags index, so that array must reach at least
 		// index 52.
-		GameConfig.placedFlags[id] = 1;
+		GameConfig.imageFlags[id] = 1;
 		GameScreen.queueUnloadedSprites();
 		GameScreen.enqueueTask(72);
 		mode = id;
@@ -476,7 +476,7 @@ public final class GameState {
 		// The loop runs at least once. It only continues while both dx and dy are non-zero, so a
 		// purely horizontal or vertical step draws a single tile.
 		do {
-			GameConfig.drawTile(screenGraphics, chapter + 40 + 5, tile, x, y,
+			GameConfig.drawSprite(screenGraphics, chapter + 40 + 5, tile, x, y,
 					transform, 33);
 			if (spawn)
 				spawnSprite(tile, 0, 0, x, y, 0, -1, transform);
@@ -499,29 +499,29 @@ public final class GameState {
 		// Takes the next free pooled object; there are 64, and spawning past that count overruns
 		// the pool.
 		Sprite sprite = spritePool[spriteCount++];
-		sprite.type = type;
-		sprite.kind = kind;
-		sprite.state = state;
+		sprite.kind = type;
+		sprite.mode = kind;
+		sprite.action = state;
 		sprite.targetX = x;
-		sprite.nextX = x;
-		sprite.x = x;
+		sprite.drawX = x;
+		sprite.originX = x;
 		sprite.targetY = y;
-		sprite.nextY = y;
-		sprite.y = y;
-		sprite.layer = layer;
+		sprite.drawY = y;
+		sprite.originY = y;
+		sprite.lastDirection = layer;
 		sprite.direction = direction;
 		sprite.transform = transform;
-		sprite.renderOffset = renderOffset;
-		if (sprite.kind == 1) {
+		sprite.hits = renderOffset;
+		if (sprite.mode == 1) {
 			if (type == 0) {
-				sprite.isHero = true;
+				sprite.isLeader = true;
 				hero = sprite;
 			} else if (type == 8)
-				sprite.layer = hasPlaced(8) ? 100 : 200;
+				sprite.lastDirection = hasPlaced(8) ? 100 : 200;
 		}
-		if (sprite.kind == 2 && type == 2)
-			sprite.layer = 200;
-		sprite.updateFrame();
+		if (sprite.mode == 2 && type == 2)
+			sprite.lastDirection = 200;
+		sprite.updateAnimOffset();
 		return sprite;
 	}
 
@@ -542,25 +542,25 @@ public final class GameState {
 	}
 
 	public static final void addPlaced(Sprite sprite) {
-		sprite.state = 1;
+		sprite.action = 1;
 		// Each follower slot sits five entries behind the previous one in the trail, so follower n
 		// reads trail entry n*5+1; with ten trail entries this only stays in bounds while
 		// placedCount is below 2.
 		short ptx = placements[placedCount * 5 + 1][0];
 		sprite.targetX = ptx;
-		sprite.nextX = ptx;
-		sprite.x = ptx;
+		sprite.drawX = ptx;
+		sprite.originX = ptx;
 		short pty = placements[placedCount * 5 + 1][1];
 		sprite.targetY = pty;
-		sprite.nextY = pty;
-		sprite.y = pty;
+		sprite.drawY = pty;
+		sprite.originY = pty;
 		sprite.direction = placements[placedCount * 5 + 1][2];
-		sprite.updateFrame();
+		sprite.updateAnimOffset();
 		ScriptEngine.applyEntity(sprite);
 		placedSprites[placedCount] = sprite;
-		placedTypes[placedCount] = (byte) sprite.type;
-		if (sprite.type == 8)
-			sprite.layer = 100;
+		placedTypes[placedCount] = (byte) sprite.kind;
+		if (sprite.kind == 8)
+			sprite.lastDirection = 100;
 		placedCount++;
 	}
 
@@ -568,7 +568,7 @@ public final class GameState {
 		for (int i1 = 0; i1 < placedCount; i1++) {
 			if (placedSprites[i1] != sprite)
 				continue;
-			sprite.state = 0;
+			sprite.action = 0;
 			for (int i2 = i1; i2 < placedCount; i2++)
 				if (i2 == placedCount - 1) {
 					placedSprites[i2] = null;
@@ -584,8 +584,8 @@ public final class GameState {
 	}
 
 	public static final boolean isCovered(Sprite sprite) {
-		if (sprite.kind == 1)
-			return hasPlaced(sprite.type);
+		if (sprite.mode == 1)
+			return hasPlaced(sprite.kind);
 		return false;
 	}
 
@@ -662,29 +662,29 @@ public final class GameState {
 			Sprite sprite = spritePool[i5];
 			switch (op) {
 			case 0: // '\0'
-				if (sprite.timer > 0) {
+				if (sprite.animFrame > 0) {
 					// Sprites in states 23 and 24 count down twice as fast. The loop only fires
 					// when timer lands exactly on 0, so an odd timer in those states would step
 					// past zero and never fire.
-					sprite.timer -= sprite.state == 23 || sprite.state == 24 ? 2 : 1;
-					if (sprite.timer == 0)
-						switch (sprite.state) {
+					sprite.animFrame -= sprite.action == 23 || sprite.action == 24 ? 2 : 1;
+					if (sprite.animFrame == 0)
+						switch (sprite.action) {
 						// When the pickup timer ends, the focused item is consumed: type 16 clears
 						// every slot, and any other type removes just that item before it is
 						// recorded as a key.
 						case 4: // '\004'
-							if (focus.type == 16)
+							if (focus.kind == 16)
 								GameConfig.clearAllSlots();
 							else
-								GameConfig.removeItem(focus.type);
-							handleKey(focus.type);
+								GameConfig.removeItem(focus.kind);
+							handleKey(focus.kind);
 							removeSprite(focus);
 							focus = null;
-							sprite.endAction();
+							sprite.settle();
 							break;
 
 						case 7: // '\007'
-							sprite.state = 0;
+							sprite.action = 0;
 							scrollY = 0;
 							if (focus != null)
 								if (keyStates[chapter] == 0) {
@@ -692,10 +692,10 @@ public final class GameState {
 										ScriptEngine.enterPhase(40, false);
 									else
 										ScriptEngine.enterWaitPhase(39);
-								} else if (focus.kind == 1 && focus.type == 8) {
+								} else if (focus.mode == 1 && focus.kind == 8) {
 									speedLimit = 4;
-									focus.stop();
-									spawnMarker(8).speed = 9;
+									focus.wander();
+									spawnMarker(8).distance = 9;
 								}
 							focus = null;
 							if (lifeLimit > coins)
@@ -704,59 +704,59 @@ public final class GameState {
 
 						case 23: // '\027'
 						case 24: // '\030'
-							sprite.state = 0;
+							sprite.action = 0;
 							break;
 
 						case 30: // '\036'
-							sprite.stop();
+							sprite.wander();
 							break;
 						}
 				}
-				switch (sprite.state) {
+				switch (sprite.action) {
 				case 29: // '\035'
-					if (sprite.speed == -1) {
-						sprite.stop();
+					if (sprite.distance == -1) {
+						sprite.wander();
 					} else {
-						sprite.x = sprite.nextX;
-						sprite.y = sprite.nextY;
-						if (sprite.x == sprite.targetX && sprite.y == sprite.targetY)
-							sprite.stop();
+						sprite.originX = sprite.drawX;
+						sprite.originY = sprite.drawY;
+						if (sprite.originX == sprite.targetX && sprite.originY == sprite.targetY)
+							sprite.wander();
 						else
-							sprite.step();
+							sprite.advance();
 					}
 					break;
 
 				case 2: // '\002'
-					int startX = sprite.x;
-					int startY = sprite.y;
-					sprite.x = sprite.nextX;
-					sprite.y = sprite.nextY;
-					if (sprite.isHero) {
+					int startX = sprite.originX;
+					int startY = sprite.originY;
+					sprite.originX = sprite.drawX;
+					sprite.originY = sprite.drawY;
+					if (sprite.isLeader) {
 						processSprites(7, -1, sprite, null);
 						// The bounds are stored back into rectA, which is reused by the clamps
 						// below. The hero is first pushed out of overlapping sprites (op 7), then
 						// kept inside the 128-wide screen and at least 17 pixels down.
 						if ((rectA = sprite.getBounds(rectA))[0] < 0) {
-							sprite.x += 0 - rectA[0];
-							sprite.nextX = sprite.x;
-							sprite.targetX = sprite.x;
+							sprite.originX += 0 - rectA[0];
+							sprite.drawX = sprite.originX;
+							sprite.targetX = sprite.originX;
 						}
-						if (sprite.y - 17 < 0) {
-							sprite.y = 17;
-							sprite.nextY = 17;
+						if (sprite.originY - 17 < 0) {
+							sprite.originY = 17;
+							sprite.drawY = 17;
 							sprite.targetY = 17;
 						}
 						if (rectA[0] + rectA[2] > 128) {
-							sprite.x -= (rectA[0] + rectA[2]) - 128;
-							sprite.nextX = sprite.x;
-							sprite.targetX = sprite.x;
+							sprite.originX -= (rectA[0] + rectA[2]) - 128;
+							sprite.drawX = sprite.originX;
+							sprite.targetX = sprite.originX;
 						}
 						// The hero leaving past y 164 switches to screen 110. By the condition as
 						// written, this happens in every mode except 10.
-						if (sprite.y > 164 && (mode != 10 || mode == 11))
-							ScreenController.goToScreen(110, chapter);
-						int tdx = sprite.x - startX;
-						int tdy = sprite.y - startY;
+						if (sprite.originY > 164 && (mode != 10 || mode == 11))
+							ScreenController.openScreenAt(110, chapter);
+						int tdx = sprite.originX - startX;
+						int tdy = sprite.originY - startY;
 						pickFocus();
 						if (tdx != 0 || tdy != 0) {
 							// Shift the trail by one entry, dropping the oldest, so entry 0 can
@@ -768,8 +768,8 @@ public final class GameState {
 								placements[i7][2] = placements[i7 - 1][2];
 							}
 
-							placements[0][0] = (short) hero.x;
-							placements[0][1] = (short) hero.y;
+							placements[0][0] = (short) hero.originX;
+							placements[0][1] = (short) hero.originY;
 							placements[0][2] = (short) hero.direction;
 							// Starts at 1 because slot 0 of the placed list is the hero itself,
 							// set up in reset().
@@ -780,9 +780,9 @@ public final class GameState {
 								short ptx = placements[i7 * 5][0];
 								short pty = placements[i7 * 5][1];
 								short pdir = placements[i7 * 5][2];
-								placedSprite.state = 3;
+								placedSprite.action = 3;
 								placedSprite.direction = pdir;
-								placedSprite.updateFrame();
+								placedSprite.updateAnimOffset();
 								placedSprite.moveTo(ptx, pty);
 							}
 
@@ -790,36 +790,36 @@ public final class GameState {
 					}
 					break;
 				}
-				sprite.updateFrame();
+				sprite.updateAnimOffset();
 				break;
 
 			case 1: // '\001'
-				if (sprite.state == 28)
+				if (sprite.action == 28)
 					break;
 				// scrollY is added only for drawing and subtracted again below, so stored
 				// positions never include the scroll.
-				sprite.y += scrollY;
-				switch (sprite.kind) {
+				sprite.originY += scrollY;
+				switch (sprite.mode) {
 				case 0: // '\0'
-					if (sprite.layer != 0)
-						GameConfig.drawTile(g, chapter + 40, sprite.type,
-								sprite.x, sprite.y, sprite.transform, 33);
+					if (sprite.lastDirection != 0)
+						GameConfig.drawSprite(g, chapter + 40, sprite.kind,
+								sprite.originX, sprite.originY, sprite.transform, 33);
 					break;
 
 				case 2: // '\002'
-					if (sprite.type == 16) {
-						GameConfig.drawFrame(g, 34, 0, sprite.x, sprite.y, 33);
+					if (sprite.kind == 16) {
+						GameConfig.drawFrame(g, 34, 0, sprite.originX, sprite.originY, 33);
 						break;
 					}
-					GameConfig.drawTile(g, 34, 15, sprite.x, sprite.y - 1,
+					GameConfig.drawSprite(g, 34, 15, sprite.originX, sprite.originY - 1,
 							sprite.transform, 33);
-					GameConfig.drawTile(g, 34, sprite.type, sprite.x,
-							sprite.y, sprite.transform, 33);
+					GameConfig.drawSprite(g, 34, sprite.kind, sprite.originX,
+							sprite.originY, sprite.transform, 33);
 					break;
 
 				case 1: // '\001'
-					int drawType = sprite.type;
-					switch (sprite.type) {
+					int drawType = sprite.kind;
+					switch (sprite.kind) {
 					case 11: // '\013'
 						drawType = 12;
 						break;
@@ -844,24 +844,24 @@ public final class GameState {
 						// Type 8 is drawn 7 pixels higher unless hard mode is on or the sprite is
 						// already placed.
 						int shadow = hardMode || isCovered(sprite) ? 0 : 7;
-						if (sprite.state == 23)
-							GameConfig.drawFading(g, drawType, sprite.frame,
-									sprite.x, sprite.y - shadow,
-									29 - sprite.timer);
-						else if (sprite.state == 24)
-							GameConfig.drawFading(g, drawType, sprite.frame,
-									sprite.x, sprite.y - shadow, sprite.timer);
+						if (sprite.action == 23)
+							GameConfig.drawFading(g, drawType, sprite.animOffset,
+									sprite.originX, sprite.originY - shadow,
+									29 - sprite.animFrame);
+						else if (sprite.action == 24)
+							GameConfig.drawFading(g, drawType, sprite.animOffset,
+									sprite.originX, sprite.originY - shadow, sprite.animFrame);
 						else
-							GameConfig.drawFrame(g, drawType, sprite.frame,
-									sprite.x, sprite.y - shadow, 33);
+							GameConfig.drawFrame(g, drawType, sprite.animOffset,
+									sprite.originX, sprite.originY - shadow, 33);
 						break;
 					}
 					if (drawType != -1)
-						GameConfig.drawFrame(g, drawType, sprite.frame, sprite.x,
-								sprite.y, 33);
+						GameConfig.drawFrame(g, drawType, sprite.animOffset, sprite.originX,
+								sprite.originY, 33);
 					break;
 				}
-				sprite.y -= scrollY;
+				sprite.originY -= scrollY;
 				break;
 
 			case 2: // '\002'
@@ -870,8 +870,8 @@ public final class GameState {
 				// walks the pool from the top index down, higher layers and lower y values are
 				// drawn first.
 				for (int i6 = i5; i6 < spriteCount - 1; i6++) {
-					if (spritePool[i6 + 1].layer <= sprite.layer
-							&& (spritePool[i6 + 1].layer != sprite.layer || spritePool[i6 + 1].y <= sprite.y))
+					if (spritePool[i6 + 1].lastDirection <= sprite.lastDirection
+							&& (spritePool[i6 + 1].lastDirection != sprite.lastDirection || spritePool[i6 + 1].originY <= sprite.originY))
 						break;
 					Sprite spriteA = spritePool[i6];
 					spritePool[i6] = spritePool[i6 + 1];
@@ -881,17 +881,17 @@ public final class GameState {
 				break;
 
 			case 5: // '\005'
-				if (sprite.kind == 2 && sprite.type == id)
+				if (sprite.mode == 2 && sprite.kind == id)
 					return sprite;
 				break;
 
 			case 3: // '\003'
-				if (sprite.kind == 1 && sprite.type == id)
+				if (sprite.mode == 1 && sprite.kind == id)
 					return sprite;
 				break;
 
 			case 4: // '\004'
-				if (sprite.kind != 0 || sprite.type != id)
+				if (sprite.mode != 0 || sprite.kind != id)
 					break;
 				return sprite;
 
@@ -909,8 +909,8 @@ public final class GameState {
 
 			case 7: // '\007'
 				if (sprite == from || isCovered(sprite)
-						|| (sprite.kind == 1 && sprite.kind == 1
-								&& sprite.type == 8))
+						|| (sprite.mode == 1 && sprite.mode == 1
+								&& sprite.kind == 8))
 					break;
 				rectA = from.getBounds(rectA);
 				if ((rectB = sprite.getBounds(rectB)) == null
@@ -938,18 +938,18 @@ public final class GameState {
 					yAmount = -((rectA[1] + rectA[3]) - rectB[1] + 1);
 					break;
 				}
-				from.x += xAmount;
-				from.nextX = from.x;
-				from.targetX = from.x;
-				from.y += yAmount;
-				from.nextY = from.y;
-				from.targetY = from.y;
+				from.originX += xAmount;
+				from.drawX = from.originX;
+				from.targetX = from.originX;
+				from.originY += yAmount;
+				from.drawY = from.originY;
+				from.targetY = from.originY;
 				break;
 
 			case 8: // '\b'
 				if (sprite == from
-						|| (sprite.kind == 1 && sprite.kind == 1
-								&& (hasPlaced(sprite.type) || sprite.type == 23)))
+						|| (sprite.mode == 1 && sprite.mode == 1
+								&& (hasPlaced(sprite.kind) || sprite.kind == 23)))
 					break;
 				// Widens the hero box in the facing direction to form a reach area; hard mode uses
 				// 24 and 6 for the vertical grow amounts. Directions 0 and 1 also shift the origin
@@ -984,20 +984,20 @@ public final class GameState {
 				}
 				if ((rectB = sprite.getBounds(rectB)) == null
 						|| !GameConfig.overlaps(rectA, rectB)
-						|| sprite.kind <= 0)
+						|| sprite.mode <= 0)
 					break;
 				// Prefers a candidate with a higher kind. Among equal kinds, the nearer one by
 				// squared distance (coordinates scaled by 256) wins.
 				if (result == null || result != null
-						&& result.kind < sprite.kind) {
+						&& result.mode < sprite.mode) {
 					result = sprite;
 					break;
 				}
-				if (result != null && result.kind == sprite.kind) {
-					int resultDistance = GameConfig.distanceSq(from.x
-							- result.x << 8, from.y - result.y << 8);
-					int spriteDistance = GameConfig.distanceSq(from.x
-							- sprite.x << 8, from.y - sprite.y << 8);
+				if (result != null && result.mode == sprite.mode) {
+					int resultDistance = GameConfig.distanceSq(from.originX
+							- result.originX << 8, from.originY - result.originY << 8);
+					int spriteDistance = GameConfig.distanceSq(from.originX
+							- sprite.originX << 8, from.originY - sprite.originY << 8);
 					if (spriteDistance < resultDistance)
 						result = sprite;
 				}
@@ -1009,7 +1009,7 @@ public final class GameState {
 				break;
 
 			case 1001: // '\u03E9'
-				if (sprite.kind == 1)
+				if (sprite.mode == 1)
 					(new StringBuffer()).append(i5).append("). ")
 							.append("NO-DEBUG-STRING").toString();
 				break;
@@ -1046,9 +1046,9 @@ public final class GameState {
 
 	public static final void resetVelocity(Sprite sprite) {
 		// Sends the sprite off-screen on the side opposite the hero's facing, at speed 9.
-		sprite.targetX = sprite.nextX = sprite.x;
-		sprite.targetY = sprite.nextY = sprite.y;
-		sprite.speed = 9;
+		sprite.targetX = sprite.drawX = sprite.originX;
+		sprite.targetY = sprite.drawY = sprite.originY;
+		sprite.distance = 9;
 		switch (GameState.hero.direction) {
 		case 1: // '\001'
 			sprite.targetY = 0;
@@ -1078,7 +1078,7 @@ public final class GameState {
 		// Picks a random index among 0..4 whose keyState is non-zero. If every state is 0, the
 		// vector is empty.
 		lastKey = ((Integer) availableKeys
-				.elementAt(GameConfig.randomIndex(availableKeys.size())))
+				.elementAt(GameConfig.randomInt(availableKeys.size())))
 				.intValue();
 	}
 }

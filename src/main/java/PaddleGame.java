@@ -71,7 +71,7 @@ public final class PaddleGame
 	private PaddleGame() {}
 
 	public static final void startGame() {
-		ScreenController.loadLayout(3, null);
+		ScreenController.loadLevel(3, null);
 		tickCount = 0;
 		state = 0;
 		timeLeft = 2400;
@@ -95,8 +95,8 @@ public final class PaddleGame
 		spawnAccumulator = 0;
 		nextSpawnAt = 0;
 		scrollSpeed = 6;
-		textX = ScreenController.layoutPositions[0][1][0];
-		textY = ScreenController.layoutPositions[0][1][1];
+		textX = ScreenController.hotspotRects[0][1][0];
+		textY = ScreenController.hotspotRects[0][1][1];
 
 		for (int slot = 0; slot < 5; ++slot) {
 			itemX[slot] = baseX + spacing * GameConfig.randomInt(5);
@@ -118,10 +118,10 @@ public final class PaddleGame
 			case 0:
 				return;
 			case 1:
-				GameConfig.loadImage(50);
-				GameConfig.loadImage(51);
-				GameConfig.loadImage(52);
-				GameConfig.loadImage(53);
+				GameConfig.hideEntry(50);
+				GameConfig.hideEntry(51);
+				GameConfig.hideEntry(52);
+				GameConfig.hideEntry(53);
 				if (GameScreen.profile == 0)
 					hintShownLevel0 = true;
 
@@ -143,7 +143,7 @@ public final class PaddleGame
 						state = 3;
 					}
 
-					ScreenController.requestRepaint(-1);
+					ScreenController.markDirty(-1);
 				}
 
 				return;
@@ -255,7 +255,7 @@ public final class PaddleGame
 										lives = 13;
 									}
 
-									ScreenController.requestRepaint(2);
+									ScreenController.markDirty(2);
 								}
 
 							itemAge[slot] += scrollSpeed;
@@ -266,7 +266,7 @@ public final class PaddleGame
 								--activeCount;
 							}
 
-							ScreenController.requestRepaint(1);
+							ScreenController.markDirty(1);
 					}
 
 				}
@@ -290,20 +290,20 @@ public final class PaddleGame
 		int slot;
 		for (slot = 0; slot < 5; ++slot)
 			if (itemState[slot] == 1)
-				GameConfig.drawItem(g, 52, itemType[slot], itemX[slot], itemAge[slot], 0, 33);
+				GameConfig.drawSprite(g, 52, itemType[slot], itemX[slot], itemAge[slot], 0, 33);
 
 		for (slot = 0; slot < difficulty; ++slot) {
-			GameConfig.drawItem(g, 52, 16 + slot % 3, 128, iconX, 0, 40);
+			GameConfig.drawSprite(g, 52, 16 + slot % 3, 128, iconX, 0, 40);
 			iconX -= 9;
 		}
 
-		GameConfig.drawText(g, 1, GameConfig.toGlyphs(1, minutesText.getBytes()), 0 + textX, textY, 8);
-		GameConfig.drawText(g, 1, GameConfig.toGlyphs(1, secondsText.getBytes()), 0 + textX, textY, 4);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, minutesText.getBytes()), 0 + textX, textY, 8);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, secondsText.getBytes()), 0 + textX, textY, 4);
 		if (state == 2 || state == 4)
 			GameConfig.drawNumber(g, 0, lives, 64, 80, 1);
 
 		if (GameScreen.canRepaint)
-			GameConfig.drawItem(g, 31, 7, 126, 158, 0, 40);
+			GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
 
 		if (state == 0) {
 			if (GameScreen.profile == 0 && !hintShownLevel0 || GameScreen.profile == 1 && !hintShownLevel1 || GameScreen.profile == 2 && !hintShownLevel2) {
@@ -323,7 +323,7 @@ public final class PaddleGame
 		switch (GameCanvas.currentAction) {
 			case -7:
 				if (!GameCanvas.paused)
-					ScreenController.handleCommand(100);
+					ScreenController.openScreen(100);
 
 				return;
 			case 2:
@@ -336,7 +336,7 @@ public final class PaddleGame
 					else if (multiplier == 1 && ++hitStreak > streakLimit)
 						hitStreak = 0;
 
-					ScreenController.requestRepaint(1);
+					ScreenController.markDirty(1);
 				}
 
 				return;
@@ -349,7 +349,7 @@ public final class PaddleGame
 					else if (multiplier == 1 && ++hitStreak > streakLimit)
 						hitStreak = 0;
 
-					ScreenController.requestRepaint(1);
+					ScreenController.markDirty(1);
 				}
 		}
 	}
@@ -370,15 +370,15 @@ public final class PaddleGame
 				ScriptEngine.addScore(award);
 				GameState.returnToMap(22);
 			} else {
-				ScreenController.handleCommand(10);
+				ScreenController.openScreen(10);
 				GameState.returnToMap(21);
 			}
 		} else {
 			state = 2;
 			GameScreen.setPendingState(GameScreen.previousState);
-			ScreenController.requestRepaint(2);
+			ScreenController.markDirty(2);
 		}
 
-		ScreenController.requestRepaint(-1);
+		ScreenController.markDirty(-1);
 	}
 }

@@ -54,7 +54,7 @@ public final class PipePuzzle
 		// randomInt(4) is passed the count 4, and the shown switch has no case for a result of 4,
 		// so shuffleBoard(9) runs only if randomInt can return its argument.
 		int setupIndex = GameConfig.randomInt(4);
-		ScreenController.loadLayout(2, null);
+		ScreenController.loadLevel(2, null);
 		// Each wall value is a bit mask of pipe openings: 1 left, 2 right, 4 up, 8 down; -1 marks
 		// the empty cell.
 		tileWalls = new byte[][] {
@@ -95,15 +95,15 @@ public final class PipePuzzle
 
 		moveDelay = 10;
 		starCount = 6;
-		boardTop = ScreenController.layoutPositions[0][0][1];
+		boardTop = ScreenController.hotspotRects[0][0][1];
 		slideOffset = 0;
 		slideDirection = 0;
 		isSliding = false;
 		cursorY = 0;
 		cursorX = 0;
 		timeLeft = 2400;
-		infoX = ScreenController.layoutPositions[0][5][0];
-		infoY = ScreenController.layoutPositions[0][5][1];
+		infoX = ScreenController.hotspotRects[0][5][0];
+		infoY = ScreenController.hotspotRects[0][5][1];
 		delayTicks = 0;
 		state = 0;
 		solved = false;
@@ -120,10 +120,10 @@ public final class PipePuzzle
 			case 0:
 				return;
 			case 1:
-				GameConfig.loadImage(46);
-				GameConfig.loadImage(47);
-				GameConfig.loadImage(48);
-				GameConfig.loadImage(49);
+				GameConfig.hideEntry(46);
+				GameConfig.hideEntry(47);
+				GameConfig.hideEntry(48);
+				GameConfig.hideEntry(49);
 				if (GameScreen.profile == 0)
 					hintShownLevel0 = true;
 
@@ -145,7 +145,7 @@ public final class PipePuzzle
 						state = 3;
 					}
 
-					ScreenController.requestRepaint(-1);
+					ScreenController.markDirty(-1);
 				}
 
 				return;
@@ -183,7 +183,7 @@ public final class PipePuzzle
 					}
 
 					// Once the tile has slid a full cell, move it into the empty neighbour
-					if (GameConfig.slideProgress(slideOffset) > 19) {
+					if (GameConfig.scaledSpan(slideOffset) > 19) {
 						isSliding = false;
 						slideOffset = 0;
 						if (cursorX > 0 && tileNumbers[cursorX - 1][cursorY] == -1) {
@@ -208,7 +208,7 @@ public final class PipePuzzle
 							tileWalls[cursorX][cursorY] = -1;
 						}
 
-						ScreenController.requestRepaint(2);
+						ScreenController.markDirty(2);
 						// Reachability is recomputed from scratch after each move, and the exit
 						// check runs after only the first trace so only a path from the top-right
 						// entry counts as solved.
@@ -224,7 +224,7 @@ public final class PipePuzzle
 						markReachable(0, 3, 1, (byte)2);
 					}
 
-					ScreenController.requestRepaint(2);
+					ScreenController.markDirty(2);
 				}
 
 				if (timeLeft > 0) {
@@ -285,7 +285,7 @@ public final class PipePuzzle
 					GameCanvas.resetClip(g);
 					g.setColor(fillColor);
 					g.fillRect(cellX + 1 + offsetX, cellY + 1 + offsetY, 17, 17);
-					GameConfig.drawTile(g, 51, tileNumbers[x][y], cellX + offsetX, cellY + offsetY);
+					GameConfig.drawFrame(g, 51, tileNumbers[x][y], cellX + offsetX, cellY + offsetY);
 				}
 
 				cellX += 19;
@@ -295,9 +295,9 @@ public final class PipePuzzle
 			cellY += 19;
 		}
 
-		GameConfig.drawTile(g, 51, 19, cursorDrawX, cursorDrawY);
-		GameConfig.drawText(g, 1, GameConfig.toGlyphs(1, minutesText.getBytes()), infoX, infoY, 8);
-		GameConfig.drawText(g, 1, GameConfig.toGlyphs(1, secondsText.getBytes()), infoX, infoY, 4);
+		GameConfig.drawFrame(g, 51, 19, cursorDrawX, cursorDrawY);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, minutesText.getBytes()), infoX, infoY, 8);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, secondsText.getBytes()), infoX, infoY, 4);
 		Graphics graphics = g;
 		boolean reachedTop = false;
 		if ((tileWalls[3][0] & 2) == 2)
@@ -306,20 +306,20 @@ public final class PipePuzzle
 		// The entry marker shows only when the top-right tile opens right and is connected, and is
 		// hidden while that tile is sliding.
 		if (reachedTop && (!isSliding || 3 != cursorX || cursorY != 0))
-			GameConfig.drawItem(graphics, 51, 20, ScreenController.layoutPositions[0][1][0], ScreenController.layoutPositions[0][1][1], 0, 33);
+			GameConfig.drawSprite(graphics, 51, 20, ScreenController.hotspotRects[0][1][0], ScreenController.hotspotRects[0][1][1], 0, 33);
 
 		if (isExitReached() && (!isSliding || cursorX != 0 || 3 != cursorY))
-			GameConfig.drawItem(graphics, 51, 21, ScreenController.layoutPositions[0][2][0], ScreenController.layoutPositions[0][2][1], 0, 33);
+			GameConfig.drawSprite(graphics, 51, 21, ScreenController.hotspotRects[0][2][0], ScreenController.hotspotRects[0][2][1], 0, 33);
 
 		if (state == 2)
 			GameConfig.drawNumber(g, 0, starCount, 64, 80, 1);
 
 		if (delayTicks > 0)
-			GameConfig.drawNumber(g, 0, starCount, 64, boardTop - GameConfig.iconHeight(0), 1);
+			GameConfig.drawNumber(g, 0, starCount, 64, boardTop - GameConfig.fontHeight(0), 1);
 
 		g.setColor(savedColor);
 		if (GameScreen.canRepaint)
-			GameConfig.drawItem(g, 31, 7, 126, 158, 0, 40);
+			GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
 
 		if (state == 0) {
 			if (GameScreen.profile == 0 && !hintShownLevel0 || GameScreen.profile == 1 && !hintShownLevel1 || GameScreen.profile == 2 && !hintShownLevel2) {
@@ -343,7 +343,7 @@ public final class PipePuzzle
 		switch (GameCanvas.currentAction) {
 			case -7:
 				if (!GameCanvas.paused)
-					ScreenController.handleCommand(100);
+					ScreenController.openScreen(100);
 
 				return;
 			case 1:
@@ -353,7 +353,7 @@ public final class PipePuzzle
 					if (cursorY < 0)
 						cursorY = 3;
 
-					ScreenController.requestRepaint(2);
+					ScreenController.markDirty(2);
 				}
 
 				return;
@@ -364,7 +364,7 @@ public final class PipePuzzle
 					if (cursorX < 0)
 						cursorX = 3;
 
-					ScreenController.requestRepaint(2);
+					ScreenController.markDirty(2);
 				}
 
 				return;
@@ -375,7 +375,7 @@ public final class PipePuzzle
 					if (cursorX == 4)
 						cursorX = 0;
 
-					ScreenController.requestRepaint(2);
+					ScreenController.markDirty(2);
 				}
 				break;
 			case 6:
@@ -385,7 +385,7 @@ public final class PipePuzzle
 					if (cursorY == 4)
 						cursorY = 0;
 
-					ScreenController.requestRepaint(2);
+					ScreenController.markDirty(2);
 				}
 
 				return;
@@ -453,7 +453,7 @@ public final class PipePuzzle
 			GameScreen.setPendingState(GameScreen.previousState);
 		}
 
-		ScreenController.requestRepaint(2);
+		ScreenController.markDirty(2);
 	}
 
 	// Scrambles the board, then swaps the empty cell into the top-right corner

@@ -1267,7 +1267,7 @@ public final class ScreenController {
                            && GameState.mode == 50)
                      {
                         GameConfig.popupMode = -1;
-                        ChapterScene.confirm();
+                        ChapterScene.finish();
                      }
                      else if (GameConfig.popupQueue.isEmpty()
                            && GameScreen.previousState == 5
@@ -1614,7 +1614,7 @@ public final class ScreenController {
       }
 
       // End piece
-      GameConfig.drawSpriteAnchored(g, 31, 17, q, 144, r);
+      GameConfig.drawFrame(g, 31, 17, q, 144, r);
 
       // Text
       GameConfig.drawTextId(g, 1, title, textX, 149, textAnchor);
@@ -1754,7 +1754,7 @@ public final class ScreenController {
       GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 4);
 
       // Draw the cursor
-      GameConfig.drawSpriteAnchored(g, 31, 0, cursorX, cursorY, 20);
+      GameConfig.drawFrame(g, 31, 0, cursorX, cursorY, 20);
 
       for (int i = 0; i < 4; i++)
       {
@@ -1807,7 +1807,7 @@ public final class ScreenController {
       GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 5);
 
       // Draw the completion gauge
-      GameConfig.drawSpriteAt(g, 31, 2, 3, gauge);
+      GameConfig.drawFrame(g, 31, 2, 3, gauge);
 
       // Draw the statistic labels
       for (int i = 0; i < 4; i++)
@@ -1903,7 +1903,7 @@ public final class ScreenController {
 
       if (GameState.lastKey != -1)
       {
-         GameConfig.drawSpriteAt(g, 33, 1,
+         GameConfig.drawFrame(g, 33, 1,
                LevelData.exitPoints[GameState.lastKey][0],
                LevelData.exitPoints[GameState.lastKey][1]);
       }
@@ -1916,7 +1916,7 @@ public final class ScreenController {
       }
       else
       {
-         GameConfig.drawSpriteAt(g, 33, 0,
+         GameConfig.drawFrame(g, 33, 0,
                LevelData.spawnPoints[selectedSlot][0],
                LevelData.spawnPoints[selectedSlot][1]);
       }
@@ -1999,9 +1999,9 @@ public final class ScreenController {
       }
 
       // Draw the counter icon and value
-      GameConfig.drawSpriteAt(g, 34, 0, 20, 140);
+      GameConfig.drawFrame(g, 34, 0, 20, 140);
 
-      GameConfig.drawString(g, 1,
+      GameConfig.drawText(g, 1,
             new StringBuffer().append(GameState.deathCount).append("/5").toString(), 50, 140, 8);
 
       drawFooter(g, 32);
@@ -2102,7 +2102,7 @@ public final class ScreenController {
       }
 
       // Overlay a window
-      GameConfig.drawPanel(g, 14, x0, wd, ht, 1);
+      GameConfig.drawWindow(g, 14, x0, wd, ht, 1);
 
       // Draw the menu title text
       GameConfig.drawTextId(g, 0, 5, 64, x0 - (ha >> 1), 1);
@@ -2161,14 +2161,14 @@ public final class ScreenController {
          {
             pendingScreen = currentScreen;
             currentScreen = screen;
-            GameScreen.resetTransition();
+            GameScreen.forceRepaint();
          }
       }
       else
       {
          currentScreen = screen;
          pendingScreen = -1;
-         GameScreen.resetTransition();
+         GameScreen.forceRepaint();
       }
 
       switch (screen)
@@ -2179,10 +2179,10 @@ public final class ScreenController {
             // and state 4 is entered only once loading completes.
             if (flag)
             {
-               GameScreen.resetState();
+               GameScreen.initLoadQueue();
                GameScreen.resetSpriteFlags();
 
-               GameConfig.loadFlags[32] = 1;
+               GameConfig.imageFlags[32] = 1;
                GameScreen.queueUnloadedSprites();
                GameScreen.enqueueTask(72);
 
@@ -2398,17 +2398,17 @@ public final class ScreenController {
             loadChapterStats(GameScreen.profile);
 
             currentItems = slotIcons;
-            GameState.pendingIcon = 0;
+            GameState.wipeOffset = 0;
             GameState.letterboxHeight = 0;
 
             GameScreen.setPendingState(4);
 
             if (flag)
             {
-               GameScreen.resetState();
+               GameScreen.initLoadQueue();
                GameScreen.resetSpriteFlags();
 
-               GameConfig.loadFlags[32] = 1;
+               GameConfig.imageFlags[32] = 1;
                GameScreen.queueUnloadedSprites();
                GameScreen.enqueueTask(72);
 
@@ -2448,7 +2448,7 @@ public final class ScreenController {
 
             GameScreen.setPendingState(4);
             GameScreen.selectNextScreen(4);
-            GameState.pendingIcon = 0;
+            GameState.wipeOffset = 0;
             GameState.letterboxHeight = 0;
             GameState.saveGame();
             break;
@@ -3019,8 +3019,8 @@ public final class ScreenController {
                   // frameId * 6 is the offset of the frame's six-byte entry. Bytes 4 and 5 are its
                   // width and height.
                   int frameOff = (frameId << 1) + (frameId << 2);
-                  int scaleX = GameConfig.frameData[sprId][frameOff + 4] & 0xFF;
-                  int scaleY = GameConfig.frameData[sprId][frameOff + 5] & 0xFF;
+                  int scaleX = GameConfig.spriteData[sprId][frameOff + 4] & 0xFF;
+                  int scaleY = GameConfig.spriteData[sprId][frameOff + 5] & 0xFF;
 
                   int xPos = 0;
                   int yPos = 0;
@@ -3233,7 +3233,7 @@ public final class ScreenController {
 
                      // Sprite at the hot spot
                      case 1:
-                        GameConfig.drawSpriteAt(
+                        GameConfig.drawFrame(
                               g,
                               sprId, frameId,
                               hotspotRects[k][m][0], hotspotRects[k][m][1]);
@@ -3270,7 +3270,7 @@ public final class ScreenController {
                            y = y - (GameConfig.fontHeight(sprId) >> 1);
                         }
 
-                        GameConfig.drawTextAnchored(
+                        GameConfig.drawTextClipped(
                               g,
                               sprId, frameId,
                               hotspotRects[k][m][0],

@@ -9,6 +9,7 @@ public final class ScriptEngine {
     public static int counter;
     public static int startX;
     public static int progress;
+    private static int progressLimit = 100;
     public static int tickLimit;
     public static int currentX;
     public static int currentY;
@@ -52,7 +53,7 @@ public final class ScriptEngine {
      * enterPhase sits idle until that catches up.
      */
     public static final void tick() {
-        if (GameState.letterboxHeight < GameState.pendingIcon)
+        if (GameState.letterboxHeight < GameState.wipeOffset)
             return;
         // A positive waitTicks is counted down before the step runs. After setWait(10), the next 9
         // calls return here, and the 10th reaches 0 and runs the step in the same call.
@@ -222,7 +223,7 @@ public final class ScriptEngine {
                     // gotoStep does not save here, unlike setStepNow(..., true). The next screen
                     // is opened right after step 100 is recorded.
                     gotoStep(100);
-                    ScreenController.showScreen(110, GameState.chapter);
+                    ScreenController.openScreenAt(110, GameState.chapter);
                 }
                 break;
             }
@@ -368,7 +369,7 @@ public final class ScriptEngine {
         // Phase 4 is where every setStepNow call ends. It clears pendingIcon and mode, so the
         // script waits until something else calls enterPhase again.
         case 4:
-            GameState.pendingIcon = 0;
+            GameState.wipeOffset = 0;
             GameState.mode = 0;
             return;
 
@@ -386,7 +387,7 @@ public final class ScriptEngine {
             case 400:
                 GameConfig.reset();
                 GameConfig.setEntry(29, 0);
-                GameState.setupScene(0);
+                GameState.clearFlag(0);
                 setSlotWithFlag(0, 0, 7, 0);
                 setSlotSimple(0, 3, 7);
                 setSlotSimple(1, 0, 0);
@@ -424,7 +425,7 @@ public final class ScriptEngine {
                     waitTwoTicks();
                     GameConfig.setEntry(34, 0);
                     GameConfig.setEntry(35, 1);
-                    GameState.spawnMarker(1).step();
+                    GameState.spawnMarker(1).countHit();
                     GameConfig.setFlag(60);
                     // Continues at step 500 and saves. Phase 8 picks up those step numbers when it
                     // is entered later.
@@ -496,7 +497,7 @@ public final class ScriptEngine {
             case 506:
                 GameConfig.markEntry(3);
                 GameState.handleKey(3);
-                sprite10.step();
+                sprite10.countHit();
                 if (GameState.hasKey(0) && GameState.hasKey(1) && GameState.hasKey(7) && GameState.hasKey(3)) {
                     GameState.letterboxHeight -= 2;
                     step = 600;
@@ -535,25 +536,25 @@ public final class ScriptEngine {
                 // Each setTargets here starts a move and pauses the next step until it ends, so
                 // the four markings happen one after another.
                 setTargets(0, 1, 7);
-                GameState.markEntry(7);
+                GameState.removeKey(7);
                 step++;
                 break;
 
             case 604:
                 setTargets(0, 1, 1);
-                GameState.markEntry(1);
+                GameState.removeKey(1);
                 step++;
                 break;
 
             case 605:
                 setTargets(0, 1, 0);
-                GameState.markEntry(0);
+                GameState.removeKey(0);
                 step++;
                 break;
 
             case 606:
                 setTargets(0, 1, 3);
-                GameState.markEntry(3);
+                GameState.removeKey(3);
                 step++;
                 break;
 
@@ -594,7 +595,7 @@ public final class ScriptEngine {
         // Adds 100 to step on each pass. Reaching 800 keeps the scene at that step. Any other
         // result jumps to step 1000 and phase 12.
         case 11:
-            GameState.focus.step();
+            GameState.focus.countHit();
             step += 100;
             addProgress(10);
             if (step == 800) {
@@ -716,7 +717,7 @@ public final class ScriptEngine {
             // This step never increments, so showScreen is called again on every tick until the
             // phase changes.
             case 1011:
-                ScreenController.showScreen(170);
+                ScreenController.openScreen(170);
                 break;
             }
             return;
@@ -751,7 +752,7 @@ public final class ScriptEngine {
                 break;
 
             case 403:
-                GameState.setupScene(4);
+                GameState.clearFlag(4);
                 GameState.handleKey(4);
                 GameState.handleKey(12);
                 GameState.handleKey(9);
@@ -804,7 +805,7 @@ public final class ScriptEngine {
                 break;
 
             case 501:
-                GameState.markEntry(4);
+                GameState.removeKey(4);
                 setTargets(0, 6, 4);
                 step++;
                 break;
@@ -843,7 +844,7 @@ public final class ScriptEngine {
                 break;
 
             case 501:
-                GameState.markEntry(9);
+                GameState.removeKey(9);
                 setTargets(0, 12, 9);
                 step++;
                 break;
@@ -880,7 +881,7 @@ public final class ScriptEngine {
                 break;
 
             case 501:
-                GameState.markEntry(12);
+                GameState.removeKey(12);
                 setTargets(0, 20, 12);
                 step++;
                 break;
@@ -1086,7 +1087,7 @@ public final class ScriptEngine {
                 break;
 
             case 1203:
-                ScreenController.showScreen(170);
+                ScreenController.openScreen(170);
                 break;
             }
             return;
@@ -1205,19 +1206,19 @@ public final class ScriptEngine {
 
             case 504:
                 setTargets(0, 9, 2);
-                GameState.markEntry(2);
+                GameState.removeKey(2);
                 step++;
                 break;
 
             case 505:
                 setTargets(0, 9, 10);
-                GameState.markEntry(10);
+                GameState.removeKey(10);
                 step++;
                 break;
 
             case 506:
                 setTargets(0, 9, 8);
-                GameState.markEntry(8);
+                GameState.removeKey(8);
                 step++;
                 break;
 
@@ -1325,7 +1326,7 @@ public final class ScriptEngine {
                 break;
 
             case 610:
-                ScreenController.showScreen(170);
+                ScreenController.openScreen(170);
                 break;
             }
             return;
@@ -1338,14 +1339,14 @@ public final class ScriptEngine {
         // Phase 26 is reached through scheduleSecond. It marks argB, moves from the hero to marker
         // argA, and then waits in phase 27 for handleEntity.
         case 26:
-            GameState.markEntry(argB);
+            GameState.removeKey(argB);
             setTargets(0, argA, argB);
             enterWaitPhase(27);
             return;
 
         case 27:
             Sprite sprite;
-            (sprite = GameState.spawnMarker(argA)).step();
+            (sprite = GameState.spawnMarker(argA)).countHit();
             handleEntity(sprite);
             return;
 
@@ -1359,7 +1360,7 @@ public final class ScriptEngine {
         // The sprite variable is the one declared in case 27. Java switch cases share one scope,
         // and it is assigned again here before use.
         case 29:
-            (sprite = GameState.spawnMarker(argA)).step();
+            (sprite = GameState.spawnMarker(argA)).countHit();
             handleEntity(sprite);
             return;
 
@@ -1745,13 +1746,13 @@ public final class ScriptEngine {
                 GameConfig.setFlag(77);
                 // This is the same one-time notice check as the others, but it uses a different
                 // set of GameState booleans and hides entries 54 to 57.
-                if ((GameScreen.profile == 0 && !GameState.clearedRequested) || (GameScreen.profile == 1 && !GameState.menuOpen) || (GameScreen.profile == 2 && !GameState.gameOver)) {
+                if ((GameScreen.profile == 0 && !GameState.loadRequested) || (GameScreen.profile == 1 && !GameState.menuOpen) || (GameScreen.profile == 2 && !GameState.gameOver)) {
                     GameConfig.hideEntry(54);
                     GameConfig.hideEntry(55);
                     GameConfig.hideEntry(56);
                     GameConfig.hideEntry(57);
                     if (GameScreen.profile == 0)
-                        GameState.clearedRequested = true;
+                        GameState.loadRequested = true;
                     if (GameScreen.profile == 1)
                         GameState.menuOpen = true;
                     if (GameScreen.profile == 2)
@@ -1763,9 +1764,9 @@ public final class ScriptEngine {
 
             case 604:
                 if (GameState.hero.moveToBottom()) {
-                    GameState.spawnTop();
+                    GameState.enableHardMode();
                     gotoStep(700);
-                    ScreenController.showScreen(110, GameState.chapter, true);
+                    ScreenController.gotoScreen(110, GameState.chapter, true);
                 }
                 break;
             }
@@ -1776,7 +1777,7 @@ public final class ScriptEngine {
             case 700:
                 GameConfig.setEntry(315, 0);
                 setSlotWithFlag(3, 0, 1, 0);
-                GameState.spawnTop();
+                GameState.enableHardMode();
                 GameState.hardMode = false;
                 step++;
                 break;
@@ -1795,14 +1796,14 @@ public final class ScriptEngine {
             case 703:
                 GameConfig.setEntry(306, 1);
                 clearSlotOf(1);
-                GameState.spawnTop();
+                GameState.enableHardMode();
                 step++;
                 break;
 
             case 704:
                 if (GameState.hero.moveToBottom()) {
                     gotoStep(700);
-                    ScreenController.showScreen(110, GameState.chapter);
+                    ScreenController.openScreenAt(110, GameState.chapter);
                 }
                 break;
             }
@@ -1852,7 +1853,7 @@ public final class ScriptEngine {
                 return;
 
             case 703:
-                ScreenController.showScreen(170);
+                ScreenController.openScreen(170);
                 break;
             }
             return;
@@ -1869,7 +1870,7 @@ public final class ScriptEngine {
     public static final void enterPhase(int i, boolean flag) {
         phase = i;
         GameState.mode = 10;
-        GameState.pendingIcon = 20;
+        GameState.wipeOffset = 20;
         GameState.letterboxHeight = flag ? 20 : GameState.letterboxHeight;
     }
     /**
@@ -1972,9 +1973,15 @@ public final class ScriptEngine {
         score += i;
     }
     public static final void addProgress(int i) {
-        // Caps progress at 100. For example, 98 plus 7 is stored as 100.
-        if ((progress += i) > 100)
-            progress = 100;
+        // Caps progress at progressLimit (100). For example, 98 plus 7 is stored as 100.
+        if ((progress += i) > progressLimit)
+            progress = progressLimit;
+    }
+    public static final void setMeter(int i) {
+        progress = i;
+    }
+    public static final void setMeterLimit(int i) {
+        progressLimit = i;
     }
     /**
      * Handles a touch on a sprite. The hero stops, and the sprite turns to face the hero:
@@ -2017,7 +2024,7 @@ public final class ScriptEngine {
                     if (sprite2.hits == 0) {
                         GameConfig.setEntry(6, 0);
                         GameConfig.setEntry(8, 4);
-                        sprite2.step();
+                        sprite2.countHit();
                         // Every first touch of kinds 4, 5 and 17 adds 100 to step. From a start of
                         // 0, the third such touch reaches 400 and enters phase 6.
                         step += 100;
@@ -2039,7 +2046,7 @@ public final class ScriptEngine {
                         GameConfig.setEntry(22, 5);
                         GameConfig.setEntry(23, 0);
                         GameConfig.setEntry(25, 5);
-                        sprite2.step();
+                        sprite2.countHit();
                         step += 100;
                         addProgress(7);
                         if (step == 400)
@@ -2057,13 +2064,13 @@ public final class ScriptEngine {
                     if (sprite2.hits == 0) {
                         GameConfig.setEntry(45, 0);
                         GameConfig.setEntry(46, 6);
-                        sprite2.step();
+                        sprite2.countHit();
                     } else if (sprite2.hits == 1) {
                         GameConfig.setEntry(47, 6);
                     }
                 } else if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(66, 0);
                         GameConfig.setEntry(67, 6);
                         GameConfig.setEntry(68, 0);
@@ -2088,7 +2095,7 @@ public final class ScriptEngine {
             case 9:
                 if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(77, 0);
                         GameConfig.setEntry(78, 9);
                         GameConfig.setEntry(79, 0);
@@ -2107,7 +2114,7 @@ public final class ScriptEngine {
             case 10:
                 if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(81, 0);
                         GameConfig.setEntry(82, 10);
                         GameConfig.setEntry(83, 0);
@@ -2137,7 +2144,7 @@ public final class ScriptEngine {
                 } else
                 if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(72, 0);
                         GameConfig.setEntry(73, 14);
                         GameConfig.setEntry(74, 0);
@@ -2159,7 +2166,7 @@ public final class ScriptEngine {
                         GameConfig.setEntry(13, 0);
                         GameConfig.setEntry(14, 17);
                         GameConfig.setEntry(15, 0);
-                        sprite2.step();
+                        sprite2.countHit();
                         step += 100;
                         addProgress(7);
                         if (step == 400)
@@ -2175,7 +2182,7 @@ public final class ScriptEngine {
             case 20:
                 if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(84, 0);
                         GameConfig.setEntry(85, 20);
                         GameConfig.setEntry(86, 0);
@@ -2197,7 +2204,7 @@ public final class ScriptEngine {
                 else
                 if (step < 1000) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(69, 0);
                         GameConfig.setEntry(70, 22);
                         GameConfig.setEntry(71, 0);
@@ -2232,7 +2239,7 @@ public final class ScriptEngine {
                     } else if (sprite2.hits == 1) {
                         addProgress(3);
                         GameConfig.setEntry(163, 1);
-                        sprite2.step();
+                        sprite2.countHit();
                         replaceSlot(1, 2, 0, 2);
                         // Once key 13 is gone, the hand-off jumps to phase 18 at step 1100. While
                         // it is still held, control is released at the current step.
@@ -2277,7 +2284,7 @@ public final class ScriptEngine {
             case 4:
                 if (step < 400) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(123, 0);
                         GameConfig.setEntry(124, 4);
                         applyEntity(sprite2);
@@ -2316,7 +2323,7 @@ public final class ScriptEngine {
                     } else if (sprite2.hits == 1) {
                         addProgress(3);
                         GameConfig.setEntry(163, 6);
-                        sprite2.step();
+                        sprite2.countHit();
                         replaceSlot(6, 2, 1, 2);
                         if (!GameState.hasKey(13)) {
                             GameState.letterboxHeight -= 2;
@@ -2337,7 +2344,7 @@ public final class ScriptEngine {
                         GameConfig.setEntry(125, 0);
                         GameConfig.setEntry(126, 7);
                         GameConfig.setEntry(127, 0);
-                        sprite2.step();
+                        sprite2.countHit();
                     } else {
                         GameConfig.setEntry(39, 7);
                     }
@@ -2353,7 +2360,7 @@ public final class ScriptEngine {
                 } else if (sprite2.hits == 1) {
                     addProgress(3);
                     GameConfig.setEntry(163, 9);
-                    sprite2.step();
+                    sprite2.countHit();
                     replaceSlot(9, 2, 4, 2);
                     if (!GameState.hasKey(13)) {
                         GameState.letterboxHeight -= 2;
@@ -2374,7 +2381,7 @@ public final class ScriptEngine {
                 } else if (sprite2.hits == 1) {
                     addProgress(3);
                     GameConfig.setEntry(163, 10);
-                    sprite2.step();
+                    sprite2.countHit();
                     replaceSlot(10, 2, 6, 0);
                     if (!GameState.hasKey(13)) {
                         GameState.letterboxHeight -= 2;
@@ -2409,7 +2416,7 @@ public final class ScriptEngine {
                 } else if (sprite2.hits == 1) {
                     addProgress(3);
                     GameConfig.setEntry(163, 17);
-                    sprite2.step();
+                    sprite2.countHit();
                     replaceSlot(17, 2, 8, 0);
                     if (!GameState.hasKey(13)) {
                         GameState.letterboxHeight -= 2;
@@ -2426,7 +2433,7 @@ public final class ScriptEngine {
             case 19:
                 if (step < 400) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(119, 0);
                         GameConfig.setEntry(120, 19);
                         applyEntity(sprite2);
@@ -2450,7 +2457,7 @@ public final class ScriptEngine {
                     } else if (sprite2.hits == 1) {
                         addProgress(3);
                         GameConfig.setEntry(163, 19);
-                        sprite2.step();
+                        sprite2.countHit();
                         replaceSlot(19, 2, 9, 0);
                         if (!GameState.hasKey(13)) {
                             GameState.letterboxHeight -= 2;
@@ -2475,7 +2482,7 @@ public final class ScriptEngine {
             case 21:
                 if (step < 400) {
                     if (sprite2.hits == 0) {
-                        sprite2.step();
+                        sprite2.countHit();
                         GameConfig.setEntry(121, 0);
                         GameConfig.setEntry(122, 21);
                         applyEntity(sprite2);
@@ -2647,7 +2654,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(272, 1);
                 else
                     if (sprite.hits == 0) {
-                        sprite.step();
+                        sprite.countHit();
                         enterWaitPhase(34);
                     } else {
                         GameConfig.setEntry(293, 1);
@@ -2668,7 +2675,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(277, 3);
                 else
                     if (sprite.hits == 0) {
-                        sprite.step();
+                        sprite.countHit();
                         enterWaitPhase(36);
                     } else {
                         GameConfig.setEntry(299, 3);
@@ -2677,7 +2684,7 @@ public final class ScriptEngine {
 
             case 5:
                 if (step < 400) {
-                    sprite.step();
+                    sprite.countHit();
                     GameConfig.setEntry(278, 5);
                 } else
                     if (sprite.hits == 0)
@@ -2688,7 +2695,7 @@ public final class ScriptEngine {
 
             case 6:
                 if (sprite.hits == 0) {
-                    sprite.step();
+                    sprite.countHit();
                     enterWaitPhase(32);
                 } else {
                     GameConfig.setEntry(287, 6);
@@ -2700,7 +2707,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(257, 7);
                 else
                     if (sprite.hits == 0) {
-                        sprite.step();
+                        sprite.countHit();
                         enterWaitPhase(31);
                     } else {
                         GameConfig.setEntry(39, 7);
@@ -2726,7 +2733,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(260, 0);
                     GameConfig.setEntry(261, 13);
                     GameConfig.setEntry(262, 8);
-                    sprite.step();
+                    sprite.countHit();
                     addProgress(7);
                     step += 100;
                     if (step == 400) {
@@ -2743,7 +2750,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(268, 0);
                     GameConfig.setEntry(269, 15);
                     GameConfig.setEntry(270, 8);
-                    sprite.step();
+                    sprite.countHit();
                     addProgress(7);
                     step += 100;
                     if (step == 400) {
@@ -2764,7 +2771,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(273, 0);
                     GameConfig.setEntry(274, 18);
                     GameConfig.setEntry(275, 8);
-                    sprite.step();
+                    sprite.countHit();
                     addProgress(7);
                     step += 100;
                     if (step == 400) {
@@ -2778,7 +2785,7 @@ public final class ScriptEngine {
 
             case 21:
                 if (sprite.hits == 0) {
-                    sprite.step();
+                    sprite.countHit();
                     enterWaitPhase(33);
                 } else {
                     GameConfig.setEntry(290, 21);

@@ -18,7 +18,7 @@ public final class Sprite
     public int lastDirection;
     public int animOffset;
     public int distance;
-    public int waitTicks;
+    public int transform;
 
     public int hits;
 
@@ -50,7 +50,7 @@ public final class Sprite
         lastDirection = -1;
 
         distance = -1;
-        waitTicks = 0;
+        transform = 0;
 
         hits = 0;
     }
@@ -172,7 +172,7 @@ public final class Sprite
             int old = animOffset;
             animOffset = offset + direction;
             if(animOffset != old) {
-                GameUtil.setCounter(kind, animOffset);
+                GameConfig.setCounter(kind, animOffset);
             }
         } else {
             animOffset = 0;
@@ -180,7 +180,7 @@ public final class Sprite
     }
 
     // Fills rect with x, y, width and height of this sprite's box for its mode
-    public final int[] computeBounds(int[] rect)
+    public final int[] getBounds(int[] rect)
     {
         int originX = 0;
         int originY = 0;
@@ -193,7 +193,7 @@ public final class Sprite
                 int stage;
                 // The chapter index is checked against frameBoxes[stage].length, not
                 // frameBoxes.length. If the check fails, the box is all zeros.
-                if((stage = World.chapter) >= GameData.frameBoxes[stage].length || GameData.frameBoxes[stage][kind].length == 0)
+                if((stage = GameState.chapter) >= LevelData.frameBoxes[stage].length || LevelData.frameBoxes[stage][kind].length == 0)
                 {
                     originX = 0;
                     originY = 0;
@@ -201,39 +201,39 @@ public final class Sprite
                     height = 0;
                 } else
                 {
-                    originX = this.originX + GameData.frameBoxes[stage][kind][0];
-                    originY = this.originY + GameData.frameBoxes[stage][kind][1];
-                    width = GameData.frameBoxes[stage][kind][2];
-                    height = GameData.frameBoxes[stage][kind][3];
+                    originX = this.originX + LevelData.frameBoxes[stage][kind][0];
+                    originY = this.originY + LevelData.frameBoxes[stage][kind][1];
+                    width = LevelData.frameBoxes[stage][kind][2];
+                    height = LevelData.frameBoxes[stage][kind][3];
                 }
                 break;
 
             case 1:
-                if(GameData.hitBoxes[kind].length == 0)
+                if(LevelData.hitBoxes[kind].length == 0)
                 {
                     // Returns null here, unlike the other modes, so callers must check for null.
                     return null;
                 }
            
-                originX = this.originX + GameData.hitBoxes[kind][0];
-                originY = this.originY + GameData.hitBoxes[kind][1];
-                width = GameData.hitBoxes[kind][2];
-                height = GameData.hitBoxes[kind][3];
+                originX = this.originX + LevelData.hitBoxes[kind][0];
+                originY = this.originY + LevelData.hitBoxes[kind][1];
+                width = LevelData.hitBoxes[kind][2];
+                height = LevelData.hitBoxes[kind][3];
                 break;
 
             case 2:
                // Fills rect with the template box first, then adds the sprite's origin to it. rect
                // must have at least 4 entries.
                if(kind == 16) {
-                    rect[0] = GameData.boundsSmall[0];
-                    rect[1] = GameData.boundsSmall[1];
-                    rect[2] = GameData.boundsSmall[2];
-                    rect[3] = GameData.boundsSmall[3];
+                    rect[0] = LevelData.boundsSmall[0];
+                    rect[1] = LevelData.boundsSmall[1];
+                    rect[2] = LevelData.boundsSmall[2];
+                    rect[3] = LevelData.boundsSmall[3];
                 } else {
-                    rect[0] = GameData.boundsBox[0];
-                    rect[1] = GameData.boundsBox[1];
-                    rect[2] = GameData.boundsBox[2];
-                    rect[3] = GameData.boundsBox[3];
+                    rect[0] = LevelData.boundsBox[0];
+                    rect[1] = LevelData.boundsBox[1];
+                    rect[2] = LevelData.boundsBox[2];
+                    rect[3] = LevelData.boundsBox[3];
                 }
            
                 originX = this.originX + rect[0];
@@ -257,8 +257,8 @@ public final class Sprite
     }
 
     public final boolean moveToCell(int cell){
-        int transX = Board.cellX(cell);
-        int transY = Board.cellY(cell);
+        int transX = ScriptEngine.getTableX(cell);
+        int transY = ScriptEngine.getTableY(cell);
 
         return startMove(transX, transY, 4);
     }
@@ -376,9 +376,9 @@ public final class Sprite
         }
     }
 
-    public final void placeAtCell(int i) {
-        int posX = Board.cellX(i);
-        int posY = Board.cellY(i);
+    public final void placeInCell(int i) {
+        int posX = ScriptEngine.getTableX(i);
+        int posY = ScriptEngine.getTableY(i);
 
         setPosition(posX, posY);
     }
@@ -396,22 +396,22 @@ public final class Sprite
         {
             action = 7;
             animFrame = 13;
-            World.coins--;
+            GameState.coins--;
             // Only a focused sprite in mode 1 with kind 8 reacts to the defeat: it adds progress,
             // switches its action, and uses up one key and one unit of the life limit.
-            if(World.focus != null && World.focus.mode == 1 && World.focus.kind == 8)
+            if(GameState.focus != null && GameState.focus.mode == 1 && GameState.focus.kind == 8)
             {
-                Board.addProgress(2);
-                World.focus.action = 25;
-                World.focus.animFrame = 13;
-                World.keyStates[World.chapter]--;
-                World.lifeLimit--;
-                World.setScroll(1);
+                ScriptEngine.addProgress(2);
+                GameState.focus.action = 25;
+                GameState.focus.animFrame = 13;
+                GameState.keyStates[GameState.chapter]--;
+                GameState.lifeLimit--;
+                GameState.setScroll(1);
             }
         }
     }
 
-    public final void stopMoving()
+    public final void settle()
     {
         if(action == 1 || action == 3)
         {
@@ -429,9 +429,9 @@ public final class Sprite
         if(isLeader)
         {
             // Stops followers from the end of the list down to index 1; index 0 is skipped.
-            for(int j = World.placedCount - 1; j > 0; j--)
+            for(int j = GameState.placedCount - 1; j > 0; j--)
             {
-                World.placedSprites[j].stopMoving();
+                GameState.placedSprites[j].settle();
             }
         }
     }
@@ -442,7 +442,7 @@ public final class Sprite
         action = 4;
         animOffset = 20 + direction;
         animFrame = 2;
-        Board.applyEntity(char2);
+        ScriptEngine.applyEntity(char2);
     }
 
     public final void setDirection(int dir)
@@ -453,13 +453,13 @@ public final class Sprite
 
     public final void countHit()
     {
-        int lvl = Board.findLevel(kind);
+        int lvl = ScriptEngine.findLevel(kind);
         if(lvl != -1)
         {
-            int slot = Board.findSlot(lvl, mode, kind);
+            int slot = ScriptEngine.findSlot(lvl, mode, kind);
             // The per-slot hit counter is raised only if the kind is found on the board, while the
             // sprite's own hits always go up.
-            Board.slots[lvl][slot][4]++;
+            ScriptEngine.slots[lvl][slot][4]++;
         }
         hits++;
     }
@@ -469,27 +469,27 @@ public final class Sprite
         // When speedLimit reaches 0, the sprite plays action 30 facing direction 2 and the counter
         // resets to 4. Otherwise the sprite wanders along one random axis and the counter goes
         // down by one.
-        if(World.speedLimit == 0)
+        if(GameState.speedLimit == 0)
         {
             direction = 2;
             action = 30;
             animFrame = 22;
-            World.speedLimit = 4;
+            GameState.speedLimit = 4;
             return;
         }
         action = 29;
-        distance = GameUtil.randomRange(2, 5);
+        distance = GameConfig.randomRange(2, 5);
         drawX = originX;
         targetX = originX;
         drawY = originY;
         targetY = originY;
-        boolean mov = GameUtil.randomInt(2) == 0;
+        boolean mov = GameConfig.randomInt(2) == 0;
         if(mov) {
-            targetX = GameUtil.randomRange(17, 111);
+            targetX = GameConfig.randomRange(17, 111);
         } else {
-            targetY = GameUtil.randomRange(46, 160);
+            targetY = GameConfig.randomRange(46, 160);
         }
         direction = directionTo(targetX, targetY);
-        World.speedLimit--;
+        GameState.speedLimit--;
     }
 }
