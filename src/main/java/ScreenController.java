@@ -2030,7 +2030,9 @@ public final class ScreenController {
       if (GameConfig.redrawBackground)
       {
          // Under the map the menu repaints the map with footers off. Otherwise the game scene is
-         // painted and flushed before the panel overlay.
+         // painted and flushed before the panel overlay. The flag is cleared first, since the
+         // flush may paint this menu again.
+         GameConfig.redrawBackground = false;
          if (readyFlag)
          {
             GameScreen.canRepaint = false;
@@ -2042,8 +2044,6 @@ public final class ScreenController {
             GameState.paint(g);
             ((Canvas) GameScreen.instance).serviceRepaints();
          }
-
-         GameConfig.redrawBackground = false;
       }
 
       // Overlay a window
@@ -2096,9 +2096,9 @@ public final class ScreenController {
       // Redraw the game underneath if needed
       if (GameConfig.redrawBackground)
       {
+         GameConfig.redrawBackground = false;
          GameState.paint(g);
          ((Canvas) GameScreen.instance).serviceRepaints();
-         GameConfig.redrawBackground = false;
       }
 
       // Overlay a window
