@@ -751,9 +751,9 @@ public final class GameState {
 							sprite.drawX = sprite.originX;
 							sprite.targetX = sprite.originX;
 						}
-						// The hero leaving past y 164 switches to screen 110. By the condition as
-						// written, this happens in every mode except 10.
-						if (sprite.originY > 164 && (mode != 10 || mode == 11))
+						// The hero leaving past y 164 switches to screen 110, but not in the script
+						// modes 10 and 11, whose scripts open the map themselves.
+						if (sprite.originY > 164 && mode != 10 && mode != 11)
 							ScreenController.openScreenAt(110, chapter);
 						int tdx = sprite.originX - startX;
 						int tdy = sprite.originY - startY;

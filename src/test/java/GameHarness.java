@@ -15,7 +15,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -50,25 +49,13 @@ public class GameHarness {
     public static synchronized void start(String jad, Runnable seed) {
         if (started) return;
         started = true;
+        // Loads the stack trace classes now: a game fault that overflows the stack later would
+        // otherwise break them, and the failure could not be reported.
+        new Throwable().getStackTrace();
         Message.addListener((level, title, text, t) -> messages.addElement(text));
         String path = new File("src/test/resources/" + jad).getAbsolutePath();
         try {
             Headless headless = new Headless();
-            Object context = field(headless, "context").get(headless);
-            field(context, "displayComponent").set(context, new NoUiDisplayComponent() {
-                private boolean painting;
-
-                // As on a phone, serviceRepaints called from paint does not paint again.
-                public void repaintRequest(int x, int y, int w, int h) {
-                    if (painting) return;
-                    painting = true;
-                    try {
-                        super.repaintRequest(x, y, w, h);
-                    } finally {
-                        painting = false;
-                    }
-                }
-            });
             Common emulator = (Common) field(headless, "emulator").get(headless);
             emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--usesystemclassloader",
                     "--propertiesjad", path, "Entry" })), new DeviceEntry("Default device", null,
