@@ -751,8 +751,8 @@ public final class GameState {
 							sprite.drawX = sprite.originX;
 							sprite.targetX = sprite.originX;
 						}
-						// The hero leaving past y 164 switches to screen 110, but not in the script
-						// modes 10 and 11, whose scripts open the map themselves.
+						// The hero leaving past y 164 switches to screen 110, but not while a script
+						// (modes 10 and 11) walks it off.
 						if (sprite.originY > 164 && mode != 10 && mode != 11)
 							ScreenController.openScreenAt(110, chapter);
 						int tdx = sprite.originX - startX;
