@@ -379,13 +379,7 @@ public final class GameConfig {
 
     /** Text idA, a space and text idB. */
     public static final byte[] joinText(int font, int idA, int idB) {
-        byte[] a = texts[idA];
-        byte[] b = texts[idB];
-        byte[] t = new byte[a.length + 1 + b.length];
-        System.arraycopy(a, 0, t, 0, a.length);
-        t[a.length] = ' ';
-        System.arraycopy(b, 0, t, a.length + 1, b.length);
-        return t;
+        return joinBytes(joinBytes(texts[idA], new byte[] { ' ' }), texts[idB]);
     }
 
     /** Text id with its first '%' replaced by ascii; without a '%' the value follows a space. */
@@ -840,8 +834,7 @@ public final class GameConfig {
 
     /** The picked-up item's slot on the current level is freed. */
     public static final void removeItem(int type) {
-        int i = ScriptEngine.findSlot(GameState.chapter, 2, type);
-        if (i != -1) clearSlot(GameState.chapter, i);
+        ScriptEngine.applyEntityTo(GameState.chapter, 2, type);
     }
 
     /** The collectible (type 16): every item slot of that type on every level is freed. */
@@ -849,20 +842,10 @@ public final class GameConfig {
         for (int i = 0; i < ScriptEngine.slots.length; i++) {
             for (int j = 0; j < ScriptEngine.slots[i].length; j++) {
                 if (ScriptEngine.slots[i][j][1] == 2 && ScriptEngine.slots[i][j][0] == 16) {
-                    clearSlot(i, j);
+                    ScriptEngine.clearSlot(i, j);
                 }
             }
         }
-    }
-
-    /** As ScriptEngine's own empty slot. */
-    private static void clearSlot(int level, int i) {
-        byte[] s = ScriptEngine.slots[level][i];
-        s[0] = -1;
-        s[1] = -1;
-        s[2] = 0;
-        s[3] = -1;
-        s[4] = 0;
     }
 
     // --- text input (screen 40) ---
@@ -939,9 +922,7 @@ public final class GameConfig {
     /** Part of init(): the popup, text and text input state. */
     static void initText() {
         popupQueue = new Vector();
-        popupMode = -1;
-        popupValue = 0;
-        popupCounter = 0;
+        reset();
         redrawBackground = false;
         scrollState = new int[] { 0, 1 };
         textLines = new byte[0][];

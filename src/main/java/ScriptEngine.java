@@ -40,7 +40,7 @@ public final class ScriptEngine {
                 clearSlot(i, j);
 
     }
-    private static void clearSlot(int i, int j) {
+    static void clearSlot(int i, int j) {
         slots[i][j][0] = -1;
         slots[i][j][1] = -1;
         slots[i][j][2] = 0;
@@ -2916,7 +2916,7 @@ public final class ScriptEngine {
      * Clears only a slot on level i that matches the given type and kind. A missing match, or i
      * equal to -1, changes nothing.
      */
-    private static void applyEntityTo(int i, int j, int k) {
+    static void applyEntityTo(int i, int j, int k) {
         int l;
         if ((l = findSlot(i, j, k)) != -1)
             clearSlot(i, l);
