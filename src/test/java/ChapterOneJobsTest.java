@@ -168,9 +168,7 @@ public class ChapterOneJobsTest {
     public void f_meterLoss() {
         Player.set(ChapterScene.class, "meterValue", 114);
         pressLane(false);
-        GameHarness.waitFor("result", Player::popupShown);
-        assertEquals(5, GameConfig.popupMode);
-        assertTrue(Player.shown().contains("Failed"));
+        Player.result("Failed");
         GameHarness.press(53);
         GameHarness.press(53);
         GameHarness.waitFor("line", () -> Player.popupShown() && GameConfig.popupMode == 0);
@@ -190,9 +188,7 @@ public class ChapterOneJobsTest {
     public void g_meterWin() {
         Player.set(ChapterScene.class, "meterValue", 36);
         pressLane(true);
-        GameHarness.waitFor("result", Player::popupShown);
-        assertEquals(5, GameConfig.popupMode);
-        assertTrue(Player.shown().contains("Success"));
+        Player.result("Success");
         int award = GameConfig.popupValue;
         assertTrue(award >= 10);
         GameHarness.press(53);

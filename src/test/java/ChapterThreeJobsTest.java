@@ -74,9 +74,7 @@ public class ChapterThreeJobsTest {
         GameHarness.press(54);
         assertTrue(paddle("paddleX") > x && (paddle("paddleX") - x) % 10 == 0);
         Player.set(PaddleGame.class, "timeLeft", 2);
-        GameHarness.waitFor("result", Player::popupShown);
-        assertEquals(5, GameConfig.popupMode);
-        assertTrue(Player.shown().contains("Failed"));
+        Player.result("Failed");
         GameHarness.press(53);
         GameHarness.press(53);
         GameHarness.waitFor("line", () -> Player.popupShown() && GameConfig.popupMode == 0);

@@ -67,9 +67,7 @@ public class ChapterTwoJobsTest {
         GameHarness.press(53);
         GameHarness.waitFor("slid", () -> tiles[3][0] == tile && tiles[2][0] == -1);
         Player.set(PipePuzzle.class, "timeLeft", 2);
-        GameHarness.waitFor("result", Player::popupShown);
-        assertEquals(5, GameConfig.popupMode);
-        assertTrue(Player.shown().contains("Failed"));
+        Player.result("Failed");
         GameHarness.press(53);
         GameHarness.press(53);
         Player.readUntil(Player::exploring);
@@ -99,9 +97,8 @@ public class ChapterTwoJobsTest {
     public void c_joinedPipe() {
         board(new int[] { 10, 3, 3, 3, 12, 0, 0, 0, -1, 12, 0, 0, 5, 0, 0, 0 });
         GameHarness.press(53);
-        GameHarness.waitFor("result", Player::popupShown);
+        Player.result("Success");
         assertTrue(PipePuzzle.solved);
-        assertTrue(Player.shown().contains("Success"));
         int award = GameConfig.popupValue;
         assertTrue(award > 10 && award <= 50);
         GameHarness.press(53);

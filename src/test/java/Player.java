@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -53,6 +54,13 @@ final class Player {
     }
 
     /** The text id of the popup shown. */
+    /** Waits for the mini-game result popup (mode 5) and checks its banner. */
+    static void result(String banner) {
+        GameHarness.waitFor("result", Player::popupShown);
+        assertEquals(5, GameConfig.popupMode);
+        assertTrue(shown().contains(banner));
+    }
+
     static int popupText() {
         return ((int[]) GameConfig.popupQueue.elementAt(0))[1];
     }
