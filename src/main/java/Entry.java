@@ -33,8 +33,11 @@ public class Entry extends MIDlet {
     public void startApp() {
         System.out.println("startApp initiated...");
         // startApp runs again on resume after pauseApp; this guard keeps a second GameScreen from
-        // being created.
-        if (started) return;
+        // being created, and the canvas is painted again so that the pause screen shows.
+        if (started) {
+            GameScreen.instance.repaint();
+            return;
+        }
         new GameScreen();
         GameConfig.loadConfig();
         GameScreen.startGame();

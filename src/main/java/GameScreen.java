@@ -244,8 +244,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameCanvas.stopSound();
                 }
                 // While paused the loop spins on Thread.yield without sleeping, and no game state
-                // advances.
+                // advances. The 3 seconds are counted again from the resume.
                 if (paused2) {
+                    lastActivityTime = -1;
                     Thread.yield();
                     continue;
                 }

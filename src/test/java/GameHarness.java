@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -11,12 +12,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in the MicroEmulator inside the test's JVM. Call {@code start()} (or
@@ -29,7 +32,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * key codes: 50/52/54/56 arrows, 53 fire, -6/-7 soft keys), {@code toTitle(row)} walks from
  * start-up to the title menu, {@code record(name)} reads a record store, and {@code messages}
  * collects the emulator's messages (platformRequest shows its URL there); popupText, shownText,
- * pixel and playing tell what the player sees and hears. Surefire gives each test class a
+ * pixel, screen and playing tell what the player sees and hears. Surefire gives each test class a
  * fresh JVM, so each class starts the game once, in its @BeforeClass; a test class may extend
  * this one to call the helpers unqualified.
  */
@@ -41,6 +44,7 @@ public class GameHarness {
 
     public static final Vector messages = new Vector();
     private static boolean started;
+    private static EmulatorContext context;
 
     public static void start() {
         start("game.jad", null);
@@ -57,6 +61,7 @@ public class GameHarness {
         try {
             Headless headless = new Headless();
             Common emulator = (Common) field(headless, "emulator").get(headless);
+            context = (EmulatorContext) field(headless, "context").get(headless);
             emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--usesystemclassloader",
                     "--propertiesjad", path, "Entry" })), new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -164,6 +169,12 @@ public class GameHarness {
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Colour at (x, y) of what the emulator's screen shows now, as last painted by the host. */
+    public static int screen(int x, int y) {
+        J2SEMutableImage shown = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        return ((BufferedImage) shown.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** Sound slot whose clip is playing, -1 when none. */

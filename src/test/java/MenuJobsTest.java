@@ -179,19 +179,21 @@ public class MenuJobsTest extends GameHarness {
     @Test
     public void j21_pauseAndResume() {
         int item = ScreenController.cursorIndex;
-        GameScreen.instance.hideNotify();
+        Entry.instance.pauseApp();
         assertEquals("music stops", -1, playing());
+        Entry.instance.startApp();
+        waitFor("pause screen", () -> screen(2, 2) == 0xEEBB33);
         long t = GameScreen.frameStartTime;
-        sleep(400);
+        sleep(3500);
         assertEquals("the game stands still", t, GameScreen.frameStartTime);
-        assertEquals("pause screen", 0xEEBB33, pixel(2, 2));
         GameScreen.instance.keyPressed(54);
         GameScreen.instance.keyReleased(54);
         assertTrue("other keys do not resume", GameScreen.paused2);
         press(53);
-        assertFalse(GameScreen.paused2);
         assertEquals("music back", 2, playing());
         assertEquals(item, ScreenController.cursorIndex);
+        press(54);
+        waitFor("carousel moves", () -> ScreenController.cursorIndex != item);
     }
 
     @Test
