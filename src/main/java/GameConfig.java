@@ -25,8 +25,6 @@ public final class GameConfig {
 
     /** Set once the pause screen can be drawn. */
     public static Image splash;
-    /** Set by showNotify: the whole view is drawn again. */
-    public static boolean reloadPending;
 
     /** The descriptor's UNITYGAMECATALOGURL, set by Entry; configured when it exists. */
     public static String catalogUrl;
@@ -568,7 +566,7 @@ public final class GameConfig {
     public static int popupValue;
     /** Mode 5: counts up to popupValue (ScreenController.update). */
     public static int popupCounter;
-    /** An overlay first repaints what lies under it, once. */
+    /** An overlay first repaints what lies under it, once; showNotify sets it too. */
     public static boolean redrawBackground;
     /** Room left of the popup text for an item icon. */
     private static int popupIndent;

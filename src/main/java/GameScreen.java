@@ -137,9 +137,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameCanvas.playSound(GameCanvas.lastPlayedSound);
             }
             ScreenController.needsRedraw = true;
-            GameConfig.reloadPending = true;
-            // Resetting the screen together with the redraw and reload flags makes the whole view
-            // rebuild after the canvas returns.
+            GameConfig.redrawBackground = true;
+            // Resetting the screen together with the redraw flags makes the whole view, and what
+            // lies under a popup or menu, draw again after the canvas returns.
             ScreenController.markDirty(-1);
         }
     }

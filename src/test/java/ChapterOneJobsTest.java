@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Chapter 1 of a new profile, one job after the other: the opening script (17), the map (18),
  * exploring (15), the board (19), the rhythm rings with the meter's loss and win (24), the
- * in-game menu (20).
+ * in-game menu (20), paused and resumed (21).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterOneJobsTest {
@@ -207,6 +207,12 @@ public class ChapterOneJobsTest {
         GameHarness.waitScreen(101);
         String menu = Player.shown();
         assertTrue(menu, menu.contains("Resume\nSave\nSound off\nQuit"));
+        // Job 21 over the menu: after 5 the scene around the panel is drawn again.
+        Entry.instance.pauseApp();
+        Entry.instance.startApp();
+        GameHarness.waitFor("pause screen", () -> GameHarness.screen(2, 2) == 0xEEBB33);
+        GameHarness.press(53);
+        GameHarness.waitFor("scene", () -> GameHarness.screen(2, 2) != 0xEEBB33);
         GameHarness.press(53);
         GameHarness.waitFor("play", Player::exploring);
         GameHarness.press(-7);
