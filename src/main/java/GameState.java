@@ -473,8 +473,7 @@ public final class GameState {
 	// Draws a tile repeatedly along a line until it leaves the screen.
 	public static final void drawTrail(int tile, int x, int y, int dx,
 			int dy, int transform, boolean spawn) {
-		// The loop runs at least once. It only continues while both dx and dy are non-zero, so a
-		// purely horizontal or vertical step draws a single tile.
+		// The loop runs at least once. A step of 0, 0 draws a single tile.
 		do {
 			GameConfig.drawSprite(screenGraphics, chapter + 40 + 5, tile, x, y,
 					transform, 33);
@@ -484,7 +483,7 @@ public final class GameState {
 			y += dy;
 		} while (x >= -GameConfig.scaledSpan(dx) && x <= 128
 				&& y >= -GameConfig.scaledSpan(dy) && y <= 160
-				&& dx != 0 && dy != 0);
+				&& (dx != 0 || dy != 0));
 	}
 
 	public static final Sprite spawnSprite(int type, int kind, int state,
@@ -900,7 +899,7 @@ public final class GameState {
 					// Shifts the entries above the removed sprite down by one; removeSprite then
 					// stores the freed sprite at the new top index, so the pool keeps every Sprite
 					// object and only the live count shrinks.
-					for (int i6 = i5; i6 < spriteCount; i6++)
+					for (int i6 = i5; i6 < spriteCount - 1; i6++)
 						spritePool[i6] = spritePool[i6 + 1];
 
 					return result;

@@ -155,7 +155,7 @@ public final class PaddleGame
 						// Faster finishes earn more, between 10 and 50
 						if (timeLeft >= 2330)
 							award = 50;
-						else if (timeLeft <= 10)
+						else if (timeLeft <= 330)
 							award = 10;
 						else
 							award = 50 - (2330 - timeLeft) / 50;
@@ -361,7 +361,7 @@ public final class PaddleGame
 				int award;
 				if (timeLeft >= 2330)
 					award = 50;
-				else if (timeLeft <= 10)
+				else if (timeLeft <= 330)
 					award = 10;
 				else
 					award = 50 - (2330 - timeLeft) / 50;

@@ -157,7 +157,7 @@ public final class PipePuzzle
 						// Faster solutions earn more, between 10 and 50
 						if (timeLeft >= 2330)
 							award = 50;
-						else if (timeLeft <= 10)
+						else if (timeLeft <= 330)
 							award = 10;
 						else
 							award = 50 - (2330 - timeLeft) / 50;
@@ -425,7 +425,7 @@ public final class PipePuzzle
 				int award;
 				if (timeLeft >= 2330)
 					award = 50;
-				else if (timeLeft <= 10)
+				else if (timeLeft <= 330)
 					award = 10;
 				else
 					award = 50 - (2330 - timeLeft) / 50;

@@ -3337,7 +3337,7 @@ public final class ScreenController {
                {
                   // Only the first fields of each chapter record are read: two shorts, a byte, and
                   // then the completion percentage. This is the same layout the full load reads
-                  // first. Missing records keep their earlier values.
+                  // first. Missing records read as zeros.
                   chapterStats[slot][0] = dis.readShort();
                   chapterStats[slot][1] = dis.readShort();
                   chapterStats[slot][2] = (short)dis.readByte();
@@ -3360,6 +3360,7 @@ public final class ScreenController {
          }
          else
          {
+            chapterStats[slot] = new short[4];
             new StringBuffer()
                   .append("Chapters profile -- couldn't find record: ")
                   .append("JTS_P_").append(profile)

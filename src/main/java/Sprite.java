@@ -191,9 +191,8 @@ public final class Sprite
         {
             case 0:
                 int stage;
-                // The chapter index is checked against frameBoxes[stage].length, not
-                // frameBoxes.length. If the check fails, the box is all zeros.
-                if((stage = GameState.chapter) >= LevelData.frameBoxes[stage].length || LevelData.frameBoxes[stage][kind].length == 0)
+                // A kind past the chapter's boxes, or an empty box, gives a box of all zeros.
+                if(kind >= LevelData.frameBoxes[stage = GameState.chapter].length || LevelData.frameBoxes[stage][kind].length == 0)
                 {
                     originX = 0;
                     originY = 0;

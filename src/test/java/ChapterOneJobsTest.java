@@ -123,14 +123,14 @@ public class ChapterOneJobsTest {
         return Player.get(ChapterScene.class, name);
     }
 
-    /** Waits for play, then presses the lane of the ring open for a press (open) or another one. */
+    /** Waits for play, then presses a lane that is open for a press (open) or not about to open. */
     static void pressLane(boolean open) {
         GameHarness.waitFor("play", () -> rings("mode") == 3);
         int lane = -1;
         while (lane == -1) {
             int[] states = (int[]) Player.value(ChapterScene.class, "laneStates");
             for (int i = 0; i < 4; i++) {
-                if ((states[i] == 3) == open && rings("pauseTicks") <= 0) lane = i;
+                if ((open ? states[i] == 3 : states[i] < 2) && rings("pauseTicks") <= 0) lane = i;
             }
             if (lane == -1) GameHarness.frames(1);
         }
@@ -166,6 +166,7 @@ public class ChapterOneJobsTest {
     /** The meter above 115 loses: result popup, no score; the character offers the rings again. */
     @Test
     public void f_meterLoss() {
+        GameHarness.waitFor("meter still", () -> rings("meterDelta") == 0);
         Player.set(ChapterScene.class, "meterValue", 114);
         pressLane(false);
         Player.result("Failed");
@@ -186,6 +187,7 @@ public class ChapterOneJobsTest {
     /** The meter below 35 wins: result popup with the speed as award, added to the score. */
     @Test
     public void g_meterWin() {
+        GameHarness.waitFor("meter still", () -> rings("meterDelta") == 0);
         Player.set(ChapterScene.class, "meterValue", 36);
         pressLane(true);
         Player.result("Success");

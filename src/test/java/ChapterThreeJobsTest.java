@@ -106,12 +106,13 @@ public class ChapterThreeJobsTest {
         assertEquals(x, paddle("paddleX"));
     }
 
-    /** A counter above 10 wins: result popup with the award, added to the score on closing. */
+    /** A counter above 10 wins: result popup with the award, 10 when late, added on closing. */
     @Test
     public void c_paddleWin() {
         try {
             items(0);
             paddleTo(52);
+            Player.set(PaddleGame.class, "timeLeft", 250);
             Player.set(PaddleGame.class, "difficulty", 10);
             GameHarness.waitFor("result", Player::popupShown);
         } finally {
@@ -120,7 +121,7 @@ public class ChapterThreeJobsTest {
         assertTrue(PaddleGame.bonusActive);
         assertTrue(Player.shown().contains("Success"));
         int award = GameConfig.popupValue;
-        assertTrue(award > 10 && award <= 50);
+        assertEquals(10, award);
         GameHarness.press(53);
         GameHarness.press(53);
         GameHarness.waitFor("line", () -> Player.popupShown() && GameConfig.popupMode == 0);

@@ -56,8 +56,31 @@ public class ReturningPlayerTest extends GameHarness {
         waitScreen(10);
     }
 
+    /** A chapter record that a profile lacks reads as unplayed, not as the profile seen before. */
     @Test
-    public void t2_storeLinkOpensUrlAndEnds() {
+    public void t2_missingChapterRecordsShowNoProgress() {
+        put("JTS_p_0_c_0", new byte[] { 0, 0, 0, 0, 0, 0, 100 });
+        titleItem(0);
+        press(53);
+        waitScreen(20);
+        press(53);
+        waitScreen(160);
+        assertTrue(Player.shown().contains("\n100%\n"));
+        press(-7);
+        waitScreen(20);
+        for (int i = 0; i < 3; i++) press(56);
+        assertEquals(4, ScreenController.cursorIndex);
+        press(53);
+        waitScreen(160);
+        assertFalse(Player.shown().contains("100%"));
+        press(-7);
+        waitScreen(20);
+        press(-7);
+        waitScreen(10);
+    }
+
+    @Test
+    public void t3_storeLinkOpensUrlAndEnds() {
         titleItem(0);
         press(52);
         waitFor("last item", () -> ScreenController.cursorIndex == 6);
