@@ -130,6 +130,11 @@ public class ChapterThreeJobsTest {
         Player.readUntil(Player::exploring);
     }
 
+    /** Waits for the hero to stop: the focus is picked again on each frame that it walks. */
+    static void heroStopped() {
+        GameHarness.waitFor("hero stopped", () -> GameState.hero.action != 2);
+    }
+
     /** Walks the hero after the creature until it is in reach. */
     static void chase(Sprite creature) {
         GameHarness.waitFor("up again", () -> GameState.hero.action != 7);
@@ -140,6 +145,7 @@ public class ChapterThreeJobsTest {
             GameScreen.instance.keyPressed(key);
             GameHarness.frames(1);
             GameScreen.instance.keyReleased(key);
+            heroStopped();
         }
         assertEquals(creature, GameState.focus);
     }
@@ -147,7 +153,10 @@ public class ChapterThreeJobsTest {
     /** FIRE with the creature out of reach: the hero stumbles and loses a coin. */
     static void miss(Sprite creature) {
         GameHarness.waitFor("up again", () -> GameState.hero.action != 7);
-        while (GameState.focus == creature) GameHarness.press(creature.originX < 64 ? 54 : 52);
+        while (GameState.focus == creature) {
+            GameHarness.press(creature.originX < 64 ? 54 : 52);
+            heroStopped();
+        }
         int coins = GameState.coins;
         GameHarness.press(53);
         assertEquals(coins - 1, GameState.coins);
