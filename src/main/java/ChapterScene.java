@@ -65,9 +65,9 @@ public final class ChapterScene {
 
     public static boolean failed;
     private static boolean meterAtLimit;
-    public static boolean doneA;
-    public static boolean doneB;
-    public static boolean doneC;
+    public static boolean hintShownProfile0;
+    public static boolean hintShownProfile1;
+    public static boolean hintShownProfile2;
 
     private static boolean spawning;
 
@@ -170,13 +170,13 @@ public final class ChapterScene {
                 GameConfig.hideEntry(44);
                 GameConfig.hideEntry(45);
                 if (GameScreen.profile == 0) {
-                    doneA = true;
+                    hintShownProfile0 = true;
                 }
                 if (GameScreen.profile == 1) {
-                    doneB = true;
+                    hintShownProfile1 = true;
                 }
                 if (GameScreen.profile == 2) {
-                    doneC = true;
+                    hintShownProfile2 = true;
                 }
                 GameScreen.saveSession();
                 return;
@@ -410,7 +410,7 @@ public final class ChapterScene {
             GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
         }
         if (mode == 0) {
-            if (GameScreen.profile == 0 && !doneA || GameScreen.profile == 1 && !doneB || GameScreen.profile == 2 && !doneC) {
+            if (GameScreen.profile == 0 && !hintShownProfile0 || GameScreen.profile == 1 && !hintShownProfile1 || GameScreen.profile == 2 && !hintShownProfile2) {
                 mode = 1;
             } else {
                 mode = 2;

@@ -38,17 +38,17 @@ public final class GameState {
 	public static int letterboxHeight;
 	public static int wipeOffset;
 
-	public static boolean paused;
+	public static boolean hintShownProfile0;
 
-	public static boolean soundOn;
+	public static boolean hintShownProfile1;
 
-	public static boolean saveRequested;
+	public static boolean hintShownProfile2;
 
-	public static boolean loadRequested;
+	public static boolean hardModeHintShownProfile0;
 
-	public static boolean menuOpen;
+	public static boolean hardModeHintShownProfile1;
 
-	public static boolean gameOver;
+	public static boolean hardModeHintShownProfile2;
 
 	public static int scrollY;
 
@@ -91,21 +91,21 @@ public final class GameState {
 		spriteCount = 0;
 		screenImage = Image.createImage(128, 160);
 		screenGraphics = screenImage.getGraphics();
-		paused = false;
-		soundOn = false;
-		saveRequested = false;
-		ChapterScene.doneA = false;
-		ChapterScene.doneB = false;
-		ChapterScene.doneC = false;
-		PipePuzzle.hintShownLevel0 = false;
-		PipePuzzle.hintShownLevel1 = false;
-		PipePuzzle.hintShownLevel2 = false;
-		PaddleGame.hintShownLevel0 = false;
-		PaddleGame.hintShownLevel1 = false;
-		PaddleGame.hintShownLevel2 = false;
-		loadRequested = false;
-		menuOpen = false;
-		gameOver = false;
+		hintShownProfile0 = false;
+		hintShownProfile1 = false;
+		hintShownProfile2 = false;
+		ChapterScene.hintShownProfile0 = false;
+		ChapterScene.hintShownProfile1 = false;
+		ChapterScene.hintShownProfile2 = false;
+		PipePuzzle.hintShownProfile0 = false;
+		PipePuzzle.hintShownProfile1 = false;
+		PipePuzzle.hintShownProfile2 = false;
+		PaddleGame.hintShownProfile0 = false;
+		PaddleGame.hintShownProfile1 = false;
+		PaddleGame.hintShownProfile2 = false;
+		hardModeHintShownProfile0 = false;
+		hardModeHintShownProfile1 = false;
+		hardModeHintShownProfile2 = false;
 		scrollY = 0;
 		tick = 0;
 	}

@@ -38,11 +38,11 @@ public final class PipePuzzle
 
 	private static int cursorX;
 
-	public static boolean hintShownLevel0;
+	public static boolean hintShownProfile0;
 
-	public static boolean hintShownLevel1;
+	public static boolean hintShownProfile1;
 
-	public static boolean hintShownLevel2;
+	public static boolean hintShownProfile2;
 
 	public static final void yieldThread() {
 		Thread.yield();
@@ -125,13 +125,13 @@ public final class PipePuzzle
 				GameConfig.hideEntry(48);
 				GameConfig.hideEntry(49);
 				if (GameScreen.profile == 0)
-					hintShownLevel0 = true;
+					hintShownProfile0 = true;
 
 				if (GameScreen.profile == 1)
-					hintShownLevel1 = true;
+					hintShownProfile1 = true;
 
 				if (GameScreen.profile == 2)
-					hintShownLevel2 = true;
+					hintShownProfile2 = true;
 
 				GameScreen.saveSession();
 				return;
@@ -322,7 +322,7 @@ public final class PipePuzzle
 			GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
 
 		if (state == 0) {
-			if (GameScreen.profile == 0 && !hintShownLevel0 || GameScreen.profile == 1 && !hintShownLevel1 || GameScreen.profile == 2 && !hintShownLevel2) {
+			if (GameScreen.profile == 0 && !hintShownProfile0 || GameScreen.profile == 1 && !hintShownProfile1 || GameScreen.profile == 2 && !hintShownProfile2) {
 				state = 1;
 				return;
 			}

@@ -130,15 +130,15 @@ public final class ScriptEngine {
                 // boolean records that the notice was shown, and saveSession is called only the
                 // first time.
                 GameConfig.setFlag(59);
-                if ((GameScreen.profile == 0 && !GameState.paused) || (GameScreen.profile == 1 && !GameState.soundOn) || (GameScreen.profile == 2 && !GameState.saveRequested)) {
+                if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
                     GameConfig.hideEntry(40);
                     GameConfig.hideEntry(41);
                     if (GameScreen.profile == 0)
-                        GameState.paused = true;
+                        GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
-                        GameState.soundOn = true;
+                        GameState.hintShownProfile1 = true;
                     if (GameScreen.profile == 2)
-                        GameState.saveRequested = true;
+                        GameState.hintShownProfile2 = true;
                     GameScreen.saveSession();
                 }
                 // Hands control back through phase 4 with step 100 and saves the game.
@@ -203,15 +203,15 @@ public final class ScriptEngine {
                 GameConfig.setEntry(112, 0);
                 GameConfig.setEntry(113, 2);
                 GameConfig.setFlag(62);
-                if ((GameScreen.profile == 0 && !GameState.paused) || (GameScreen.profile == 1 && !GameState.soundOn) || (GameScreen.profile == 2 && !GameState.saveRequested)) {
+                if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
                     GameConfig.hideEntry(40);
                     GameConfig.hideEntry(41);
                     if (GameScreen.profile == 0)
-                        GameState.paused = true;
+                        GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
-                        GameState.soundOn = true;
+                        GameState.hintShownProfile1 = true;
                     if (GameScreen.profile == 2)
-                        GameState.saveRequested = true;
+                        GameState.hintShownProfile2 = true;
                     GameScreen.saveSession();
                 }
                 step++;
@@ -300,15 +300,15 @@ public final class ScriptEngine {
                 GameConfig.setEntry(199, 2);
                 moveSlot(2, 1, 2, 0);
                 GameConfig.setFlag(71);
-                if ((GameScreen.profile == 0 && !GameState.paused) || (GameScreen.profile == 1 && !GameState.soundOn) || (GameScreen.profile == 2 && !GameState.saveRequested)) {
+                if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
                     GameConfig.hideEntry(40);
                     GameConfig.hideEntry(41);
                     if (GameScreen.profile == 0)
-                        GameState.paused = true;
+                        GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
-                        GameState.soundOn = true;
+                        GameState.hintShownProfile1 = true;
                     if (GameScreen.profile == 2)
-                        GameState.saveRequested = true;
+                        GameState.hintShownProfile2 = true;
                     GameScreen.saveSession();
                 }
                 setStepNow(100, true);
@@ -350,15 +350,15 @@ public final class ScriptEngine {
 
             case 4:
                 GameConfig.setFlag(75);
-                if ((GameScreen.profile == 0 && !GameState.paused) || (GameScreen.profile == 1 && !GameState.soundOn) || (GameScreen.profile == 2 && !GameState.saveRequested)) {
+                if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
                     GameConfig.hideEntry(40);
                     GameConfig.hideEntry(41);
                     if (GameScreen.profile == 0)
-                        GameState.paused = true;
+                        GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
-                        GameState.soundOn = true;
+                        GameState.hintShownProfile1 = true;
                     if (GameScreen.profile == 2)
-                        GameState.saveRequested = true;
+                        GameState.hintShownProfile2 = true;
                     GameScreen.saveSession();
                 }
                 setStepNow(100, true);
@@ -1746,17 +1746,17 @@ public final class ScriptEngine {
                 GameConfig.setFlag(77);
                 // This is the same one-time notice check as the others, but it uses a different
                 // set of GameState booleans and hides entries 54 to 57.
-                if ((GameScreen.profile == 0 && !GameState.loadRequested) || (GameScreen.profile == 1 && !GameState.menuOpen) || (GameScreen.profile == 2 && !GameState.gameOver)) {
+                if ((GameScreen.profile == 0 && !GameState.hardModeHintShownProfile0) || (GameScreen.profile == 1 && !GameState.hardModeHintShownProfile1) || (GameScreen.profile == 2 && !GameState.hardModeHintShownProfile2)) {
                     GameConfig.hideEntry(54);
                     GameConfig.hideEntry(55);
                     GameConfig.hideEntry(56);
                     GameConfig.hideEntry(57);
                     if (GameScreen.profile == 0)
-                        GameState.loadRequested = true;
+                        GameState.hardModeHintShownProfile0 = true;
                     if (GameScreen.profile == 1)
-                        GameState.menuOpen = true;
+                        GameState.hardModeHintShownProfile1 = true;
                     if (GameScreen.profile == 2)
-                        GameState.gameOver = true;
+                        GameState.hardModeHintShownProfile2 = true;
                     GameScreen.saveSession();
                 }
                 step++;
