@@ -425,7 +425,7 @@ public final class ChapterScene {
         }
         switch (GameCanvas.currentAction) {
             case -7: {
-                if (!GameCanvas.paused) {
+                if (!GameCanvas.keyLatched) {
                     ScreenController.markDirty(2);
                     ScreenController.openScreen(100);
                     return;
@@ -460,11 +460,11 @@ public final class ChapterScene {
     // INPUT
     private static void pressLane(int i) {
         // Presses count only during play and when no pause is pending. A press while
-        // GameCanvas.paused is set only flashes the lane.
+        // GameCanvas.keyLatched is set only flashes the lane.
         if (mode == 3 && pauseTicks <= 0) {
-            if (GameCanvas.paused && laneStates[i] != 4) {
+            if (GameCanvas.keyLatched && laneStates[i] != 4) {
                 laneFlashes[i] = 2;
-            } else if (!GameCanvas.paused) {
+            } else if (!GameCanvas.keyLatched) {
                 // Pressing a lane in its open window scores a hit, which raises the meter and
                 // resets the run of misses. A press at any other time costs as much as a missed
                 // window.

@@ -33,7 +33,7 @@ public abstract class GameCanvas extends Canvas {
     private static AudioClip[] sounds;
 
     public static int currentAction;
-    public static boolean paused;
+    public static boolean keyLatched;
     private static long lastKeyTime;
     public static boolean soundOn;
     public static int lastPlayedSound;
@@ -46,7 +46,7 @@ public abstract class GameCanvas extends Canvas {
 
     private static void initState() {
         currentAction = 0;
-        paused = false;
+        keyLatched = false;
         // With -1 the first key is accepted once frameStartTime is at least 149.
         lastKeyTime = -1;
 
@@ -77,15 +77,15 @@ public abstract class GameCanvas extends Canvas {
     }
 
     public void keyPressed(int keyCode) {
-        if (keyCode == 53 && GameScreen.paused2) { // special: pressing 5 while paused resumes
-            GameScreen.paused2 = false;
+        if (keyCode == 53 && GameScreen.paused) { // special: pressing 5 while paused resumes
+            GameScreen.paused = false;
             showNotify();
             return;
         }
 
         // The resume check above must come first, or this return would swallow the 5 key while
         // paused.
-        if (GameScreen.paused2) return;
+        if (GameScreen.paused) return;
 
         int action = 0;
 

@@ -872,7 +872,7 @@ public final class GameConfig {
 
     /**
      * Digits type multi-tap letters, '*' or left deletes, '#' or right ends the letter. A key it
-     * takes sets GameCanvas.paused, so the screen does not act on it.
+     * takes sets GameCanvas.keyLatched, so the screen does not act on it.
      */
     public static final void handleTextInput() {
         int a = GameCanvas.currentAction;
@@ -899,7 +899,7 @@ public final class GameConfig {
         tapTicks = 0;
         caretOn = true;
         ScreenController.needsRedraw = true;
-        GameCanvas.paused = true;
+        GameCanvas.keyLatched = true;
     }
 
     /** Once a tick: a cycling letter is kept after a pause; the caret blinks. */

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static long lastSecondTime;
 
-    public static boolean paused2;
+    public static boolean paused;
 
     private static boolean inputLocked;
 
@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameStartTime = -1;
         frameElapsedMs = -1;
         stateTicks = -1;
-        paused2 = false;
+        paused = false;
         inputLocked = false;
         ready = false;
         thread = null;
@@ -111,25 +111,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Pause the game loop when the canvas is hidden. */
     protected final void hideNotify() {
-        if (!paused2) {
-            paused2 = true;
+        if (!paused) {
+            paused = true;
             GameCanvas.stopSound();
         }
     }
 
     public static void pauseGame() {
-        paused2 = true;
+        paused = true;
         GameCanvas.stopSound();
     }
 
     /** Recover the game loop when the canvas becomes visible. */
     protected final void showNotify() {
-        // While paused the resume work waits; it runs on a later showNotify once paused2 has been
+        // While paused the resume work waits; it runs on a later showNotify once paused has been
         // cleared, for example by a paint with no splash image.
-        if (paused2) {
+        if (paused) {
             return;
         }
-        if (!paused2) {
+        if (!paused) {
             if (thread == null) {
                 (thread = new Thread(this)).start();
             } else if (GameCanvas.soundOn && currentState != 0 && GameCanvas.lastPlayedSound != -1 && GameCanvas.lastPlayedSound != 4 && GameCanvas.lastPlayedSound != 0
@@ -147,12 +147,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Draw the current frame onto the supplied graphics context. */
     public final void paint(Graphics graphics) {
         lastActivityTime = System.currentTimeMillis();
-        if (paused2) {
+        if (paused) {
 
             // Without a splash image there is nothing to show while paused, so the pause is
             // cleared at once and the loop resumes.
             if (GameConfig.splash == null) {
-                paused2 = false;
+                paused = false;
                 return;
             }
             graphics.setClip(0, 0, getWidth(), getHeight());
@@ -240,12 +240,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // More than 3 seconds without a paint marks the game paused and stops sound, so a
                 // hidden canvas that never got hideNotify still halts updates.
                 if (System.currentTimeMillis() - lastActivityTime > 3000) {
-                    paused2 = true;
+                    paused = true;
                     GameCanvas.stopSound();
                 }
                 // While paused the loop spins on Thread.yield without sleeping, and no game state
                 // advances. The 3 seconds are counted again from the resume.
-                if (paused2) {
+                if (paused) {
                     lastActivityTime = -1;
                     Thread.yield();
                     continue;
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 56:
                                 case 1:
                                 case 6:
-                                    if (!GameCanvas.paused) {
+                                    if (!GameCanvas.keyLatched) {
                                         ++ScreenController.cursorIndex;
                                     }
                                     // Wraps the two-item menu back to row 0 after row 1.
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Skipped while the key latch is set or the hero's
                                             // action is 4. In hard mode, confirming without a
                                             // capturable focus kills the hero.
-                                            if (!GameCanvas.paused && GameState.hero.action != 4) {
+                                            if (!GameCanvas.keyLatched && GameState.hero.action != 4) {
                                                 if (GameState.hardMode) {
                                                     if (GameState.focus != null && GameState.focus.mode == 2) {
                                                         GameState.hero.capture(GameState.focus);
@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 11:
                                     switch (GameCanvas.currentAction) {
                                         case -7:
-                                            if (!GameCanvas.paused) {
+                                            if (!GameCanvas.keyLatched) {
                                                 ScreenController.openScreen(100);
                                             }
                                             break;
@@ -373,8 +373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Latches the key so one press acts once; clearKeyState releases the latch.
-                if (GameCanvas.currentAction != 0 && !GameCanvas.paused) {
-                    GameCanvas.paused = true;
+                if (GameCanvas.currentAction != 0 && !GameCanvas.keyLatched) {
+                    GameCanvas.keyLatched = true;
                 }
                 // Applies the state requested during input handling before the update step, so the
                 // new state's first update sees stateTicks of 0.
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 }
                 repaint();
-                if (!paused2) {
+                if (!paused) {
                     serviceRepaints();
                 }
                 // Sleeps only for the rest of the frame budget; at 8 fps the budget is 125 ms, so
@@ -671,10 +671,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveSession();
     }
 
-    /** Clear the current keypad action and pause-toggle state. */
+    /** Clear the current keypad action and the key latch. */
     public static final void clearKeyState() {
         GameCanvas.currentAction = 0;
-        GameCanvas.paused = false;
+        GameCanvas.keyLatched = false;
     }
 
     /** Schedule a state change for the next frame. */

@@ -322,7 +322,7 @@ public final class PaddleGame
 
 		switch (GameCanvas.currentAction) {
 			case -7:
-				if (!GameCanvas.paused)
+				if (!GameCanvas.keyLatched)
 					ScreenController.openScreen(100);
 
 				return;

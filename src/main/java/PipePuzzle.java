@@ -337,12 +337,12 @@ public final class PipePuzzle
 		if (state != 3 && GameCanvas.currentAction != -7)
 			return;
 
-		if (GameCanvas.paused)
+		if (GameCanvas.keyLatched)
 			return;
 
 		switch (GameCanvas.currentAction) {
 			case -7:
-				if (!GameCanvas.paused)
+				if (!GameCanvas.keyLatched)
 					ScreenController.openScreen(100);
 
 				return;

@@ -334,8 +334,8 @@ public final class ScreenController {
     */
    public static final void handleInput()
    {
-      // While paused, key actions are ignored entirely, and the key state is not cleared either.
-      if (GameCanvas.paused) return;
+      // While the key is latched, key actions are ignored entirely, and the key state is not cleared either.
+      if (GameCanvas.keyLatched) return;
 
       // The label lets the name entry case leave the whole switch without running the gotoScreen
       // that follows.
@@ -500,7 +500,7 @@ public final class ScreenController {
             // transition happens this tick.
             GameConfig.handleTextInput();
 
-            if (!GameCanvas.paused)
+            if (!GameCanvas.keyLatched)
             {
                switch (GameCanvas.currentAction)
                {
@@ -619,7 +619,7 @@ public final class ScreenController {
             switch (GameCanvas.currentAction)
             {
                case -7: // Back
-                  if (!GameCanvas.paused)
+                  if (!GameCanvas.keyLatched)
                   {
                      GameScreen.saveSession();
                      gotoScreen(10, 1, false);
@@ -677,7 +677,7 @@ public final class ScreenController {
             switch (GameCanvas.currentAction)
             {
                case -7: // Back
-                  if (!GameCanvas.paused)
+                  if (!GameCanvas.keyLatched)
                   {
                      if (currentScreen == 80)
                         gotoScreen(10, 2, false);

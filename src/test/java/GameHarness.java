@@ -84,7 +84,7 @@ public class GameHarness {
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (state " + GameScreen.currentState + ", screen "
-                        + ScreenController.currentScreen + ", paused " + GameScreen.paused2 + ")");
+                        + ScreenController.currentScreen + ", paused " + GameScreen.paused + ")");
             }
             sleep(5);
         }

@@ -188,7 +188,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals("the game stands still", t, GameScreen.frameStartTime);
         GameScreen.instance.keyPressed(54);
         GameScreen.instance.keyReleased(54);
-        assertTrue("other keys do not resume", GameScreen.paused2);
+        assertTrue("other keys do not resume", GameScreen.paused);
         press(53);
         assertEquals("music back", 2, playing());
         assertEquals(item, ScreenController.cursorIndex);
