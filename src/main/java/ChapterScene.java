@@ -42,7 +42,7 @@ public final class ChapterScene {
     private static int spawnTimer;
     private static int step;
     private static int activeLanes;
-    private static int missCount;
+    private static int patternsSincePause;
     private static int targetLane;
 
     public static int cursorX;
@@ -56,14 +56,14 @@ public final class ChapterScene {
     private static int hudX;
     private static int meterValue;
 
-    public static int nextScreen;
+    public static int labelFrame;
     public static int buttonX;
     public static int buttonY;
     private static int mode;
-    private static int speed;
+    private static int award;
     private static int pauseTicks;
 
-    public static boolean failed;
+    public static boolean won;
     private static boolean meterAtLimit;
     public static boolean hintShownProfile0;
     public static boolean hintShownProfile1;
@@ -71,14 +71,14 @@ public final class ChapterScene {
 
     private static boolean spawning;
 
-    private static boolean firstHit;
+    private static boolean lastWasMiss;
 
     private ChapterScene() {
     }
 
     /**
-     * Resets the lane, meter and timing state, then maps the incoming screen state to the screen
-     * shown when this scene ends. Other screen states leave nextScreen as it was.
+     * Resets the lane, meter and timing state, then picks the label frame of sheet 53 for the
+     * incoming screen state. Other screen states leave labelFrame as it was.
      */
     public static final void init(int screenState) {
         ScreenController.loadLevel(1, null);
@@ -93,9 +93,9 @@ public final class ChapterScene {
         }
 
         mode = 0;
-        failed = false;
+        won = false;
         meterAtLimit = false;
-        speed = 25;
+        award = 25;
         spawnTimer = 10;
         step = 6;
         pauseTicks = 0;
@@ -106,7 +106,7 @@ public final class ChapterScene {
         currentPattern = patterns[GameConfig.randomInt(patternCount)];
 
         activeLanes = 1;
-        missCount = 0;
+        patternsSincePause = 0;
         // A targetLane of 4 is outside slotOrder's range 0 to 3, so it marks that no lane has been
         // hit yet.
         targetLane = 4;
@@ -115,7 +115,7 @@ public final class ChapterScene {
         hudX = ScreenController.hotspotRects[1][5][0];
 
         meterValue = 75;
-        firstHit = false;
+        lastWasMiss = false;
         buttonX = ScreenController.hotspotRects[1][6][0];
         buttonY = ScreenController.hotspotRects[1][6][1];
 
@@ -127,22 +127,22 @@ public final class ChapterScene {
 
         switch (screenState) {
             case 20:
-                nextScreen = 6;
+                labelFrame = 6;
                 return;
             case 6:
-                nextScreen = 5;
+                labelFrame = 5;
                 return;
             case 22:
-                nextScreen = 7;
+                labelFrame = 7;
                 return;
             case 10:
-                nextScreen = 8;
+                labelFrame = 8;
                 return;
             case 14:
-                nextScreen = 9;
+                labelFrame = 9;
                 return;
             case 9:
-                nextScreen = 10;
+                labelFrame = 10;
                 return;
         }
     }
@@ -158,7 +158,7 @@ public final class ChapterScene {
                     pauseTicks--;
                     return;
                 }
-                GameConfig.awardScore(failed, speed);
+                GameConfig.awardScore(won, award);
                 return;
             }
             case 0: {
@@ -202,12 +202,12 @@ public final class ChapterScene {
                 if (meterDelta > 0) {
                     meterValue--;
                     meterDelta--;
-                    // If the meter drops below 35 the round is failed. If it rises above 115 the
-                    // round is won. Either way the step is set to the frame drawn for that result.
+                    // If the meter drops below 35 the round is won. If it rises above 115 the
+                    // round is failed. Either way the step is set to the frame drawn for that result.
                     if (meterValue < 35) {
                         meterValue = 35;
                         meterAtLimit = true;
-                        failed = true;
+                        won = true;
                         step = 13;
                     }
                     ScreenController.markDirty(2);
@@ -217,7 +217,7 @@ public final class ChapterScene {
                     if (meterValue > 115) {
                         meterValue = 115;
                         meterAtLimit = true;
-                        failed = false;
+                        won = false;
                         step = 10;
                     }
                     ScreenController.markDirty(2);
@@ -297,19 +297,19 @@ public final class ChapterScene {
                             if (laneTimers[currentPattern[i]] < 0) {
                                 // A window that runs out counts as a miss: the meter falls by 2.
                                 // After the first miss in a row, each further miss also lowers the
-                                // speed, to no less than 10.
+                                // award, to no less than 10.
                                 laneStates[currentPattern[i]] = 5;
                                 penalty -= 2;
                                 meterDelta -= 2;
 
-                                if (firstHit) {
-                                    speed--;
-                                    if (speed < 10) {
-                                        speed = 10;
+                                if (lastWasMiss) {
+                                    award--;
+                                    if (award < 10) {
+                                        award = 10;
                                     }
                                     
                                 } else {
-                                    firstHit = true;
+                                    lastWasMiss = true;
                                 }
                                 ScreenController.markDirty(2);                                
                             }
@@ -343,10 +343,10 @@ public final class ChapterScene {
                                         targetLane = 4;
                                         // Every third completed pattern adds a 30-tick pause
                                         // before the next one starts.
-                                        missCount++;
-                                        if (missCount > 2) {
+                                        patternsSincePause++;
+                                        if (patternsSincePause > 2) {
                                             pauseTicks = 30;
-                                            missCount = 0;
+                                            patternsSincePause = 0;
                                         }
                                         // Lower headroom above the floor of 35 gives shorter
                                         // patterns. For example, a meter of 40 is 5 above the
@@ -472,17 +472,17 @@ public final class ChapterScene {
                     laneStates[i] = 4;
                     targetLane = slotOrder[i];
                     meterDelta += 2;
-                    firstHit = false;
+                    lastWasMiss = false;
                 } else {
                     meterDelta -= 2;
                     laneFlashes[i] = 2;
-                    if (firstHit) {
-                        speed--;
-                        if (speed < 10) {
-                            speed = 10;
+                    if (lastWasMiss) {
+                        award--;
+                        if (award < 10) {
+                            award = 10;
                         }
                     } else {
-                        firstHit = true;
+                        lastWasMiss = true;
                     }
                 }
             }
@@ -533,16 +533,14 @@ public final class ChapterScene {
 
     public static final void finish() {
         if (mode == 4) {
-            // A failed round adds the speed to the board counter and score before returning to map
-            // 10 or 11; a round that was not failed adds nothing.
-            boolean lab = failed;
-       
-            if (!lab) {
+            // A won round adds the award to the board counter and score before returning to map
+            // 10 or 11; a round that was not won adds nothing.
+            if (!won) {
                 GameState.returnToMap(10);
                
             } else {
-                ScriptEngine.counter += speed;
-                ScriptEngine.addScore(speed);
+                ScriptEngine.counter += award;
+                ScriptEngine.addScore(award);
                 GameState.returnToMap(11);
             }
         } else {

@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         GameState.screenGraphics.fillArc(29, y1, 4, 4, 0, 360);
                         GameState.screenGraphics.fillArc(ChapterScene.barY - 23 + 6, y1, 4, 4, 0, 360);
                     }
-                    GameConfig.drawFrame(GameState.screenGraphics, 53, ChapterScene.nextScreen, ChapterScene.buttonX, ChapterScene.buttonY, 0);
+                    GameConfig.drawFrame(GameState.screenGraphics, 53, ChapterScene.labelFrame, ChapterScene.buttonX, ChapterScene.buttonY, 0);
                     // The background is baked into screenGraphics, so the source image is dropped
                     // right away to save memory.
                     GameConfig.images[53] = null;

@@ -459,7 +459,7 @@ public final class GameState {
 	public static final boolean isSceneFinished() {
 		switch (mode) {
 		case 50: // '2'
-			return ChapterScene.failed;
+			return ChapterScene.won;
 
 		case 51: // '3'
 			return PipePuzzle.solved;
