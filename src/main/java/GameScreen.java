@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     PipePuzzle.handleKey();
                                     break;
                                 case 52:
-                                    PaddleGame.moveCursor();
+                                    PaddleGame.handleKey();
                                     break;
                             }
                             break;

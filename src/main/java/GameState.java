@@ -465,7 +465,7 @@ public final class GameState {
 			return PipePuzzle.solved;
 
 		case 52: // '4'
-			return PaddleGame.bonusActive;
+			return PaddleGame.won;
 		}
 		return false;
 	}

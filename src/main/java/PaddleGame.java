@@ -8,11 +8,11 @@ public final class PaddleGame
 
 	private static int timeLeft;
 
-	public static boolean bonusActive;
+	public static boolean won;
 
 	private static int delayTimer;
 
-	private static int lives;
+	private static int banner;
 
 	private static int activeCount;
 
@@ -20,7 +20,7 @@ public final class PaddleGame
 
 	private static int paddleX;
 
-	private static int areaWidth;
+	private static int paddleWidth;
 
 	private static int minX;
 
@@ -50,7 +50,7 @@ public final class PaddleGame
 
 	private static int[] itemX = new int[5];
 
-	private static int[] itemAge = new int[5];
+	private static int[] itemY = new int[5];
 
 	private static int[] itemLimit = new int[5];
 
@@ -75,19 +75,19 @@ public final class PaddleGame
 		tickCount = 0;
 		state = 0;
 		timeLeft = 2400;
-		bonusActive = false;
+		won = false;
 		delayTimer = 10;
-		lives = 6;
+		banner = 6;
 		activeCount = 0;
 		maxActive = 2;
 		paddleX = 51;
 		multiplier = 1;
-		areaWidth = GameConfig.spriteWidth(52, 11);
+		paddleWidth = GameConfig.spriteWidth(52, 11);
 		hitStreak = 0;
 		streakLimit = 4;
 		// Paddle centre is clamped to half the sprite width in from each edge of a 103-pixel area.
-		minX = baseX = 0 + areaWidth / 2;
-		maxX = 103 - areaWidth / 2;
+		minX = baseX = paddleWidth / 2;
+		maxX = 103 - paddleWidth / 2;
 		// Items fall in five lanes; spacing divides the travel range into four gaps, so lane 4
 		// lands on maxX.
 		spacing = (maxX - minX) / 4;
@@ -100,7 +100,7 @@ public final class PaddleGame
 
 		for (int slot = 0; slot < 5; ++slot) {
 			itemX[slot] = baseX + spacing * GameConfig.randomInt(5);
-			itemAge[slot] = 0;
+			itemY[slot] = 0;
 			// Types below 4 are raised to 4, so types 2 to 4 all map to 4 and that type is more
 			// frequent.
 			itemType[slot] = (byte)GameConfig.randomRange(2, 10);
@@ -136,9 +136,9 @@ public final class PaddleGame
 			case 2:
 				--delayTimer;
 				if (delayTimer < 0) {
-					if (lives < 9) {
+					if (banner < 9) {
 						delayTimer = 10;
-						++lives;
+						++banner;
 					} else {
 						state = 3;
 					}
@@ -151,7 +151,7 @@ public final class PaddleGame
 				--delayTimer;
 				if (delayTimer < 0) {
 					int award;
-					if (bonusActive) {
+					if (won) {
 						// Faster finishes earn more, between 10 and 50
 						if (timeLeft >= 2330)
 							award = 50;
@@ -164,7 +164,7 @@ public final class PaddleGame
 						award = 0;
 					}
 
-					GameConfig.awardScore(bonusActive, award);
+					GameConfig.awardScore(won, award);
 				}
 
 				return;
@@ -176,9 +176,9 @@ public final class PaddleGame
 				if (timeLeft < 0) {
 					timeLeft = 0;
 					state = 4;
-					bonusActive = false;
+					won = false;
 					delayTimer = 20;
-					lives = 3;
+					banner = 3;
 				}
 
 				// Any non-default multiplier wears off after streakLimit ticks, reverting to 1.
@@ -196,7 +196,7 @@ public final class PaddleGame
 						case 0:
 							if (activeCount < maxActive && spawnAccumulator > nextSpawnAt) {
 								itemX[slot] = baseX + spacing * GameConfig.randomInt(5);
-								itemAge[slot] = 0;
+								itemY[slot] = 0;
 								itemType[slot] = (byte)GameConfig.randomRange(1, 11);
 								if (itemType[slot] < 4)
 									itemType[slot] = 4;
@@ -212,13 +212,13 @@ public final class PaddleGame
 							break;
 						case 1:
 							// Caught when it reaches the paddle row within the paddle's width
-							if (itemAge[slot] > 134)
+							if (itemY[slot] > 134)
 								if (itemX[slot] > paddleX - 22 && itemX[slot] < paddleX + 22) {
 									itemState[slot] = 0;
 									hitStreak = 0;
 									--activeCount;
-									// Types 4 count against the player and raise difficulty; types
-									// 5 and 6 give multiplier 3, higher types multiplier 2.
+									// Type 4 is a good catch and raises difficulty. Types 5 and 6
+									// give multiplier 3, higher types multiplier 2; both lower it.
 									if (itemType[slot] < 5) {
 										multiplier = 0;
 										streakLimit = 4;
@@ -246,22 +246,22 @@ public final class PaddleGame
 									else
 										maxActive = 5;
 
-									// Difficulty only exceeds 10 after eleven net bad catches,
-									// which ends the round with bonusActive set.
+									// Difficulty only exceeds 10 after eleven net good catches,
+									// which ends the round with won set.
 									if (difficulty > 10) {
 										state = 4;
-										bonusActive = true;
+										won = true;
 										delayTimer = 20;
-										lives = 13;
+										banner = 13;
 									}
 
 									ScreenController.markDirty(2);
 								}
 
-							itemAge[slot] += scrollSpeed;
+							itemY[slot] += scrollSpeed;
 							// An uncaught item is freed once it falls 160 pixels past its sprite
 							// limit.
-							if (itemAge[slot] > 160 + itemLimit[slot]) {
+							if (itemY[slot] > 160 + itemLimit[slot]) {
 								itemState[slot] = 0;
 								--activeCount;
 							}
@@ -277,7 +277,7 @@ public final class PaddleGame
 	public static final void render(Graphics g) {
 		GameCanvas.resetClip(g);
 		g.drawImage(GameState.screenImage, 0, 0, 20);
-		int iconX = 144;
+		int iconY = 144;
 		String minutesText = "" + timeLeft / 10 / 60;
 		String secondsText;
 		if (timeLeft / 10 % 60 < 10)
@@ -290,17 +290,17 @@ public final class PaddleGame
 		int slot;
 		for (slot = 0; slot < 5; ++slot)
 			if (itemState[slot] == 1)
-				GameConfig.drawSprite(g, 52, itemType[slot], itemX[slot], itemAge[slot], 0, 33);
+				GameConfig.drawSprite(g, 52, itemType[slot], itemX[slot], itemY[slot], 0, 33);
 
 		for (slot = 0; slot < difficulty; ++slot) {
-			GameConfig.drawSprite(g, 52, 16 + slot % 3, 128, iconX, 0, 40);
-			iconX -= 9;
+			GameConfig.drawSprite(g, 52, 16 + slot % 3, 128, iconY, 0, 40);
+			iconY -= 9;
 		}
 
-		GameConfig.drawText(g, 1, GameConfig.convertText(1, minutesText.getBytes()), 0 + textX, textY, 8);
-		GameConfig.drawText(g, 1, GameConfig.convertText(1, secondsText.getBytes()), 0 + textX, textY, 4);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, minutesText.getBytes()), textX, textY, 8);
+		GameConfig.drawText(g, 1, GameConfig.convertText(1, secondsText.getBytes()), textX, textY, 4);
 		if (state == 2 || state == 4)
-			GameConfig.drawNumber(g, 0, lives, 64, 80, 1);
+			GameConfig.drawNumber(g, 0, banner, 64, 80, 1);
 
 		if (GameScreen.canRepaint)
 			GameConfig.drawSprite(g, 31, 7, 126, 158, 0, 40);
@@ -316,7 +316,7 @@ public final class PaddleGame
 
 	}
 
-	public static final void moveCursor() {
+	public static final void handleKey() {
 		if (state == 2 && GameCanvas.currentAction != -7)
 			return;
 
@@ -329,7 +329,7 @@ public final class PaddleGame
 			case 2:
 			case 52:
 				// Movement is allowed only at multiplier 0 or 1 and stops once the round is won.
-				if (multiplier < 2 && !bonusActive) {
+				if (multiplier < 2 && !won) {
 					paddleX -= 10;
 					if (paddleX < minX)
 						paddleX = minX;
@@ -342,7 +342,7 @@ public final class PaddleGame
 				return;
 			case 5:
 			case 54:
-				if (multiplier < 2 && !bonusActive) {
+				if (multiplier < 2 && !won) {
 					paddleX += 10;
 					if (paddleX > maxX)
 						paddleX = maxX;
@@ -354,10 +354,9 @@ public final class PaddleGame
 		}
 	}
 
-	public static final void fireShot() {
+	public static final void finish() {
 		if (state == 4) {
-			boolean hadBonus;
-			if (hadBonus = bonusActive) {
+			if (won) {
 				int award;
 				if (timeLeft >= 2330)
 					award = 50;

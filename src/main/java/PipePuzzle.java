@@ -30,9 +30,9 @@ public final class PipePuzzle
 
 	public static boolean solved;
 
-	private static int moveDelay;
+	private static int countInDelay;
 
-	private static int starCount;
+	private static int banner;
 
 	private static int cursorY;
 
@@ -51,8 +51,7 @@ public final class PipePuzzle
 	private PipePuzzle() {}
 
 	public static final void startGame() {
-		// randomInt(4) is passed the count 4, and the shown switch has no case for a result of 4,
-		// so shuffleBoard(9) runs only if randomInt can return its argument.
+		// randomInt(4) gives 0 to 3, so case 4, shuffleBoard(9), is not reached.
 		int setupIndex = GameConfig.randomInt(4);
 		ScreenController.loadLevel(2, null);
 		// Each wall value is a bit mask of pipe openings: 1 left, 2 right, 4 up, 8 down; -1 marks
@@ -93,8 +92,8 @@ public final class PipePuzzle
 				shuffleBoard(9);
 		}
 
-		moveDelay = 10;
-		starCount = 6;
+		countInDelay = 10;
+		banner = 6;
 		boardTop = ScreenController.hotspotRects[0][0][1];
 		slideOffset = 0;
 		slideDirection = 0;
@@ -136,11 +135,11 @@ public final class PipePuzzle
 				GameScreen.saveSession();
 				return;
 			case 2:
-				--moveDelay;
-				if (moveDelay < 0) {
-					if (starCount < 9) {
-						moveDelay = 10;
-						++starCount;
+				--countInDelay;
+				if (countInDelay < 0) {
+					if (banner < 9) {
+						countInDelay = 10;
+						++banner;
 					} else {
 						state = 3;
 					}
@@ -218,7 +217,7 @@ public final class PipePuzzle
 							state = 4;
 							solved = true;
 							delayTicks = 20;
-							starCount = 13;
+							banner = 13;
 						}
 
 						markReachable(0, 3, 1, (byte)2);
@@ -233,7 +232,7 @@ public final class PipePuzzle
 					state = 4;
 					solved = false;
 					delayTicks = 20;
-					starCount = 10;
+					banner = 10;
 				}
 		}
 	}
@@ -298,7 +297,6 @@ public final class PipePuzzle
 		GameConfig.drawFrame(g, 51, 19, cursorDrawX, cursorDrawY);
 		GameConfig.drawText(g, 1, GameConfig.convertText(1, minutesText.getBytes()), infoX, infoY, 8);
 		GameConfig.drawText(g, 1, GameConfig.convertText(1, secondsText.getBytes()), infoX, infoY, 4);
-		Graphics graphics = g;
 		boolean reachedTop = false;
 		if ((tileWalls[3][0] & 2) == 2)
 			reachedTop = reachable[3][0];
@@ -306,16 +304,16 @@ public final class PipePuzzle
 		// The entry marker shows only when the top-right tile opens right and is connected, and is
 		// hidden while that tile is sliding.
 		if (reachedTop && (!isSliding || 3 != cursorX || cursorY != 0))
-			GameConfig.drawSprite(graphics, 51, 20, ScreenController.hotspotRects[0][1][0], ScreenController.hotspotRects[0][1][1], 0, 33);
+			GameConfig.drawSprite(g, 51, 20, ScreenController.hotspotRects[0][1][0], ScreenController.hotspotRects[0][1][1], 0, 33);
 
 		if (isExitReached() && (!isSliding || cursorX != 0 || 3 != cursorY))
-			GameConfig.drawSprite(graphics, 51, 21, ScreenController.hotspotRects[0][2][0], ScreenController.hotspotRects[0][2][1], 0, 33);
+			GameConfig.drawSprite(g, 51, 21, ScreenController.hotspotRects[0][2][0], ScreenController.hotspotRects[0][2][1], 0, 33);
 
 		if (state == 2)
-			GameConfig.drawNumber(g, 0, starCount, 64, 80, 1);
+			GameConfig.drawNumber(g, 0, banner, 64, 80, 1);
 
 		if (delayTicks > 0)
-			GameConfig.drawNumber(g, 0, starCount, 64, boardTop - GameConfig.fontHeight(0), 1);
+			GameConfig.drawNumber(g, 0, banner, 64, boardTop - GameConfig.fontHeight(0), 1);
 
 		g.setColor(savedColor);
 		if (GameScreen.canRepaint)
@@ -420,8 +418,7 @@ public final class PipePuzzle
 
 	public static final void fireAction() {
 		if (state == 4) {
-			boolean hadSolved;
-			if (hadSolved = solved) {
+			if (solved) {
 				int award;
 				if (timeLeft >= 2330)
 					award = 50;
@@ -436,7 +433,6 @@ public final class PipePuzzle
 				// the map.
 				ScriptEngine.step = 1200;
 				int slotIndex = 0;
-				int slotRow = 16;
 				int found;
 				if ((found = ScriptEngine.findLevel(16)) != -1) {
 					slotIndex = ScriptEngine.findSlot(found, 1, 16);

@@ -1274,7 +1274,7 @@ public final class ScreenController {
                            && GameState.mode == 52)
                      {
                         GameConfig.popupMode = -1;
-                        PaddleGame.fireShot();
+                        PaddleGame.finish();
                      }
                      else if (GameConfig.popupQueue.isEmpty())
                      {

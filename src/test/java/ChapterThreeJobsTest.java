@@ -118,7 +118,7 @@ public class ChapterThreeJobsTest {
         } finally {
             Player.set(GameConfig.class, "random", random);
         }
-        assertTrue(PaddleGame.bonusActive);
+        assertTrue(PaddleGame.won);
         assertTrue(Player.shown().contains("Success"));
         int award = GameConfig.popupValue;
         assertEquals(10, award);
