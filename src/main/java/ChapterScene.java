@@ -165,10 +165,10 @@ public final class ChapterScene {
                 return;
             }
             case 1: {
-                GameConfig.hideEntry(42);
-                GameConfig.hideEntry(43);
-                GameConfig.hideEntry(44);
-                GameConfig.hideEntry(45);
+                GameConfig.setHintEntry(42);
+                GameConfig.setHintEntry(43);
+                GameConfig.setHintEntry(44);
+                GameConfig.setHintEntry(45);
                 if (GameScreen.profile == 0) {
                     hintShownProfile0 = true;
                 }

@@ -34,7 +34,7 @@ public final class GameConfig {
     public static boolean extraMenuEnabled;
 
     private static Random random;
-    /** Draws since each character sheet's animation last changed (setCounter). */
+    /** Draws since each character sheet's animation last changed (restartAnimation). */
     private static int[] animCounters = new int[56];
 
     private GameConfig() {}
@@ -66,7 +66,7 @@ public final class GameConfig {
         return new byte[][][] { sections };
     }
 
-    public static final void cacheImage(int id, byte[] frames) {
+    public static final void setFrameTable(int id, byte[] frames) {
         spriteData[id] = frames;
     }
 
@@ -176,7 +176,7 @@ public final class GameConfig {
     }
 
     /** A character's animation changed: its steps start again. */
-    public static final void setCounter(int sheet, int anim) {
+    public static final void restartAnimation(int sheet, int anim) {
         animCounters[sheet] = 0;
     }
 
@@ -235,7 +235,7 @@ public final class GameConfig {
         return min + randomInt(max - min);
     }
 
-    public static final int scaledSpan(int v) {
+    public static final int abs(int v) {
         return v < 0 ? -v : v;
     }
 
@@ -277,7 +277,7 @@ public final class GameConfig {
     private static final int TEXT_YES = 321;
     private static final int TEXT_NO = 322;
 
-    /** Task 62: the text table "/texts.txt" (one line per id) and the fonts. */
+    /** Load task 62: the text table "/texts.txt" (one line per id) and the fonts. */
     public static final void loadAll() {
         try {
             InputStream in = GameConfig.class.getResourceAsStream("/texts.txt");
@@ -723,7 +723,7 @@ public final class GameConfig {
      * in font, gap pixels inside its frame, and the blinking caret of height caretHeight. The
      * field is drawn plainly: sheet and frame are not used.
      */
-    public static final void drawIconRow(Graphics g, int sheet, int y, int font, int gap, int frame,
+    public static final void drawInputField(Graphics g, int sheet, int y, int font, int gap, int frame,
                                          int anchor, int caretHeight) {
         Font f = fonts[font];
         String s = inputText.toString();
@@ -807,19 +807,19 @@ public final class GameConfig {
     }
 
     /** Item key obtained: its icon and its caption (text key + 2, as on the board). */
-    public static final void markEntry(int key) {
+    public static final void setKeyEntry(int key) {
         setEntryAt(3, key + 2, 34, key);
     }
 
     /** A one-time hint popup. */
-    public static final void hideEntry(int id) {
+    public static final void setHintEntry(int id) {
         addEntry(1, id, -1, -1, 0);
         if (popupMode == -1) showNextPopup();
     }
 
     /** The objective text shown in the in-game menu. */
-    public static final void setFlag(int id) {
-        ScriptEngine.startX = id;
+    public static final void setObjective(int id) {
+        ScriptEngine.objectiveText = id;
     }
 
     /** Start of a scene or dialogue block: no popup, nothing queued. */
@@ -860,7 +860,7 @@ public final class GameConfig {
     private static int caretTicks;
     private static boolean caretOn;
 
-    /** The field is drawn in drawIconRow's font. */
+    /** The field is drawn in drawInputField's font. */
     public static final void startTextInput(int font, byte[] initial, int max) {
         inputText = new StringBuffer(new String(initial));
         inputMax = max;

@@ -755,16 +755,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 65:
                 for (int i = 0; i < 24; i++) {
-                    GameConfig.cacheImage(i, GameConfig.loadResource("/pf" + i, 0));
+                    GameConfig.setFrameTable(i, GameConfig.loadResource("/pf" + i, 0));
                 }
                 for (int i = 30; i < 37; i++) {
-                    GameConfig.cacheImage(i, GameConfig.loadResource("/pf" + i, 0));
+                    GameConfig.setFrameTable(i, GameConfig.loadResource("/pf" + i, 0));
                 }
                 for (int i = 40; i < 50; i++) {
-                    GameConfig.cacheImage(i, GameConfig.loadResource("/pf" + i, 0));
+                    GameConfig.setFrameTable(i, GameConfig.loadResource("/pf" + i, 0));
                 }
                 for (int i = 50; i < 56; i++) {
-                    GameConfig.cacheImage(i, GameConfig.loadResource("/pf" + i, 0));
+                    GameConfig.setFrameTable(i, GameConfig.loadResource("/pf" + i, 0));
                 }
                 System.gc();
                 ++taskIndex;

@@ -290,7 +290,7 @@ public final class GameState {
 				out.write(ScriptEngine.counter);
 				out.writeShort(ScriptEngine.progress);
 				out.write(chapter);
-				out.writeShort(ScriptEngine.startX);
+				out.writeShort(ScriptEngine.objectiveText);
 				out.writeShort(ScriptEngine.step);
 				out.write(placedCount);
 				for (int i1 = 0; i1 < 2; i1++)
@@ -481,8 +481,8 @@ public final class GameState {
 				spawnSprite(tile, 0, 0, x, y, 0, -1, transform);
 			x += dx;
 			y += dy;
-		} while (x >= -GameConfig.scaledSpan(dx) && x <= 128
-				&& y >= -GameConfig.scaledSpan(dy) && y <= 160
+		} while (x >= -GameConfig.abs(dx) && x <= 128
+				&& y >= -GameConfig.abs(dy) && y <= 160
 				&& (dx != 0 || dy != 0));
 	}
 

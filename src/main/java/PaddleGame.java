@@ -118,10 +118,10 @@ public final class PaddleGame
 			case 0:
 				return;
 			case 1:
-				GameConfig.hideEntry(50);
-				GameConfig.hideEntry(51);
-				GameConfig.hideEntry(52);
-				GameConfig.hideEntry(53);
+				GameConfig.setHintEntry(50);
+				GameConfig.setHintEntry(51);
+				GameConfig.setHintEntry(52);
+				GameConfig.setHintEntry(53);
 				if (GameScreen.profile == 0)
 					hintShownProfile0 = true;
 

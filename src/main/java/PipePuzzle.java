@@ -119,10 +119,10 @@ public final class PipePuzzle
 			case 0:
 				return;
 			case 1:
-				GameConfig.hideEntry(46);
-				GameConfig.hideEntry(47);
-				GameConfig.hideEntry(48);
-				GameConfig.hideEntry(49);
+				GameConfig.setHintEntry(46);
+				GameConfig.setHintEntry(47);
+				GameConfig.setHintEntry(48);
+				GameConfig.setHintEntry(49);
 				if (GameScreen.profile == 0)
 					hintShownProfile0 = true;
 
@@ -182,7 +182,7 @@ public final class PipePuzzle
 					}
 
 					// Once the tile has slid a full cell, move it into the empty neighbour
-					if (GameConfig.scaledSpan(slideOffset) > 19) {
+					if (GameConfig.abs(slideOffset) > 19) {
 						isSliding = false;
 						slideOffset = 0;
 						if (cursorX > 0 && tileNumbers[cursorX - 1][cursorY] == -1) {

@@ -989,7 +989,7 @@ public final class ScreenController {
                               ScriptEngine.counter = dis.readByte();
                               ScriptEngine.progress = dis.readShort();
                               GameState.chapter = dis.readByte();
-                              ScriptEngine.startX = dis.readShort();
+                              ScriptEngine.objectiveText = dis.readShort();
                               ScriptEngine.step = dis.readShort();
                               GameState.placedCount = dis.readByte();
 
@@ -1376,7 +1376,7 @@ public final class ScreenController {
             }
 
             int q = n >> 1;
-            GameConfig.drawIconRow(g, 34, 88 + q, 1, 4, 0, 3, GameConfig.fontHeight(1) - 3);
+            GameConfig.drawInputField(g, 34, 88 + q, 1, 4, 0, 3, GameConfig.fontHeight(1) - 3);
             drawScroller(g, 64, 2);
             drawScroller(g, 32, 5);
             break;
@@ -2014,7 +2014,7 @@ public final class ScreenController {
     */
    private static void drawSoundMenu(Graphics g)
    {
-      GameConfig.wrapText(3, ScriptEngine.startX, 83, true);
+      GameConfig.wrapText(3, ScriptEngine.objectiveText, 83, true);
 
       int ha = GameConfig.fontHeight(1);
       int ht = 12 + ha * currentItems.length;

@@ -7,7 +7,7 @@ public final class ScriptEngine {
     private static int waitTicks;
     public static int score;
     public static int counter;
-    public static int startX;
+    public static int objectiveText;
     public static int progress;
     private static int progressLimit = 100;
     public static int tickLimit;
@@ -26,7 +26,7 @@ public final class ScriptEngine {
         waitTicks = 0;
         score = 0;
         counter = 0;
-        startX = 58;
+        objectiveText = 58;
         progress = 0;
         tickLimit = -1;
         currentX = 0;
@@ -126,13 +126,13 @@ public final class ScriptEngine {
                 break;
 
             case 3:
-                // The flag is set before the one-time check. The profile decides which GameState
+                // The objective is set before the one-time check. The profile decides which GameState
                 // boolean records that the notice was shown, and saveSession is called only the
                 // first time.
-                GameConfig.setFlag(59);
+                GameConfig.setObjective(59);
                 if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
-                    GameConfig.hideEntry(40);
-                    GameConfig.hideEntry(41);
+                    GameConfig.setHintEntry(40);
+                    GameConfig.setHintEntry(41);
                     if (GameScreen.profile == 0)
                         GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
@@ -202,10 +202,10 @@ public final class ScriptEngine {
                 GameConfig.setEntry(111, 2);
                 GameConfig.setEntry(112, 0);
                 GameConfig.setEntry(113, 2);
-                GameConfig.setFlag(62);
+                GameConfig.setObjective(62);
                 if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
-                    GameConfig.hideEntry(40);
-                    GameConfig.hideEntry(41);
+                    GameConfig.setHintEntry(40);
+                    GameConfig.setHintEntry(41);
                     if (GameScreen.profile == 0)
                         GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
@@ -299,10 +299,10 @@ public final class ScriptEngine {
                 GameState.hero.setDirection(0);
                 GameConfig.setEntry(199, 2);
                 moveSlot(2, 1, 2, 0);
-                GameConfig.setFlag(71);
+                GameConfig.setObjective(71);
                 if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
-                    GameConfig.hideEntry(40);
-                    GameConfig.hideEntry(41);
+                    GameConfig.setHintEntry(40);
+                    GameConfig.setHintEntry(41);
                     if (GameScreen.profile == 0)
                         GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
@@ -349,10 +349,10 @@ public final class ScriptEngine {
                 break;
 
             case 4:
-                GameConfig.setFlag(75);
+                GameConfig.setObjective(75);
                 if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
-                    GameConfig.hideEntry(40);
-                    GameConfig.hideEntry(41);
+                    GameConfig.setHintEntry(40);
+                    GameConfig.setHintEntry(41);
                     if (GameScreen.profile == 0)
                         GameState.hintShownProfile0 = true;
                     if (GameScreen.profile == 1)
@@ -426,7 +426,7 @@ public final class ScriptEngine {
                     GameConfig.setEntry(34, 0);
                     GameConfig.setEntry(35, 1);
                     GameState.spawnMarker(1).countHit();
-                    GameConfig.setFlag(60);
+                    GameConfig.setObjective(60);
                     // Continues at step 500 and saves. Phase 8 picks up those step numbers when it
                     // is entered later.
                     setStepNow(500, true);
@@ -495,7 +495,7 @@ public final class ScriptEngine {
                 break;
 
             case 506:
-                GameConfig.markEntry(3);
+                GameConfig.setKeyEntry(3);
                 GameState.handleKey(3);
                 sprite10.countHit();
                 if (GameState.hasKey(0) && GameState.hasKey(1) && GameState.hasKey(7) && GameState.hasKey(3)) {
@@ -580,7 +580,7 @@ public final class ScriptEngine {
                 moveSlot(6, 1, 3, 2);
                 setSlotWithFlag(4, 4, 10, 0);
                 setSlotWithFlag(4, 6, 20, 0);
-                GameConfig.setFlag(61);
+                GameConfig.setObjective(61);
                 // Continues at step 700 and saves.
                 setStepNow(700, true);
                 break;
@@ -769,7 +769,7 @@ public final class ScriptEngine {
                 break;
 
             case 405:
-                GameConfig.markEntry(4);
+                GameConfig.setKeyEntry(4);
                 step++;
                 break;
 
@@ -779,7 +779,7 @@ public final class ScriptEngine {
                 break;
 
             case 407:
-                GameConfig.markEntry(12);
+                GameConfig.setKeyEntry(12);
                 step++;
                 break;
 
@@ -789,8 +789,8 @@ public final class ScriptEngine {
                 break;
 
             case 409:
-                GameConfig.markEntry(9);
-                GameConfig.setFlag(63);
+                GameConfig.setKeyEntry(9);
+                GameConfig.setObjective(63);
                 setStepNow(500, true);
                 break;
             }
@@ -970,7 +970,7 @@ public final class ScriptEngine {
                     moveSlot(3, 4, 2, 2);
                     moveSlot(16, 4, 6, 0);
                     setSlotWithFlag(4, 1, 10, 2);
-                    GameConfig.setFlag(64);
+                    GameConfig.setObjective(64);
                     setStepNow(1000, true);
                 }
                 break;
@@ -1036,7 +1036,7 @@ public final class ScriptEngine {
                 moveSlot(2, 4, 11, 2);
                 moveSlot(16, 4, 8, 0);
                 moveSlot(3, 4, 6, 0);
-                GameConfig.setFlag(65);
+                GameConfig.setObjective(65);
                 setStepNow(1100, true);
                 break;
             }
@@ -1166,7 +1166,7 @@ public final class ScriptEngine {
                 GameState.spawnMarker(8).action = 0;
                 GameConfig.setEntry(221, 8);
                 GameConfig.setEntry(222, 0);
-                GameConfig.setFlag(71);
+                GameConfig.setObjective(71);
                 moveSlot(2, 1, 2, 0);
                 setSlotSimple(2, 12, 2);
                 resetTimer(2);
@@ -1243,8 +1243,8 @@ public final class ScriptEngine {
                 GameConfig.setEntry(234, 9);
                 GameConfig.setEntry(235, 0);
                 GameState.handleKey(6);
-                GameConfig.markEntry(6);
-                GameConfig.setFlag(74);
+                GameConfig.setKeyEntry(6);
+                GameConfig.setObjective(74);
                 step++;
                 break;
 
@@ -1394,7 +1394,7 @@ public final class ScriptEngine {
                 setSlotWithFlag(2, 8, 6, 2);
                 setSlotWithFlag(2, 9, 21, 2);
                 moveSlot(2, 1, 6, 0);
-                GameConfig.setFlag(76);
+                GameConfig.setObjective(76);
                 setStepNow(500, true);
                 break;
             }
@@ -1743,14 +1743,14 @@ public final class ScriptEngine {
                 GameConfig.setEntry(304, 0);
                 GameConfig.setEntry(305, 1);
                 clearSlotOf(1);
-                GameConfig.setFlag(77);
+                GameConfig.setObjective(77);
                 // This is the same one-time notice check as the others, but it uses a different
-                // set of GameState booleans and hides entries 54 to 57.
+                // set of GameState booleans and shows hints 54 to 57.
                 if ((GameScreen.profile == 0 && !GameState.hardModeHintShownProfile0) || (GameScreen.profile == 1 && !GameState.hardModeHintShownProfile1) || (GameScreen.profile == 2 && !GameState.hardModeHintShownProfile2)) {
-                    GameConfig.hideEntry(54);
-                    GameConfig.hideEntry(55);
-                    GameConfig.hideEntry(56);
-                    GameConfig.hideEntry(57);
+                    GameConfig.setHintEntry(54);
+                    GameConfig.setHintEntry(55);
+                    GameConfig.setHintEntry(56);
+                    GameConfig.setHintEntry(57);
                     if (GameScreen.profile == 0)
                         GameState.hardModeHintShownProfile0 = true;
                     if (GameScreen.profile == 1)
@@ -2520,7 +2520,7 @@ public final class ScriptEngine {
                         scheduleThird(2, 10);
                     } else if (sprite2.hits == 3) {
                         GameState.handleKey(10);
-                        GameConfig.markEntry(10);
+                        GameConfig.setKeyEntry(10);
                         GameConfig.setEntry(249, 0);
                         if (GameState.hasKey(10) && GameState.hasKey(8) && GameState.hasKey(2)) {
                             GameState.letterboxHeight -= 2;
@@ -2569,7 +2569,7 @@ public final class ScriptEngine {
                         scheduleThird(7, 8);
                     } else if (sprite2.hits == 3) {
                         GameState.handleKey(8);
-                        GameConfig.markEntry(8);
+                        GameConfig.setKeyEntry(8);
                         GameConfig.setEntry(252, 0);
                         if (GameState.hasKey(10) && GameState.hasKey(8) && GameState.hasKey(2)) {
                             GameState.letterboxHeight -= 2;
@@ -2606,7 +2606,7 @@ public final class ScriptEngine {
                     GameState.flags[2] = 1;
                     GameState.flags[3] = 1;
                     GameState.flags[4] = 1;
-                    GameConfig.setFlag(72);
+                    GameConfig.setObjective(72);
                     // step jumps to 200 in place, with no hand-off or save, so the following
                     // touches take the 200 to 399 branch.
                     step = 200;
@@ -2625,7 +2625,7 @@ public final class ScriptEngine {
                         GameState.handleKey(14);
                         GameState.handleKey(14);
                         GameConfig.setEntryAt(7, 56, 34, 14);
-                        GameConfig.setFlag(73);
+                        GameConfig.setObjective(73);
                         // The step is assigned before setStepNow, which sets it to 500 again.
                         step = 500;
                         setStepNow(500, false);

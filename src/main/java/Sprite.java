@@ -172,7 +172,7 @@ public final class Sprite
             int old = animOffset;
             animOffset = offset + direction;
             if(animOffset != old) {
-                GameConfig.setCounter(kind, animOffset);
+                GameConfig.restartAnimation(kind, animOffset);
             }
         } else {
             animOffset = 0;
