@@ -419,13 +419,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break stateSwitch;
                             }
                             // Move the letterbox towards its target height by two pixels per frame.
-                            if (GameState.letterboxHeight < GameState.wipeOffset) {
-                                if ((GameState.letterboxHeight += 2) > GameState.wipeOffset) {
-                                    GameState.letterboxHeight = GameState.wipeOffset;
+                            if (GameState.letterboxHeight < GameState.letterboxTarget) {
+                                if ((GameState.letterboxHeight += 2) > GameState.letterboxTarget) {
+                                    GameState.letterboxHeight = GameState.letterboxTarget;
                                 }
-                            } else if (GameState.letterboxHeight > GameState.wipeOffset) {
-                                if ((GameState.letterboxHeight -= 2) < GameState.wipeOffset) {
-                                    GameState.letterboxHeight = GameState.wipeOffset;
+                            } else if (GameState.letterboxHeight > GameState.letterboxTarget) {
+                                if ((GameState.letterboxHeight -= 2) < GameState.letterboxTarget) {
+                                    GameState.letterboxHeight = GameState.letterboxTarget;
                                 }
                             }
                             // scrollY flips sign every frame, alternating between two offsets.

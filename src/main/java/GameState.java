@@ -36,7 +36,7 @@ public final class GameState {
 	public static short placements[][];
 
 	public static int letterboxHeight;
-	public static int wipeOffset;
+	public static int letterboxTarget;
 
 	public static boolean hintShownProfile0;
 
@@ -87,7 +87,7 @@ public final class GameState {
 
 		mode = 0;
 		letterboxHeight = 0;
-		wipeOffset = 0;
+		letterboxTarget = 0;
 		spriteCount = 0;
 		screenImage = Image.createImage(128, 160);
 		screenGraphics = screenImage.getGraphics();

@@ -2398,7 +2398,7 @@ public final class ScreenController {
             loadChapterStats(GameScreen.profile);
 
             currentItems = slotIcons;
-            GameState.wipeOffset = 0;
+            GameState.letterboxTarget = 0;
             GameState.letterboxHeight = 0;
 
             GameScreen.setPendingState(4);
@@ -2448,7 +2448,7 @@ public final class ScreenController {
 
             GameScreen.setPendingState(4);
             GameScreen.selectNextScreen(4);
-            GameState.wipeOffset = 0;
+            GameState.letterboxTarget = 0;
             GameState.letterboxHeight = 0;
             GameState.saveGame();
             break;

@@ -49,11 +49,11 @@ public final class ScriptEngine {
     }
     /**
      * Advances the active script by at most one step per call. Nothing runs until
-     * GameState.letterboxHeight has grown to at least GameState.pendingIcon, so a phase entered by
-     * enterPhase sits idle until that catches up.
+     * GameState.letterboxHeight has grown to at least GameState.letterboxTarget, so a phase entered
+     * by enterPhase sits idle until that catches up.
      */
     public static final void tick() {
-        if (GameState.letterboxHeight < GameState.wipeOffset)
+        if (GameState.letterboxHeight < GameState.letterboxTarget)
             return;
         // A positive waitTicks is counted down before the step runs. After setWait(10), the next 9
         // calls return here, and the 10th reaches 0 and runs the step in the same call.
@@ -126,9 +126,9 @@ public final class ScriptEngine {
                 break;
 
             case 3:
-                // The objective is set before the one-time check. The profile decides which GameState
-                // boolean records that the notice was shown, and saveSession is called only the
-                // first time.
+                // The objective is set before the one-time check. The profile decides which
+                // GameState boolean records that the notice was shown, and saveSession is called
+                // only the first time.
                 GameConfig.setObjective(59);
                 if ((GameScreen.profile == 0 && !GameState.hintShownProfile0) || (GameScreen.profile == 1 && !GameState.hintShownProfile1) || (GameScreen.profile == 2 && !GameState.hintShownProfile2)) {
                     GameConfig.setHintEntry(40);
@@ -366,10 +366,10 @@ public final class ScriptEngine {
             }
             return;
 
-        // Phase 4 is where every setStepNow call ends. It clears pendingIcon and mode, so the
+        // Phase 4 is where every setStepNow call ends. It clears letterboxTarget and mode, so the
         // script waits until something else calls enterPhase again.
         case 4:
-            GameState.wipeOffset = 0;
+            GameState.letterboxTarget = 0;
             GameState.mode = 0;
             return;
 
@@ -442,7 +442,7 @@ public final class ScriptEngine {
             GameConfig.setEntry(39, 7);
             if (GameState.hasKey(0) && GameState.hasKey(1) && GameState.hasKey(7) && GameState.hasKey(3)) {
                 // Lowers letterboxHeight by 2 before entering without the flag. tick then stays
-                // idle until letterboxHeight climbs back up to pendingIcon.
+                // idle until letterboxHeight climbs back up to letterboxTarget.
                 GameState.letterboxHeight -= 2;
                 step = 600;
                 enterPhase(9, false);
@@ -1863,18 +1863,18 @@ public final class ScriptEngine {
         enterPhase(i, true);
     }
     /**
-     * Sets up a scripted phase. A true flag makes letterboxHeight equal to pendingIcon (20), so
+     * Sets up a scripted phase. A true flag makes letterboxHeight equal to letterboxTarget (20), so
      * the next tick runs at once. A false flag keeps the current height, so tick waits until the
      * height reaches 20.
      */
     public static final void enterPhase(int i, boolean flag) {
         phase = i;
         GameState.mode = 10;
-        GameState.wipeOffset = 20;
+        GameState.letterboxTarget = 20;
         GameState.letterboxHeight = flag ? 20 : GameState.letterboxHeight;
     }
     /**
-     * Sets the phase in mode 11 without changing pendingIcon or letterboxHeight.
+     * Sets the phase in mode 11 without changing letterboxTarget or letterboxHeight.
      */
     public static final void enterWaitPhase(int i) {
         phase = i;
