@@ -927,27 +927,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 68:
             case 69:
                 GameConfig.loadImageData(40 + GameState.chapter + 5, GameConfig.loadResource("/pf" + (40 + GameState.chapter + 5), 1));
-                int ccc = GameState.chapter;
-                int th_row = LevelData.levelData[ccc].length;
-                int iii = -1;
-                for (int i = th_row - 1; i >= 0; i--) {
-                    short id = LevelData.levelData[ccc][i][0];
-                    short layer = LevelData.levelData[ccc][i][1];
+                int chapter = GameState.chapter;
+                int entryNumber = -1;
+                for (int i = LevelData.levelData[chapter].length - 1; i >= 0; i--) {
+                    short id = LevelData.levelData[chapter][i][0];
+                    short layer = LevelData.levelData[chapter][i][1];
                     // (id << 2) + (id << 1) is id * 6, one 6-byte record per id; bytes 4 and 5 of
                     // it are the pixel width and height.
                     int offSet = (id << 2) + (id << 1);
-                    short dataX = LevelData.levelData[ccc][i][2];
-                    short dataY = LevelData.levelData[ccc][i][3];
-                    short isRoad = LevelData.levelData[ccc][i][4];
-                    short path = LevelData.levelData[ccc][i][5];
-                    short mmmff = LevelData.levelData[ccc][i][6];
+                    short dataX = LevelData.levelData[chapter][i][2];
+                    short dataY = LevelData.levelData[chapter][i][3];
+                    short isRoad = LevelData.levelData[chapter][i][4];
+                    short transform = LevelData.levelData[chapter][i][5];
+                    short flags = LevelData.levelData[chapter][i][6];
                     // Entries with layer 2 and id 16 are numbered in order; only the one whose
                     // number matches scriptId is placed, and it is skipped when that chapter is
                     // already marked visited.
                     if (layer == 2 && id == 16) {
-                        ++iii;
-                        if (iii == ScriptEngine.scriptId) {
-                            if (GameState.visitedDays[ccc] == 1) {
+                        ++entryNumber;
+                        if (entryNumber == ScriptEngine.scriptId) {
+                            if (GameState.visitedDays[chapter] == 1) {
                                 continue;
                             }
                         } else {
@@ -963,18 +962,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             spriteNum = 34;
                             break;
                     }
-                    int xPixel = (GameConfig.spriteData[spriteNum][offSet + 4] & 0xFF);
-                    int yPixel = (GameConfig.spriteData[spriteNum][offSet + 5] & 0xFF);
+                    int width = (GameConfig.spriteData[spriteNum][offSet + 4] & 0xFF);
+                    int height = (GameConfig.spriteData[spriteNum][offSet + 5] & 0xFF);
                     // Bit 3 of the flags mirrors the x offset from the right edge of the 128-wide
                     // area; for example, width 20 gives 128 - 10 = 118 instead of 10.
-                    int anX = dataX + (((mmmff & 1 << 3) != 0) ? (128 - (xPixel >> 1)) : (xPixel >> 1));
+                    int anX = dataX + (((flags & 1 << 3) != 0) ? (128 - (width >> 1)) : (width >> 1));
                     // Bit 5 of the flags anchors y at 160, the bottom of the area, instead of at
                     // the image height.
-                    int anY = dataY + (((mmmff & 1 << 5) != 0) ? (160) : (yPixel));
+                    int anY = dataY + (((flags & 1 << 5) != 0) ? (160) : (height));
                     if (isRoad == 0) {
-                        GameState.drawTrail(id, anX, anY, LevelData.levelData[ccc][i][7], LevelData.levelData[ccc][i][8], path, true);
+                        GameState.drawTrail(id, anX, anY, LevelData.levelData[chapter][i][7], LevelData.levelData[chapter][i][8], transform, true);
                     } else {
-                        GameState.spawnSprite(id, layer, 0, anX, anY, isRoad, -1, path);
+                        GameState.spawnSprite(id, layer, 0, anX, anY, isRoad, -1, transform);
                     }
 
                 }
@@ -991,12 +990,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             * 5][2], 0);
                 }
 
-                for (int i = ScriptEngine.slots[ccc].length - 1; i >= 0; --i) {
+                for (int i = ScriptEngine.slots[chapter].length - 1; i >= 0; --i) {
                     byte scriptType;
                     byte id;
-                    if ((scriptType = ScriptEngine.slots[ccc][i][4]) != -1 && (id = ScriptEngine.slots[ccc][i][0]) != -1) {
-                        GameState.createSprite(id, ScriptEngine.slots[ccc][i][1], ScriptEngine.slots[ccc][i][2], ScriptEngine.getTableX(i), ScriptEngine.getTableY(i), 100,
-                                ScriptEngine.slots[ccc][i][3], 0, scriptType);
+                    if ((scriptType = ScriptEngine.slots[chapter][i][4]) != -1 && (id = ScriptEngine.slots[chapter][i][0]) != -1) {
+                        GameState.createSprite(id, ScriptEngine.slots[chapter][i][1], ScriptEngine.slots[chapter][i][2], ScriptEngine.getTableX(i), ScriptEngine.getTableY(i), 100,
+                                ScriptEngine.slots[chapter][i][3], 0, scriptType);
                     }
                 }
 
@@ -1020,25 +1019,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 70:
                 GameConfig.loadImageData(40 + GameState.chapter + 5, GameConfig.loadResource("/pf" + (40 + GameState.chapter + 5), 1));
                 int ch = GameState.chapter;
-                int lengthL = LevelData.levelData[ch].length;
-                for (int ii = lengthL - 1; ii >= 0; ii--) {
+                for (int ii = LevelData.levelData[ch].length - 1; ii >= 0; ii--) {
                     short id = LevelData.levelData[ch][ii][0];
                     short layer = LevelData.levelData[ch][ii][1];
                     int offSet = (id << 2) + (id << 1);
                     short dataX = LevelData.levelData[ch][ii][2];
                     short dataY = LevelData.levelData[ch][ii][3];
                     short isRoad = LevelData.levelData[ch][ii][4];
-                    short path = LevelData.levelData[ch][ii][5];
-                    short mmmf = LevelData.levelData[ch][ii][6];
+                    short transform = LevelData.levelData[ch][ii][5];
+                    short flags = LevelData.levelData[ch][ii][6];
                     if (layer != 0 || isRoad != 0) {
                         continue;
                     }
                     int spriteNum = 40 + GameState.chapter + 5;
-                    int xPixel = (GameConfig.spriteData[spriteNum][offSet + 4] & 0xFF);
-                    int yPixel = (GameConfig.spriteData[spriteNum][offSet + 5] & 0xFF);
-                    int anX = dataX + (((mmmf & 1 << 3) != 0) ? (128 - (xPixel >> 1)) : (xPixel >> 1));
-                    int anY = dataY + (((mmmf & 1 << 5) != 0) ? (160) : (yPixel));
-                    GameState.drawTrail(id, anX, anY, LevelData.levelData[ch][ii][7], LevelData.levelData[ch][ii][8], path, false);
+                    int width = (GameConfig.spriteData[spriteNum][offSet + 4] & 0xFF);
+                    int height = (GameConfig.spriteData[spriteNum][offSet + 5] & 0xFF);
+                    int anX = dataX + (((flags & 1 << 3) != 0) ? (128 - (width >> 1)) : (width >> 1));
+                    int anY = dataY + (((flags & 1 << 5) != 0) ? (160) : (height));
+                    GameState.drawTrail(id, anX, anY, LevelData.levelData[ch][ii][7], LevelData.levelData[ch][ii][8], transform, false);
                 }
 
                 GameConfig.images[40 + GameState.chapter + 5] = null;
