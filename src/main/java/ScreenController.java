@@ -1795,9 +1795,9 @@ public final class ScreenController {
    {
       int x = boxLeft + 8;
       int y = baseY + 1;
-      int prev0 = 0;
-      int prev1 = 0;
-      int prev2 = 0;
+      int bonus = 0;
+      int codeBonus = 0;
+      int score = 0;
 
       // Draw the background color and layout
       drawBackground(g);
@@ -1818,39 +1818,39 @@ public final class ScreenController {
       }
 
       // Show only the counters that have appeared so far
-      int val1;
+      int awards;
       // Counters that are not reached yet show 0. Finished ones show their final target, and the
       // running one shows counter. The result label (69) appears only after all four are done.
       switch (phase)
       {
          case 0:
-            val1 = counter;
+            awards = counter;
             break;
 
          case 1:
-            val1 = ScriptEngine.counter;
-            prev0 = counter;
+            awards = ScriptEngine.counter;
+            bonus = counter;
             break;
 
          case 2:
-            val1 = ScriptEngine.counter;
-            prev0 = GameState.deathCount * 20;
-            prev1 = counter;
+            awards = ScriptEngine.counter;
+            bonus = GameState.deathCount * 20;
+            codeBonus = counter;
             break;
 
          case 3:
-            val1 = ScriptEngine.counter;
-            prev0 = GameState.deathCount * 20;
-            prev1 = GameState.tick;
-            prev2 = counter;
+            awards = ScriptEngine.counter;
+            bonus = GameState.deathCount * 20;
+            codeBonus = GameState.tick;
+            score = counter;
             break;
 
          // All counters done
          default:
-            val1 = ScriptEngine.counter;
-            prev0 = GameState.deathCount * 20;
-            prev1 = GameState.tick;
-            prev2 = ScriptEngine.score;
+            awards = ScriptEngine.counter;
+            bonus = GameState.deathCount * 20;
+            codeBonus = GameState.tick;
+            score = ScriptEngine.score;
 
             GameConfig.drawTextId(g, 1, 69, x, y, 4);
             break;
@@ -1861,28 +1861,28 @@ public final class ScreenController {
       y = baseY + (rowHeight >> 1);
       GameConfig.drawText(g, 3,
             GameConfig.convertText(3,
-                  new StringBuffer().append("").append(val1).toString().getBytes()),
+                  new StringBuffer().append("").append(awards).toString().getBytes()),
             x, y, 8);
 
       // Second counter
       y += rowHeight;
       GameConfig.drawText(g, 3,
             GameConfig.convertText(3,
-                  new StringBuffer().append("").append(prev0).toString().getBytes()),
+                  new StringBuffer().append("").append(bonus).toString().getBytes()),
             x, y, 8);
 
       // Third counter
       y += rowHeight;
       GameConfig.drawText(g, 3,
             GameConfig.convertText(3,
-                  new StringBuffer().append("").append(prev1).toString().getBytes()),
+                  new StringBuffer().append("").append(codeBonus).toString().getBytes()),
             x, y, 8);
 
       // Fourth counter
       y += rowHeight;
       GameConfig.drawText(g, 3,
             GameConfig.convertText(3,
-                  new StringBuffer().append("").append(prev2).toString().getBytes()),
+                  new StringBuffer().append("").append(score).toString().getBytes()),
             x, y, 8);
 
       // Draw the footer
@@ -2308,17 +2308,17 @@ public final class ScreenController {
             hotspotData[0][1][2] = 2;
 
             // Version text followed by text 79
-            byte[] str1 = GameConfig.convertText(3,
+            byte[] versionText = GameConfig.convertText(3,
                   new StringBuffer().append(Entry.appName)
                         .append("\\Version: ")
                         .append(Entry.appVersion)
                         .append("\\ \\").toString().getBytes());
-            byte[] str2 = new byte[str1.length + GameConfig.texts[79].length];
-            System.arraycopy(str1, 0, str2, 0, str1.length);
-            System.arraycopy(GameConfig.texts[79], 0, str2, str1.length,
+            byte[] pageText = new byte[versionText.length + GameConfig.texts[79].length];
+            System.arraycopy(versionText, 0, pageText, 0, versionText.length);
+            System.arraycopy(GameConfig.texts[79], 0, pageText, versionText.length,
                   GameConfig.texts[79].length);
 
-            GameConfig.layoutTextBytes(3, str2, 0, spriteRects[0][7][2] - 16, spriteRects[0][7][3] - 16);
+            GameConfig.layoutTextBytes(3, pageText, 0, spriteRects[0][7][2] - 16, spriteRects[0][7][3] - 16);
 
             GameScreen.setPendingState(4);
             break;
