@@ -941,12 +941,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short transform = LevelData.levelData[chapter][i][5];
                     short flags = LevelData.levelData[chapter][i][6];
                     // Entries with layer 2 and id 16 are numbered in order; only the one whose
-                    // number matches scriptId is placed, and it is skipped when that chapter is
-                    // already marked visited.
+                    // number matches scriptId is placed, and it is skipped when that chapter's
+                    // bonus is already taken.
                     if (layer == 2 && id == 16) {
                         ++entryNumber;
                         if (entryNumber == ScriptEngine.scriptId) {
-                            if (GameState.visitedDays[chapter] == 1) {
+                            if (GameState.bonusTaken[chapter] == 1) {
                                 continue;
                             }
                         } else {

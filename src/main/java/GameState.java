@@ -26,9 +26,9 @@ public final class GameState {
 	public static int placedCount;
 
 	public static byte flags[];
-	public static byte visitedDays[];
+	public static byte bonusTaken[];
 
-	public static int deathCount;
+	public static int bonusCount;
 
 	public static byte keyHistory[];
 	public static int keyCount;
@@ -76,7 +76,7 @@ public final class GameState {
 		placedSprites = new Sprite[2];
 		placedTypes = new byte[2];
 		flags = new byte[5];
-		visitedDays = new byte[5];
+		bonusTaken = new byte[5];
 		keyHistory = new byte[6];
 		placements = new short[10][3];
 		keyStates = new byte[5];
@@ -124,9 +124,9 @@ public final class GameState {
 			keyHistory[i1] = -1;
 
 		keyCount = 0;
-		deathCount = 0;
+		bonusCount = 0;
 		for (int i1 = 4; i1 >= 0; i1--)
-			visitedDays[i1] = 0;
+			bonusTaken[i1] = 0;
 
 		resetKeys();
 		ScriptEngine.reset();
@@ -306,9 +306,9 @@ public final class GameState {
 				for (int i1 = 0; i1 < 6; i1++)
 					out.write(keyHistory[i1]);
 
-				out.write(deathCount);
+				out.write(bonusCount);
 				for (int i1 = 0; i1 < 5; i1++)
-					out.write(visitedDays[i1]);
+					out.write(bonusTaken[i1]);
 
 				for (int i1 = 0; i1 < 5; i1++)
 					out.write(flags[i1]);
@@ -599,11 +599,11 @@ public final class GameState {
 	public static final void handleKey(int key) {
 		if (key == 16) {
 			ScriptEngine.addScore(20);
-			deathCount++;
-			visitedDays[chapter] = 1;
+			bonusCount++;
+			bonusTaken[chapter] = 1;
 		} else {
 			// At most five keys are recorded; any later key is ignored. Key 16 instead counts a
-			// death and marks the current chapter as visited.
+			// bonus item and marks the current chapter's bonus as taken.
 			if (keyCount < 5) {
 				keyHistory[keyCount++] = (byte) key;
 				if (key != 13 && key != 4 && key != 12 && key != 9 && key != 14)

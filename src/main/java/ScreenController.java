@@ -251,12 +251,12 @@ public final class ScreenController {
                   break;
 
                case 1:
-                  // This target is deathCount scaled by 20. drawSummary shows the same product
+                  // This target is bonusCount scaled by 20. drawSummary shows the same product
                   // once this phase is over, so the two must match.
-                  if (counter < GameState.deathCount * 20)
+                  if (counter < GameState.bonusCount * 20)
                   {
                      counter += 7;
-                     if (counter > GameState.deathCount * 20) counter = GameState.deathCount * 20;
+                     if (counter > GameState.bonusCount * 20) counter = GameState.bonusCount * 20;
                   }
                   else
                   {
@@ -1013,11 +1013,11 @@ public final class ScreenController {
                                  GameState.keyHistory[i] = dis.readByte();
                               }
 
-                              GameState.deathCount = dis.readByte();
+                              GameState.bonusCount = dis.readByte();
 
                               for (int i = 0; i < 5; i++)
                               {
-                                 GameState.visitedDays[i] = dis.readByte();
+                                 GameState.bonusTaken[i] = dis.readByte();
                               }
 
                               for (int i = 0; i < 5; i++)
@@ -1834,13 +1834,13 @@ public final class ScreenController {
 
          case 2:
             awards = ScriptEngine.counter;
-            bonus = GameState.deathCount * 20;
+            bonus = GameState.bonusCount * 20;
             codeBonus = counter;
             break;
 
          case 3:
             awards = ScriptEngine.counter;
-            bonus = GameState.deathCount * 20;
+            bonus = GameState.bonusCount * 20;
             codeBonus = GameState.tick;
             score = counter;
             break;
@@ -1848,7 +1848,7 @@ public final class ScreenController {
          // All counters done
          default:
             awards = ScriptEngine.counter;
-            bonus = GameState.deathCount * 20;
+            bonus = GameState.bonusCount * 20;
             codeBonus = GameState.tick;
             score = ScriptEngine.score;
 
@@ -2002,7 +2002,7 @@ public final class ScreenController {
       GameConfig.drawFrame(g, 34, 0, 20, 140);
 
       GameConfig.drawText(g, 1,
-            new StringBuffer().append(GameState.deathCount).append("/5").toString(), 50, 140, 8);
+            new StringBuffer().append(GameState.bonusCount).append("/5").toString(), 50, 140, 8);
 
       drawFooter(g, 32);
    }

@@ -91,7 +91,7 @@ public class ChapterOneJobsTest {
         Player.walkTo(26, 140);
         assertEquals(16, GameState.focus.kind);
         GameHarness.press(53);
-        GameHarness.waitFor("picked up", () -> GameState.deathCount == 1);
+        GameHarness.waitFor("picked up", () -> GameState.bonusCount == 1);
         assertEquals(20, ScriptEngine.score);
         assertNull(GameState.processSprites(5, 16, null, null));
         // Character 5 stands at (92, 152).
