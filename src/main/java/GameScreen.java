@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     profile = dataIn.readByte();
                     GameCanvas.soundOn = dataIn.readBoolean();
-                    GameState.tick = dataIn.readShort();
+                    GameState.codeBonus = dataIn.readShort();
                     slot0Used = dataIn.readBoolean();
                     slot0Name = dataIn.readUTF();
                     slot1Used = dataIn.readBoolean();
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // on.
             profile = -1;
             GameCanvas.soundOn = false;
-            GameState.tick = 0;
+            GameState.codeBonus = 0;
             slot0Used = false;
             slot0Name = "";
             slot1Used = false;
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // profile values outside -128 to 127 would not round-trip.
                 dataOut.write(profile);
                 dataOut.writeBoolean(GameCanvas.soundOn);
-                // GameState.tick is stored as a short and is truncated to 16 bits.
-                dataOut.writeShort(GameState.tick);
+                // GameState.codeBonus is stored as a short and is truncated to 16 bits.
+                dataOut.writeShort(GameState.codeBonus);
                 dataOut.writeBoolean(slot0Used);
                 dataOut.writeUTF(slot0Name);
                 dataOut.writeBoolean(slot1Used);

@@ -63,7 +63,7 @@ public final class GameState {
 
 	public static int coins;
 
-	public static int tick;
+	public static int codeBonus;
 
 	public static int rectA[];
 	public static int rectB[];
@@ -107,7 +107,7 @@ public final class GameState {
 		hardModeHintShownProfile1 = false;
 		hardModeHintShownProfile2 = false;
 		scrollY = 0;
-		tick = 0;
+		codeBonus = 0;
 	}
 
 	public static final void reset() {
@@ -208,8 +208,8 @@ public final class GameState {
 				GameScreen.fillBackground(canvas, 0xffffff);
 			if (Settings.overlayOn)
 				processSprites(1, -1, null, canvas);
-			if (ScriptEngine.tickLimit != -1)
-				GameConfig.drawSprite(canvas, 34, ScriptEngine.tickLimit,
+			if (ScriptEngine.flyingKey != -1)
+				GameConfig.drawSprite(canvas, 34, ScriptEngine.flyingKey,
 						ScriptEngine.currentX, ScriptEngine.currentY - 7, 0, 33);
 			if (focus != null && mode == 0) {
 				int i1 = 19;

@@ -268,10 +268,10 @@ public final class ScreenController {
                   break;
 
                case 2:
-                  if (counter < GameState.tick)
+                  if (counter < GameState.codeBonus)
                   {
                      counter += 7;
-                     if (counter > GameState.tick) counter = GameState.tick;
+                     if (counter > GameState.codeBonus) counter = GameState.codeBonus;
                   }
                   else
                   {
@@ -585,27 +585,27 @@ public final class ScreenController {
 
                case 8:  // Select / Confirm
                case 53:
-                  // A matching code sets GameState.tick to that code's value and shows message 88.
-                  // Anything else shows message 89 and leaves tick unchanged.
+                  // A matching code sets GameState.codeBonus to that code's value and shows message 88.
+                  // Anything else shows message 89 and leaves codeBonus unchanged.
                   if (matchName(nameBuf, codeTick50))
                   {
                      GameConfig.showMessage(88, cursorIndex);
-                     GameState.tick = 50;
+                     GameState.codeBonus = 50;
                   }
                   else if (matchName(nameBuf, codeTick100))
                   {
                      GameConfig.showMessage(88, cursorIndex);
-                     GameState.tick = 100;
+                     GameState.codeBonus = 100;
                   }
                   else if (matchName(nameBuf, codeTick150))
                   {
                      GameConfig.showMessage(88, cursorIndex);
-                     GameState.tick = 150;
+                     GameState.codeBonus = 150;
                   }
                   else if (matchName(nameBuf, codeTick200))
                   {
                      GameConfig.showMessage(88, cursorIndex);
-                     GameState.tick = 200;
+                     GameState.codeBonus = 200;
                   }
                   else
                   {
@@ -1841,7 +1841,7 @@ public final class ScreenController {
          case 3:
             awards = ScriptEngine.counter;
             bonus = GameState.bonusCount * 20;
-            codeBonus = GameState.tick;
+            codeBonus = GameState.codeBonus;
             score = counter;
             break;
 
@@ -1849,7 +1849,7 @@ public final class ScreenController {
          default:
             awards = ScriptEngine.counter;
             bonus = GameState.bonusCount * 20;
-            codeBonus = GameState.tick;
+            codeBonus = GameState.codeBonus;
             score = ScriptEngine.score;
 
             GameConfig.drawTextId(g, 1, 69, x, y, 4);

@@ -10,7 +10,7 @@ public final class ScriptEngine {
     public static int objectiveText;
     public static int progress;
     private static int progressLimit = 100;
-    public static int tickLimit;
+    public static int flyingKey;
     public static int currentX;
     public static int currentY;
     private static int targetX;
@@ -28,7 +28,7 @@ public final class ScriptEngine {
         counter = 0;
         objectiveText = 58;
         progress = 0;
-        tickLimit = -1;
+        flyingKey = -1;
         currentX = 0;
         currentY = 0;
         targetX = 0;
@@ -78,10 +78,10 @@ public final class ScriptEngine {
                 waitTicks = -1;
                 return;
             }
-            // The move is finished. Clearing waitTicks and tickLimit lets the switch below run in
+            // The move is finished. Clearing waitTicks and flyingKey lets the switch below run in
             // this same call.
             waitTicks = 0;
-            tickLimit = -1;
+            flyingKey = -1;
         }
         // Phases 0 to 40 are the scripted scenes. Any other value, including the -1 set by reset,
         // does nothing.
@@ -488,7 +488,7 @@ public final class ScriptEngine {
                 break;
 
             case 505:
-                // Makes marker 14 travel to the hero, with tickLimit set to 3. The next step runs
+                // Sends key icon 3 from marker 14 to the hero. The next step runs
                 // only after the move finishes.
                 setTargets(14, 0, 3);
                 step++;
@@ -2966,7 +2966,7 @@ public final class ScriptEngine {
         currentY = sprite.originY;
         targetX = sprite1.originX;
         targetY = sprite1.originY;
-        tickLimit = k;
+        flyingKey = k;
         waitTicks = -1;
     }
     /**

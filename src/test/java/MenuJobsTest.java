@@ -159,7 +159,7 @@ public class MenuJobsTest extends GameHarness {
         waitScreen(180);
         assertEquals(89, popupText());
         assertEquals("Code rejected", shownText());
-        assertEquals(0, GameState.tick);
+        assertEquals(0, GameState.codeBonus);
         press(-7);
         assertEquals("back is ignored", 89, popupText());
         press(53);
@@ -169,7 +169,7 @@ public class MenuJobsTest extends GameHarness {
         press(53);
         waitScreen(180);
         assertEquals("Code accepted", shownText());
-        assertEquals(150, GameState.tick);
+        assertEquals(150, GameState.codeBonus);
         press(53);
         waitScreen(50);
         press(-7);

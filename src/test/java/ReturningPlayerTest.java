@@ -37,7 +37,7 @@ public class ReturningPlayerTest extends GameHarness {
 
     @Test
     public void t1_sessionReadAtStartAndWrittenBackWhole() {
-        assertEquals(150, GameState.tick);
+        assertEquals(150, GameState.codeBonus);
         press(53);
         waitScreen(20);
         assertEquals("ANA", GameScreen.slot0Name);
