@@ -634,7 +634,7 @@ public final class GameConfig {
         popupCounter = 0;
         ScreenController.gauge = 0;
         openPopup(5, success ? 13 : 10, award);
-        GameScreen.selectNextScreen(4);
+        GameScreen.playStateSound(4);
     }
 
     /** The popup at the head, first what lies under it when redrawBackground is set. */

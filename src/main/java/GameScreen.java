@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static long lastActivityTime = 0;
@@ -101,9 +100,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Open the external store URL specified in the configuration. */
-    public static void initState() {
+    public static void openStoreUrl() {
         try {
-            ((MIDlet) Entry.instance).platformRequest(GameConfig.storeUrl);
+            Entry.instance.platformRequest(GameConfig.storeUrl);
             running = false;
         } catch (Exception ex) {
         }
@@ -450,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Reached only when running turns false; any exception escapes the loop without
             // destroying the app.
             Entry.instance.destroyApp(true);
-            ((MIDlet) Entry.instance).notifyDestroyed();
+            Entry.instance.notifyDestroyed();
         } catch (Exception ex) {
         }
     }
@@ -701,7 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameCanvas.stopSound();
             }
             if (currentState == 4 && ScreenController.currentScreen == 10) {
-                selectNextScreen(currentState);
+                playStateSound(currentState);
             }
         }
     }
@@ -978,9 +977,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 }
 
-                // Task 69 keeps the current camera; 68 resets it.
+                // Task 69 keeps the current placements; 68 resets them.
                 if (taskQueue[taskIndex] != 69) {
-                    GameState.resetCamera();
+                    GameState.resetPlacements();
                 }
                 GameState.placedSprites[0] = GameState.spawnSprite(GameState.placedTypes[0], 1, 0, GameState.placements[0][0], GameState.placements[0][1], 100, GameState.placements[0][2], 0);
                 for (int i = 1; i < GameState.placedCount; i++) {
@@ -1066,7 +1065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++taskIndex;
                 break;
             case 72:
-                selectNextScreen(queuedState);
+                playStateSound(queuedState);
                 ++taskIndex;
                 break;
             case Short.MAX_VALUE:
@@ -1095,9 +1094,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueTask(32767);
     }
 
-    /** Play the audio cue that matches the requested next screen. */
-    public static final void selectNextScreen(int screen) {
-        switch (screen) {
+    /** Play the audio cue that matches the given state. */
+    public static final void playStateSound(int state) {
+        switch (state) {
             case 4:
                 switch (ScreenController.currentScreen) {
                     case 10:
@@ -1125,12 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                     case 10:
                     case 11:
-                        // Both branches play sound 5.
-                        if (GameState.hardMode) {
-                            GameCanvas.playSound(5);
-                        } else {
-                            GameCanvas.playSound(5);
-                        }
+                        GameCanvas.playSound(5);
                         break;
                     case 50:
                     case 51:

@@ -119,7 +119,7 @@ public final class GameState {
 
 		placedTypes[0] = 0;
 		placedCount = 1;
-		resetCamera();
+		resetPlacements();
 		for (int i1 = 5; i1 >= 0; i1--)
 			keyHistory[i1] = -1;
 
@@ -148,7 +148,7 @@ public final class GameState {
 
 	}
 
-	public static final void resetCamera() {
+	public static final void resetPlacements() {
 		setPlacement(LevelData.markerOffsets[chapter], 164, 1);
 	}
 
@@ -582,7 +582,7 @@ public final class GameState {
 
 	}
 
-	public static final boolean isCovered(Sprite sprite) {
+	public static final boolean isPlaced(Sprite sprite) {
 		if (sprite.mode == 1)
 			return hasPlaced(sprite.kind);
 		return false;
@@ -842,7 +842,7 @@ public final class GameState {
 					if (drawType == 8) {
 						// Type 8 is drawn 7 pixels higher unless hard mode is on or the sprite is
 						// already placed.
-						int shadow = hardMode || isCovered(sprite) ? 0 : 7;
+						int shadow = hardMode || isPlaced(sprite) ? 0 : 7;
 						if (sprite.action == 23)
 							GameConfig.drawFading(g, drawType, sprite.animOffset,
 									sprite.originX, sprite.originY - shadow,
@@ -907,7 +907,7 @@ public final class GameState {
 				break;
 
 			case 7: // '\007'
-				if (sprite == from || isCovered(sprite)
+				if (sprite == from || isPlaced(sprite)
 						|| (sprite.mode == 1 && sprite.mode == 1
 								&& sprite.kind == 8))
 					break;

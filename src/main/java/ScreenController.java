@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenController {
@@ -369,7 +368,7 @@ public final class ScreenController {
                         case 4: gotoScreen(80, 0, false); break;
                         case 5: gotoScreen(90, 0, false); break;
                         case 6: GameConfig.openMenuPopup(cursorIndex); break;
-                        case 77: GameScreen.initState(); break;
+                        case 77: GameScreen.openStoreUrl(); break;
                      }
                      break;
                }
@@ -2042,7 +2041,7 @@ public final class ScreenController {
          else
          {
             GameState.paint(g);
-            ((Canvas) GameScreen.instance).serviceRepaints();
+            GameScreen.instance.serviceRepaints();
          }
       }
 
@@ -2098,7 +2097,7 @@ public final class ScreenController {
       {
          GameConfig.redrawBackground = false;
          GameState.paint(g);
-         ((Canvas) GameScreen.instance).serviceRepaints();
+         GameScreen.instance.serviceRepaints();
       }
 
       // Overlay a window
@@ -2447,7 +2446,7 @@ public final class ScreenController {
             gauge = -42;
 
             GameScreen.setPendingState(4);
-            GameScreen.selectNextScreen(4);
+            GameScreen.playStateSound(4);
             GameState.letterboxTarget = 0;
             GameState.letterboxHeight = 0;
             GameState.saveGame();
@@ -3340,7 +3339,7 @@ public final class ScreenController {
                   // first. Missing records read as zeros.
                   chapterStats[slot][0] = dis.readShort();
                   chapterStats[slot][1] = dis.readShort();
-                  chapterStats[slot][2] = (short)dis.readByte();
+                  chapterStats[slot][2] = dis.readByte();
                   chapterStats[slot][3] = dis.readShort();
                }
                finally
