@@ -377,7 +377,7 @@ public final class GameState {
 		ScreenController.readyFlag = false;
 		GameScreen.enqueueTask(67);
 		GameScreen.enqueueTask(retry ? 69 : 68);
-		// Marks every used slot of this chapter, plus the placed types, in placedFlags so their
+		// Marks every used slot of this chapter, plus the placed types, in GameConfig.imageFlags so their
 		// graphics are queued for loading before the scene starts.
 		for (int i2 = ScriptEngine.slots[chapter].length - 1; i2 >= 0; i2--) {
 			if (ScriptEngine.slots[chapter][i2][1] == 1
@@ -446,7 +446,7 @@ public final class GameState {
 			GameScreen.enqueueTask(55);
 			break;
 		}
-		// The scene id itself is used as the placedFlags index, so that array must reach at least
+		// The scene id itself is the GameConfig.imageFlags index, so that array must reach at least
 		// index 52.
 		GameConfig.imageFlags[id] = 1;
 		GameScreen.queueUnloadedSprites();
@@ -653,7 +653,7 @@ public final class GameState {
 	}
 
 	// Applies one operation to every pooled sprite: update, draw, sort,
-	// look up by kind and type, remove, push out of obstacles or pick the
+	// look up by mode and kind, remove, push out of obstacles or pick the
 	// nearest sprite in reach.
 	public static final Sprite processSprites(int op, int id, Sprite from, Graphics g) {
 		Sprite result = null;
@@ -985,7 +985,7 @@ public final class GameState {
 						|| !GameConfig.overlaps(rectA, rectB)
 						|| sprite.mode <= 0)
 					break;
-				// Prefers a candidate with a higher kind. Among equal kinds, the nearer one by
+				// Prefers a candidate with a higher mode. Among equal modes, the nearer one by
 				// squared distance (coordinates scaled by 256) wins.
 				if (result == null || result != null
 						&& result.mode < sprite.mode) {

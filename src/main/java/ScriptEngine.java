@@ -714,7 +714,7 @@ public final class ScriptEngine {
                 step++;
                 break;
 
-            // This step never increments, so showScreen is called again on every tick until the
+            // This step never increments, so openScreen is called again on every tick until the
             // phase changes.
             case 1011:
                 ScreenController.openScreen(170);
@@ -1336,7 +1336,7 @@ public final class ScriptEngine {
             GameState.enterScene(argA, argB);
             return;
 
-        // Phase 26 is reached through scheduleSecond. It marks argB, moves from the hero to marker
+        // Phase 26 is reached through scheduleSecond. It removes key argB, moves from the hero to marker
         // argA, and then waits in phase 27 for handleEntity.
         case 26:
             GameState.removeKey(argB);
@@ -1357,8 +1357,6 @@ public final class ScriptEngine {
             enterWaitPhase(29);
             return;
 
-        // The sprite variable is the one declared in case 27. Java switch cases share one scope,
-        // and it is assigned again here before use.
         case 29:
             (sprite = GameState.spawnMarker(argA)).countHit();
             handleEntity(sprite);
@@ -1837,8 +1835,6 @@ public final class ScriptEngine {
                 GameConfig.setEntry(307, 8);
                 GameConfig.setEntry(308, 0);
                 GameConfig.setEntry(309, 8);
-                // return and break behave the same here, because the switch is the last statement
-                // in the method.
                 step++;
                 return;
 
