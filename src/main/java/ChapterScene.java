@@ -325,8 +325,8 @@ public final class ChapterScene {
                                 boolean done = true;
                                 laneStates[currentPattern[i]] = 0;
                                 laneCounters[currentPattern[i]] = 0;
-                                for (int j2 = 0; j2 < laneStates.length; j2++) {
-                                    if (laneStates[j2] != 0) {
+                                for (int j = 0; j < laneStates.length; j++) {
+                                    if (laneStates[j] != 0) {
                                         done = false;
                                     }
                                 }

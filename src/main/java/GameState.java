@@ -507,7 +507,7 @@ public final class GameState {
 		sprite.targetY = y;
 		sprite.drawY = y;
 		sprite.originY = y;
-		sprite.lastDirection = layer;
+		sprite.layer = layer;
 		sprite.direction = direction;
 		sprite.transform = transform;
 		sprite.hits = renderOffset;
@@ -516,10 +516,10 @@ public final class GameState {
 				sprite.isLeader = true;
 				hero = sprite;
 			} else if (type == 8)
-				sprite.lastDirection = hasPlaced(8) ? 100 : 200;
+				sprite.layer = hasPlaced(8) ? 100 : 200;
 		}
 		if (sprite.mode == 2 && type == 2)
-			sprite.lastDirection = 200;
+			sprite.layer = 200;
 		sprite.updateAnimOffset();
 		return sprite;
 	}
@@ -559,7 +559,7 @@ public final class GameState {
 		placedSprites[placedCount] = sprite;
 		placedTypes[placedCount] = (byte) sprite.kind;
 		if (sprite.kind == 8)
-			sprite.lastDirection = 100;
+			sprite.layer = 100;
 		placedCount++;
 	}
 
@@ -800,7 +800,7 @@ public final class GameState {
 				sprite.originY += scrollY;
 				switch (sprite.mode) {
 				case 0: // '\0'
-					if (sprite.lastDirection != 0)
+					if (sprite.layer != 0)
 						GameConfig.drawSprite(g, chapter + 40, sprite.kind,
 								sprite.originX, sprite.originY, sprite.transform, 33);
 					break;
@@ -869,8 +869,8 @@ public final class GameState {
 				// walks the pool from the top index down, higher layers and lower y values are
 				// drawn first.
 				for (int i6 = i5; i6 < spriteCount - 1; i6++) {
-					if (spritePool[i6 + 1].lastDirection <= sprite.lastDirection
-							&& (spritePool[i6 + 1].lastDirection != sprite.lastDirection || spritePool[i6 + 1].originY <= sprite.originY))
+					if (spritePool[i6 + 1].layer <= sprite.layer
+							&& (spritePool[i6 + 1].layer != sprite.layer || spritePool[i6 + 1].originY <= sprite.originY))
 						break;
 					Sprite spriteA = spritePool[i6];
 					spritePool[i6] = spritePool[i6 + 1];

@@ -2843,14 +2843,14 @@ public final class ScriptEngine {
      * it.
      */
     private static void replaceSlot(int i, int j, int k, int l) {
-        byte byte0 = 0;
+        byte action = 0;
         int i1 = findLevel(i);
         int j1 = findSlot(i1, 1, i);
         if (i1 != -1) {
-            byte0 = slots[i1][j1][2];
+            action = slots[i1][j1][2];
             clearSlot(i1, j1);
         }
-        setSlotFull(2, k, 1, i, byte0, l, -1);
+        setSlotFull(2, k, 1, i, action, l, -1);
     }
     /**
      * Does nothing when the kind is on no level. Because the value is a byte, 127 goes to -128.
@@ -2899,10 +2899,10 @@ public final class ScriptEngine {
         int i1 = findLevel(i);
         int j1 = findSlot(i1, 1, i);
         if (i1 != -1) {
-            byte byte0 = slots[i1][j1][2];
-            byte byte1 = slots[i1][j1][4];
+            byte action = slots[i1][j1][2];
+            byte hits = slots[i1][j1][4];
             clearSlot(i1, j1);
-            setSlotFull(j, k, 1, i, byte0, l, byte1);
+            setSlotFull(j, k, 1, i, action, l, hits);
         }
     }
     public static final void applyEntity(Sprite sprite) {

@@ -15,7 +15,7 @@ public final class Sprite
     public int targetY;
 
     public int direction;
-    public int lastDirection;
+    public int layer;
     public int animOffset;
     public int distance;
     public int transform;
@@ -47,7 +47,7 @@ public final class Sprite
         targetY = 0;
 
         direction = -1;
-        lastDirection = -1;
+        layer = -1;
 
         distance = -1;
         transform = 0;
@@ -240,8 +240,8 @@ public final class Sprite
                 width = rect[2];
                 height = rect[3];
                
-                // A lastDirection of 200 moves the box down 9 pixels.
-                if(lastDirection == 200) {
+                // A layer of 200 moves the box down 9 pixels.
+                if(layer == 200) {
                     originY += 9;
                 }
                 break;
@@ -436,12 +436,12 @@ public final class Sprite
     }
 
    
-    public final void capture(Sprite char2)
+    public final void capture(Sprite item)
     {
         action = 4;
         animOffset = 20 + direction;
         animFrame = 2;
-        ScriptEngine.applyEntity(char2);
+        ScriptEngine.applyEntity(item);
     }
 
     public final void setDirection(int dir)
