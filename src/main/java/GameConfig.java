@@ -765,9 +765,9 @@ public final class GameConfig {
 
     /** The game under the popup, or the menu screen it was opened from (with its cursor). */
     private static void drawUnder(Graphics g) {
-        int under = ScreenController.pendingScreen;
+        int under = ScreenController.previousScreen;
         if (under == 100 || under == 101 || under == 180) under = -1;
-        if (under == -1 && ScreenController.readyFlag) under = 110;
+        if (under == -1 && ScreenController.onMap) under = 110;
         if (under == -1) {
             GameState.paint(g);
             return;

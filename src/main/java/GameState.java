@@ -282,10 +282,10 @@ public final class GameState {
 		DataOutputStream out = new DataOutputStream(os);
 		try {
 			try {
-				// The first short is 37 when readyFlag is set, otherwise 32 + chapter. Field order
+				// The first short is 37 when onMap is set, otherwise 32 + chapter. Field order
 				// and widths here define the save layout, and any reader must match them exactly;
 				// write() keeps only the low 8 bits of each int.
-				out.writeShort(ScreenController.readyFlag ? 37 : 32 + chapter);
+				out.writeShort(ScreenController.onMap ? 37 : 32 + chapter);
 				out.writeShort(ScriptEngine.score);
 				out.write(ScriptEngine.counter);
 				out.writeShort(ScriptEngine.progress);
@@ -374,7 +374,7 @@ public final class GameState {
 		GameScreen.initLoadQueue();
 		chapter = idx;
 		ScreenController.selectedSlot = idx;
-		ScreenController.readyFlag = false;
+		ScreenController.onMap = false;
 		GameScreen.enqueueTask(67);
 		GameScreen.enqueueTask(retry ? 69 : 68);
 		// Marks every used slot of this chapter, plus the placed types, in GameConfig.imageFlags so their

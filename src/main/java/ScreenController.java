@@ -26,13 +26,13 @@ public final class ScreenController {
 
    // State machine variables
    public static int currentScreen;
-   public static int pendingScreen;
+   public static int previousScreen;
    public static int cursorIndex;
    private static int subState;
    private static int slideOffset;
    private static int scrollOffset;
    private static int boxLeft;
-   private static int boxRight;
+   private static int boxWidth;
    private static int spanHeight;
    private static int baseY;
    public static int gauge;
@@ -47,7 +47,7 @@ public final class ScreenController {
 
    // Per-chapter summary read from each save record of the profile
    private static short[][] chapterStats;
-   public static boolean readyFlag;
+   public static boolean onMap;
    public static int selectedSlot;
    private static int walkIndex;
 
@@ -83,10 +83,10 @@ public final class ScreenController {
     */
    public static final void init()
    {
-      // Starts on the title carousel with no remembered screen. A pendingScreen of -1 means
+      // Starts on the title carousel with no remembered screen. A previousScreen of -1 means
       // "nothing to return to".
       currentScreen = 10;
-      pendingScreen = -1;
+      previousScreen = -1;
 
       if (GameConfig.extraMenuEnabled)
       {
@@ -108,7 +108,7 @@ public final class ScreenController {
       slideOffset = 0;
       scrollOffset = 0;
       animating = false;
-      readyFlag = false;
+      onMap = false;
       needsRedraw = true;
       // Holds four chapter slots of four values each. The reads below fill only the slots whose
       // record exists, and the rest stay zero.
@@ -706,18 +706,18 @@ public final class ScreenController {
             switch (GameCanvas.currentAction)
             {
                case -7: // Back
-                  // readyFlag is set while the map is open, so back returns there. Otherwise the
+                  // onMap is set while the map is open, so back returns there. Otherwise the
                   // in-game menu reopens a queued popup if one was pending, or resumes play
                   // through state 5.
-                  if (!readyFlag)
+                  if (!onMap)
                   {
                      // Return to the screen that was showing before
-                     if (pendingScreen == 180
+                     if (previousScreen == 180
                            && !GameConfig.popupQueue.isEmpty())
                      {
                         GameConfig.showNextPopup();
-                        gotoScreen(pendingScreen, 0, false);
-                        pendingScreen = -1;
+                        gotoScreen(previousScreen, 0, false);
+                        previousScreen = -1;
                         GameConfig.redrawBackground = true;
                      }
                      else
@@ -726,7 +726,7 @@ public final class ScreenController {
                   else
                   {
                      gotoScreen(110, selectedSlot, false);
-                     pendingScreen = -1;
+                     previousScreen = -1;
                      GameConfig.redrawBackground = true;
                   }
                   needsRedraw = true;
@@ -751,15 +751,15 @@ public final class ScreenController {
                   switch (currentItems[cursorIndex])
                   {
                      case 8:  // Resume
-                        if (!readyFlag)
+                        if (!onMap)
                         {
                            // Return to the screen that was showing before
-                           if (pendingScreen == 180
+                           if (previousScreen == 180
                                  && !GameConfig.popupQueue.isEmpty())
                            {
                               GameConfig.showNextPopup();
-                              gotoScreen(pendingScreen, 0, false);
-                              pendingScreen = -1;
+                              gotoScreen(previousScreen, 0, false);
+                              previousScreen = -1;
                               GameConfig.redrawBackground = true;
                            }
                            else
@@ -770,7 +770,7 @@ public final class ScreenController {
                         else
                         {
                            gotoScreen(110, selectedSlot, false);
-                           pendingScreen = -1;
+                           previousScreen = -1;
                            GameConfig.redrawBackground = true;
                         }
                         needsRedraw = true;
@@ -866,14 +866,14 @@ public final class ScreenController {
             switch (GameCanvas.currentAction)
             {
                case -7: // Back
-                  if (pendingScreen == -1)
+                  if (previousScreen == -1)
                   {
                      GameScreen.setPendingState(GameScreen.previousState);
                   }
                   else
                   {
-                     gotoScreen(pendingScreen, 0, false);
-                     pendingScreen = -1;
+                     gotoScreen(previousScreen, 0, false);
+                     previousScreen = -1;
                   }
                   break;
 
@@ -983,7 +983,7 @@ public final class ScreenController {
                               // The read order is the record format, and it must match
                               // GameState.saveGame field for field. A leading marker of 37 means
                               // the save was made on the map.
-                              readyFlag = dis.readShort() == 37;
+                              onMap = dis.readShort() == 37;
                               ScriptEngine.score = dis.readShort();
                               ScriptEngine.counter = dis.readByte();
                               ScriptEngine.progress = dis.readShort();
@@ -1083,7 +1083,7 @@ public final class ScreenController {
                         && chapterStats[slot][3] != 0)
                   {
                      // Chapter started but not complete
-                     if (readyFlag)
+                     if (onMap)
                      {
                         gotoScreen(110, 0, false);
                      }
@@ -1143,7 +1143,7 @@ public final class ScreenController {
 
                      GameConfig.closePopup();
                      GameConfig.popupMode = -1;
-                     gotoScreen(pendingScreen, value, false);
+                     gotoScreen(previousScreen, value, false);
                   }
                   else if (GameConfig.popupMode == 4
                         || GameConfig.popupMode == 5)
@@ -1172,7 +1172,7 @@ public final class ScreenController {
                         // row.
                         GameScreen.clearSlot(value / 2);
                         GameConfig.popupMode = -1;
-                        gotoScreen(pendingScreen, value - 1, false);
+                        gotoScreen(previousScreen, value - 1, false);
                         break;
                      }
                      case 12:
@@ -1230,7 +1230,7 @@ public final class ScreenController {
                      GameConfig.closePopup();
                      GameScreen.clearSlot(value / 2);
                      GameConfig.popupMode = -1;
-                     gotoScreen(pendingScreen, value - 1, false);
+                     gotoScreen(previousScreen, value - 1, false);
                   }
                   else if (GameConfig.popupMode == 12)
                   {
@@ -1280,11 +1280,11 @@ public final class ScreenController {
                         GameConfig.popupMode = -1;
 
                         // Return to the previous state or screen
-                        if (pendingScreen == -1)
+                        if (previousScreen == -1)
                             GameScreen.setPendingState(
                                   GameScreen.previousState);
                         else
-                            gotoScreen(pendingScreen, 0, false);
+                            gotoScreen(previousScreen, 0, false);
                      }
                      else
                         GameConfig.showNextPopup();
@@ -1390,7 +1390,7 @@ public final class ScreenController {
             drawLayers(g);
 
             // Overlay a window
-            GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 1);
+            GameConfig.drawWindow(g, boxLeft, baseY, boxWidth, spanHeight, 1);
 
             // Draw the menu title text
             GameConfig.drawTextId(g, 1, 2, 64, 58, 1);
@@ -1674,13 +1674,13 @@ public final class ScreenController {
 
       drawBackground(g);
       drawLayers(g);
-      GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 3);
+      GameConfig.drawWindow(g, boxLeft, baseY, boxWidth, spanHeight, 3);
 
       // Slot 1
       if (GameScreen.slot0Used)
       {
-         GameConfig.drawSprite(g, 31, 8, boxLeft + boxRight, baseY, 0, 24);
-         GameConfig.drawText(g, 1, GameScreen.slot0Name, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawSprite(g, 31, 8, boxLeft + boxWidth, baseY, 0, 24);
+         GameConfig.drawText(g, 1, GameScreen.slot0Name, boxLeft + boxWidth - 21, baseYInner, 8);
          baseYInner += GameConfig.fontHeight(1);
          GameConfig.drawTextId(g, 3, 69, boxLeft + 3, baseYInner, 4);
          baseYInner += GameConfig.fontHeight(3);
@@ -1688,15 +1688,15 @@ public final class ScreenController {
       }
       else
       {
-         GameConfig.drawTextId(g, 1, 40, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawTextId(g, 1, 40, boxLeft + boxWidth - 21, baseYInner, 8);
       }
 
       // Slot 2
       baseYInner = (baseY + 1) + rowHeight;
       if (GameScreen.slot1Used)
       {
-         GameConfig.drawSprite(g, 31, 8, boxLeft + boxRight, baseY + rowHeight, 0, 24);
-         GameConfig.drawText(g, 1, GameScreen.slot1Name, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawSprite(g, 31, 8, boxLeft + boxWidth, baseY + rowHeight, 0, 24);
+         GameConfig.drawText(g, 1, GameScreen.slot1Name, boxLeft + boxWidth - 21, baseYInner, 8);
          baseYInner += GameConfig.fontHeight(1);
          GameConfig.drawTextId(g, 3, 69, boxLeft + 3, baseYInner, 4);
          baseYInner += GameConfig.fontHeight(3);
@@ -1704,16 +1704,16 @@ public final class ScreenController {
       }
       else
       {
-         GameConfig.drawTextId(g, 1, 40, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawTextId(g, 1, 40, boxLeft + boxWidth - 21, baseYInner, 8);
       }
 
       // Slot 3
       baseYInner = baseY + (rowHeight << 1);
       if (GameScreen.slot2Used)
       {
-         GameConfig.drawSprite(g, 31, 8, boxLeft + boxRight, baseYInner, 0, 24);
+         GameConfig.drawSprite(g, 31, 8, boxLeft + boxWidth, baseYInner, 0, 24);
          baseYInner++;
-         GameConfig.drawText(g, 1, GameScreen.slot2Name, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawText(g, 1, GameScreen.slot2Name, boxLeft + boxWidth - 21, baseYInner, 8);
          baseYInner += GameConfig.fontHeight(1);
          GameConfig.drawTextId(g, 3, 69, boxLeft + 3, baseYInner, 4);
          baseYInner += GameConfig.fontHeight(3);
@@ -1722,7 +1722,7 @@ public final class ScreenController {
       else
       {
          baseYInner++;
-         GameConfig.drawTextId(g, 1, 40, boxLeft + boxRight - 21, baseYInner, 8);
+         GameConfig.drawTextId(g, 1, 40, boxLeft + boxWidth - 21, baseYInner, 8);
       }
 
       // Draw the cursor
@@ -1743,14 +1743,14 @@ public final class ScreenController {
       int x = hotspotRects[0][2][0] + 1;
       int y = offsetY + scrollOffset;
       int m = GameConfig.fontHeight(1);
-      int n = boxLeft + boxRight - 2;
+      int n = boxLeft + boxWidth - 2;
 
       // Draw the background color and layout
       drawBackground(g);
       drawLayers(g);
 
       // Overlay a window
-      GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 4);
+      GameConfig.drawWindow(g, boxLeft, baseY, boxWidth, spanHeight, 4);
 
       // Draw the cursor
       GameConfig.drawFrame(g, 31, 0, cursorX, cursorY, 20);
@@ -1803,7 +1803,7 @@ public final class ScreenController {
       drawLayers(g);
 
       // Overlay a window
-      GameConfig.drawWindow(g, boxLeft, baseY, boxRight, spanHeight, 5);
+      GameConfig.drawWindow(g, boxLeft, baseY, boxWidth, spanHeight, 5);
 
       // Draw the completion gauge
       GameConfig.drawFrame(g, 31, 2, 3, gauge);
@@ -1856,7 +1856,7 @@ public final class ScreenController {
       }
 
       // First counter
-      x = boxLeft + boxRight - 8;
+      x = boxLeft + boxWidth - 8;
       y = baseY + (rowHeight >> 1);
       GameConfig.drawText(g, 3,
             GameConfig.convertText(3,
@@ -2032,7 +2032,7 @@ public final class ScreenController {
          // painted and flushed before the panel overlay. The flag is cleared first, since the
          // flush may paint this menu again.
          GameConfig.redrawBackground = false;
-         if (readyFlag)
+         if (onMap)
          {
             GameScreen.canRepaint = false;
             drawLevelSelect(g);
@@ -2158,7 +2158,7 @@ public final class ScreenController {
       {
          if (currentScreen != screen)
          {
-            pendingScreen = currentScreen;
+            previousScreen = currentScreen;
             currentScreen = screen;
             GameScreen.forceRepaint();
          }
@@ -2166,7 +2166,7 @@ public final class ScreenController {
       else
       {
          currentScreen = screen;
-         pendingScreen = -1;
+         previousScreen = -1;
          GameScreen.forceRepaint();
       }
 
@@ -2247,7 +2247,7 @@ public final class ScreenController {
 
             // Info window
             boxLeft = cursorX + 15;
-            boxRight = spriteRects[0][7][2] + cursorX - 15;
+            boxWidth = spriteRects[0][7][2] + cursorX - 15;
 
             GameScreen.setPendingState(4);
             break;
@@ -2266,7 +2266,7 @@ public final class ScreenController {
 
             boxLeft = 23;
             baseY = 55;
-            boxRight = 82;
+            boxWidth = 82;
             spanHeight = 50;
             rowHeight = spanHeight;
             rowStep = 1;
@@ -2342,7 +2342,7 @@ public final class ScreenController {
 
          // Map
          case 110:
-            readyFlag = true;
+            onMap = true;
 
             GameScreen.setPendingState(4);
             break;
@@ -2391,7 +2391,7 @@ public final class ScreenController {
 
             // Info window
             boxLeft = cursorX + 15;
-            boxRight = spriteRects[0][7][2] + cursorX - 15;
+            boxWidth = spriteRects[0][7][2] + cursorX - 15;
 
             // Read the chapter summaries of the profile
             loadChapterStats(GameScreen.profile);
@@ -2434,7 +2434,7 @@ public final class ScreenController {
 
             boxLeft = spriteRects[0][9][0];
             baseY = spriteRects[0][9][1];
-            boxRight = spriteRects[0][9][2];
+            boxWidth = spriteRects[0][9][2];
             spanHeight = spriteRects[0][9][3];
             // The height is trimmed to a multiple of 5 so that five equal rows fit. For example, a
             // height of 63 becomes 60, with rows of 12.

@@ -76,7 +76,7 @@ public class ChapterOneJobsTest {
         assertEquals(4, GameState.chapter);
         assertEquals(LevelData.markerOffsets[4], GameState.hero.originX);
         assertTrue(GameState.hero.originY <= 156);
-        assertFalse(ScreenController.readyFlag);
+        assertFalse(ScreenController.onMap);
     }
 
     /** Job 15: arrows move the hero 4 px a frame; FIRE picks up an item, FIRE talks. */
