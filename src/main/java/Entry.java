@@ -16,7 +16,6 @@ public class Entry extends MIDlet {
     public Entry() {
         System.out.println("Entry Constructor.");
         instance = this;
-        Runtime.getRuntime();
 
         started = false;
         // Both descriptor properties must be present, since getAppProperty returns null for a

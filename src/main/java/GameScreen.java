@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     } else {
                                                         GameState.hero.defeat();
                                                     }
-                                                } else if (!GameState.hardMode && GameState.focus != null) {
+                                                } else if (GameState.focus != null) {
                                                     switch (GameState.focus.mode) {
                                                         case 1:
                                                             ScriptEngine.handleEntity(GameState.focus);
@@ -849,7 +849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (resource != -1) {
                     // 35 and 36 go through loadSprite; every other resource is read from its own
                     // "/pf" file.
-                    if (!(resource != 35 && resource != 36)) {
+                    if (resource == 35 || resource == 36) {
                         GameConfig.loadSprite(resource);
                     } else {
                         GameConfig.loadImageData(resource, GameConfig.loadResource("/pf" + resource, 1));
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queuedState = -1;
         // The queue always starts with the Short.MAX_VALUE task, so unused sprites are released
         // before anything new loads.
-        enqueueTask(32767);
+        enqueueTask(Short.MAX_VALUE);
     }
 
     /** Play the audio cue that matches the given state. */

@@ -736,7 +736,7 @@ public final class GameState {
 						// below. The hero is first pushed out of overlapping sprites (op 7), then
 						// kept inside the 128-wide screen and at least 17 pixels down.
 						if ((rectA = sprite.getBounds(rectA))[0] < 0) {
-							sprite.originX += 0 - rectA[0];
+							sprite.originX -= rectA[0];
 							sprite.drawX = sprite.originX;
 							sprite.targetX = sprite.originX;
 						}
@@ -908,7 +908,7 @@ public final class GameState {
 
 			case 7: // '\007'
 				if (sprite == from || isPlaced(sprite)
-						|| (sprite.mode == 1 && sprite.mode == 1
+						|| (sprite.mode == 1
 								&& sprite.kind == 8))
 					break;
 				rectA = from.getBounds(rectA);
@@ -947,7 +947,7 @@ public final class GameState {
 
 			case 8: // '\b'
 				if (sprite == from
-						|| (sprite.mode == 1 && sprite.mode == 1
+						|| (sprite.mode == 1
 								&& (hasPlaced(sprite.kind) || sprite.kind == 23)))
 					break;
 				// Widens the hero box in the facing direction to form a reach area; hard mode uses
@@ -987,12 +987,11 @@ public final class GameState {
 					break;
 				// Prefers a candidate with a higher mode. Among equal modes, the nearer one by
 				// squared distance (coordinates scaled by 256) wins.
-				if (result == null || result != null
-						&& result.mode < sprite.mode) {
+				if (result == null || result.mode < sprite.mode) {
 					result = sprite;
 					break;
 				}
-				if (result != null && result.mode == sprite.mode) {
+				if (result.mode == sprite.mode) {
 					int resultDistance = GameConfig.distanceSq(from.originX
 							- result.originX << 8, from.originY - result.originY << 8);
 					int spriteDistance = GameConfig.distanceSq(from.originX

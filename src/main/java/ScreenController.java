@@ -1581,8 +1581,7 @@ public final class ScreenController {
       if (!GameScreen.canRepaint) return;
 
       // Measure the text and find the number of tiles we'll need
-      int tiles = ((GameConfig.textWidth(1, title) - 10) / 9) + 1;
-      tiles = tiles + 1;
+      int tiles = ((GameConfig.textWidth(1, title) - 10) / 9) + 2;
       int width = tiles * 9;
 
       // Calculate the x-coordinate where we'll start drawing
@@ -1971,7 +1970,7 @@ public final class ScreenController {
       {
          for (int n = 0; n < 6; n++)
          {
-            if ((n + 0) == cursorIndex)
+            if (n == cursorIndex)
             {
                // Highlight the selected cell
                GameCanvas.resetClip(g);
@@ -1982,16 +1981,16 @@ public final class ScreenController {
                g.fillRect(22 + n * 15, 32, 10, 10);
             }
 
-            if ((n + 0) < GameState.keyCount)
+            if (n < GameState.keyCount)
             {
                // Draw icon
-               GameConfig.drawSprite(g, 34, GameState.keyHistory[n + 0],
+               GameConfig.drawSprite(g, 34, GameState.keyHistory[n],
                   19 + n * 15 + 8, 36, 0, 3);
 
                // Draw its caption
-               if ((n + 0) == cursorIndex)
+               if (n == cursorIndex)
                {
-                  GameConfig.drawCaption(g, 3, GameState.keyHistory[n + 0] + 2);
+                  GameConfig.drawCaption(g, 3, GameState.keyHistory[n] + 2);
                }
             }
          }

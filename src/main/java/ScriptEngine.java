@@ -1867,7 +1867,8 @@ public final class ScriptEngine {
         phase = i;
         GameState.mode = 10;
         GameState.letterboxTarget = 20;
-        GameState.letterboxHeight = flag ? 20 : GameState.letterboxHeight;
+        if (flag)
+            GameState.letterboxHeight = 20;
     }
     /**
      * Sets the phase in mode 11 without changing letterboxTarget or letterboxHeight.
@@ -2622,8 +2623,6 @@ public final class ScriptEngine {
                         GameState.handleKey(14);
                         GameConfig.setEntryAt(7, 56, 34, 14);
                         GameConfig.setObjective(73);
-                        // The step is assigned before setStepNow, which sets it to 500 again.
-                        step = 500;
                         setStepNow(500, false);
                     }
                 } else
