@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Chapter 1 of a new profile, one job after the other: the opening script (17), the map (18),
- * exploring (15), the board (19), the rhythm rings with the meter's loss and win (24), the
- * in-game menu (20), paused and resumed (21).
+ * Chapter 1 of a new profile, one job after the other: the opening script, the map, exploring,
+ * the board, the rhythm rings with the meter's loss and win, the in-game menu, paused and
+ * resumed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterOneJobsTest {
@@ -23,7 +23,7 @@ public class ChapterOneJobsTest {
         Player.newProfile();
     }
 
-    /** Job 17: the opening script's lines and hints page by FIRE; -7 opens menu 100 and back. */
+    /** The opening script's lines and hints page by FIRE; -7 opens menu 100 and back. */
     @Test
     public void a_scriptAndDialogue() {
         GameHarness.press(53);
@@ -52,7 +52,7 @@ public class ChapterOneJobsTest {
         assertEquals(100, Player.word(rec, 10));
     }
 
-    /** Job 18: walking off the bottom opens the map; a locked place refuses, FIRE travels. */
+    /** Walking off the bottom opens the map; a locked place refuses, FIRE travels. */
     @Test
     public void b_map() {
         Player.hold(56, () -> GameScreen.currentState == 4);
@@ -79,7 +79,7 @@ public class ChapterOneJobsTest {
         assertFalse(ScreenController.onMap);
     }
 
-    /** Job 15: arrows move the hero 4 px a frame; FIRE picks up an item, FIRE talks. */
+    /** Arrows move the hero 4 px a frame; FIRE picks up an item, FIRE talks. */
     @Test
     public void c_exploring() {
         Sprite hero = GameState.hero;
@@ -104,7 +104,7 @@ public class ChapterOneJobsTest {
         Player.readUntil(Player::exploring);
     }
 
-    /** Job 19: -6 shows the board with the bonus count; LEFT/RIGHT wrap; -7 back to play. */
+    /** -6 shows the board with the bonus count; LEFT/RIGHT wrap; -7 back to play. */
     @Test
     public void d_board() {
         GameHarness.press(-6);
@@ -141,8 +141,8 @@ public class ChapterOneJobsTest {
     }
 
     /**
-     * Job 24, offered by character 22 on location 2 from step 700: hint first, count-in, then a
-     * hit lowers the meter and a miss raises it.
+     * The rhythm rings, offered by character 22 on location 2 from step 700: hint first,
+     * count-in, then a hit lowers the meter and a miss raises it.
      */
     @Test
     public void e_rings() {
@@ -202,14 +202,14 @@ public class ChapterOneJobsTest {
         assertEquals(800, ScriptEngine.step);
     }
 
-    /** Job 20: -7 opens the menu: Resume, Save writes the chapter and says so, Sound, Quit asks. */
+    /** -7 opens the menu: Resume, Save writes the chapter and says so, Sound, Quit asks. */
     @Test
     public void h_menus() {
         GameHarness.press(-7);
         GameHarness.waitScreen(101);
         String menu = Player.shown();
         assertTrue(menu, menu.contains("Resume\nSave\nSound off\nQuit"));
-        // Job 21 over the menu: after 5 the scene around the panel is drawn again.
+        // Pause and resume over the menu: after 5 the scene around the panel is drawn again.
         Entry.instance.pauseApp();
         Entry.instance.startApp();
         GameHarness.waitFor("pause screen", () -> GameHarness.screen(2, 2) == 0xEEBB33);

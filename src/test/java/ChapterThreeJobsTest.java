@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Chapter 3: job 26, the paddle game character 2 offers on location 1 once character 9 on
+ * Chapter 3: the paddle game character 2 offers on location 1 once character 9 on
  * location 2 has sent the player there: its time-out and retry, good and bad catches, the win;
- * then job 16, the chase the script starts when the creatures are scared off: a miss, a hit, the
+ * then the chase the script starts when the creatures are scared off: a miss, a hit, the
  * lost chase that starts over and the won one that ends the chapter.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,7 +60,7 @@ public class ChapterThreeJobsTest {
         } while (paddle("paddleX") != x || paddle("multiplier") >= 2);
     }
 
-    /** Job 26: hint, count-in, LEFT/RIGHT move the paddle, the timer runs out; the retry. */
+    /** Hint, count-in, LEFT/RIGHT move the paddle, the timer runs out; the retry. */
     @Test
     public void a_paddleGame() {
         GameHarness.press(53);
@@ -163,7 +163,7 @@ public class ChapterThreeJobsTest {
         assertEquals(7, GameState.hero.action);
     }
 
-    /** Job 16: the chase: FIRE with the creature out of reach costs a coin, in reach hits it. */
+    /** The chase: FIRE with the creature out of reach costs a coin, in reach hits it. */
     @Test
     public void d_hardMode() {
         Player.atRest(() -> {

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 25, the pipe puzzle that character 16 on location 4 offers in chapter 2 at step 1100: its
- * time-out and retry, the path search, and the win that ends the chapter with its summary (job 23).
+ * The pipe puzzle that character 16 on location 4 offers in chapter 2 at step 1100: its
+ * time-out and retry, the path search, and the win that ends the chapter with its summary.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterTwoJobsTest {
@@ -47,7 +47,7 @@ public class ChapterTwoJobsTest {
         });
     }
 
-    /** Job 25: hint, count-in, timer; the cursor wraps, FIRE slides a tile; time out, retry. */
+    /** Hint, count-in, timer; the cursor wraps, FIRE slides a tile; time out, retry. */
     @Test
     public void a_pipePuzzle() {
         GameHarness.press(53);
@@ -108,7 +108,7 @@ public class ChapterTwoJobsTest {
         assertEquals(award, ScriptEngine.counter);
     }
 
-    /** Job 23: the script ends in the summary: counters count up; -6 shows all, -6 goes on. */
+    /** The script ends in the summary: counters count up; -6 shows all, -6 goes on. */
     @Test
     public void d_summary() {
         Player.readUntil(() -> Player.onScreen(170));
