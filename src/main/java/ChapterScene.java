@@ -445,9 +445,7 @@ public final class ChapterScene {
             case 5:
             case 54: {
                 pressLane(2);
-                // Unlike the other lane keys this case uses break, but the switch ends here, so
-                // the result is the same as return.
-                break;
+                return;
             }
             case 6:
             case 56: {

@@ -950,7 +950,7 @@ public final class ScriptEngine {
 
             case 904:
                 // The three handleKey(13) calls happen only once the hero has reached cell 11.
-                // After that, step moves on only when the move to marker 5 ends.
+                // After that, step moves on only when the key icon's move from marker 5 ends.
                 if (GameState.hero.moveToCell(11)) {
                     GameState.handleKey(13);
                     GameState.handleKey(13);
@@ -961,12 +961,12 @@ public final class ScriptEngine {
                 break;
 
             case 905:
+                // The hero is checked again here because the setTargets move may have left the
+                // scene in a new state.
                 if (GameState.hero.moveToCell(11)) {
                     GameConfig.setEntryAt(7, 55, 34, 13);
                     moveSlot(1, 3, 1, 2);
                     moveSlot(19, 3, 2, 0);
-                    // The hero is checked again here because the setTargets move may have left the
-                    // scene in a new state.
                     moveSlot(3, 4, 2, 2);
                     moveSlot(16, 4, 6, 0);
                     setSlotWithFlag(4, 1, 10, 2);
