@@ -1042,8 +1042,8 @@ public final class GameState {
 
 	}
 
-	public static final void resetVelocity(Sprite sprite) {
-		// Sends the sprite off-screen on the side opposite the hero's facing, at speed 9.
+	public static final void sendOffScreen(Sprite sprite) {
+		// Sends the sprite off-screen on the side the hero is facing, at speed 9.
 		sprite.targetX = sprite.drawX = sprite.originX;
 		sprite.targetY = sprite.drawY = sprite.originY;
 		sprite.distance = 9;

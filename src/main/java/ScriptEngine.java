@@ -1812,12 +1812,12 @@ public final class ScriptEngine {
             switch (step) {
             case 700:
                 GameConfig.setEntry(316, 8);
-                GameState.resetVelocity(sprite13);
+                GameState.sendOffScreen(sprite13);
                 step++;
                 break;
 
             case 701:
-                // Marker 8's own targetX and targetY, set by resetVelocity, are the destination.
+                // Marker 8's own targetX and targetY, set by sendOffScreen, are the destination.
                 // On arrival the marker gives a key and is removed.
                 if (sprite13.startMove(sprite13.targetX, sprite13.targetY, 7)) {
                     GameState.pickKey();

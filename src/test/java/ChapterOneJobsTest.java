@@ -184,7 +184,7 @@ public class ChapterOneJobsTest {
         assertEquals(75, rings("meterValue"));
     }
 
-    /** The meter below 35 wins: result popup with the speed as award, added to the score. */
+    /** The meter below 35 wins: result popup with its award, added to the score. */
     @Test
     public void g_meterWin() {
         GameHarness.waitFor("meter still", () -> rings("meterDelta") == 0);
