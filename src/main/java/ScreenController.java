@@ -2212,8 +2212,8 @@ public final class ScreenController {
          case 20:
             // Load the screen layout
             loadLevel(5, null);
-            // Overrides sprite and frame bytes of hot spot 1 in the loaded layout, which selects
-            // this screen's header graphic. loadLevel must run first or the arrays would be
+            // Overrides the frame and flags bytes of hot spot 1 in the loaded layout, which make it
+            // this screen's title text. loadLevel must run first or the arrays would be
             // replaced.
             hotspotData[0][1][1] = 11;
             hotspotData[0][1][2] = 2;
