@@ -203,7 +203,8 @@ public final class ChapterScene {
                     meterValue--;
                     meterDelta--;
                     // If the meter drops below 35 the round is won. If it rises above 115 the
-                    // round is failed. Either way the step is set to the frame drawn for that result.
+                    // round is failed. Either way the step is set to the frame drawn for that
+                    // result.
                     if (meterValue < 35) {
                         meterValue = 35;
                         meterAtLimit = true;

@@ -169,7 +169,8 @@ public final class GameConfig {
 
     /**
      * The paddle bottom-centred at (x, y): frame 11 normal (multiplier 1), 12 and 13 after a bad
-     * catch (2, 3), 14 after a good catch (0). A changed paddle blinks back to frame 11 on every other pair of ticks.
+     * catch (2, 3), 14 after a good catch (0). A changed paddle blinks back to frame 11 on every
+     * other pair of ticks.
      */
     public static final void drawPaddle(Graphics g, int sheet, int multiplier, int x, int y, int phase) {
         drawSprite(g, sheet, (phase & 2) != 0 ? 11 : 11 + (multiplier + 3) % 4, x, y, 0, 33);

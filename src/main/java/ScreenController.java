@@ -333,7 +333,8 @@ public final class ScreenController {
     */
    public static final void handleInput()
    {
-      // While the key is latched, key actions are ignored entirely, and the key state is not cleared either.
+      // While the key is latched, key actions are ignored entirely, and the key state is not
+      // cleared either.
       if (GameCanvas.keyLatched) return;
 
       // The label lets the name entry case leave the whole switch without running the gotoScreen
@@ -584,8 +585,8 @@ public final class ScreenController {
 
                case 8:  // Select / Confirm
                case 53:
-                  // A matching code sets GameState.codeBonus to that code's value and shows message 88.
-                  // Anything else shows message 89 and leaves codeBonus unchanged.
+                  // A matching code sets GameState.codeBonus to that code's value and shows
+                  // message 88. Anything else shows message 89 and leaves codeBonus unchanged.
                   if (matchName(nameBuf, codeTick50))
                   {
                      GameConfig.showMessage(88, cursorIndex);
